@@ -933,7 +933,7 @@ public class BIRTEngine extends ReportEngine
 		return new WaitGadgetGenerationTask( this );
 	}
 	
-	public IResourceLocator createResourceLocator(ArrayList<ResourceFileMetaData> resources, ArrayList<Exception>resourceFileException)
+	public IResourceLocator createResourceLocator(java.util.List resources, java.util.List resourceFileException)
 	{
 		if (allowDynamicResourcePath)
 		{

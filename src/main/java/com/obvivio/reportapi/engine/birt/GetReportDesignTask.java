@@ -277,8 +277,8 @@ public class GetReportDesignTask extends GetReportDesignTaskBase implements IGet
 							.setFileName( designHandle.getModule( )
 									.getFileName( ) );
 
-					IDashboardHandle dashboardDesign = reportDesign
-							.getDashboard( );
+					IDashboardHandle dashboardDesign = IDashboardHandle
+							.getDashboard( reportDesign );
 					IDashboardRunnable designRunnable = engine
 							.createDashboardRunnable( dashboardDesign );
 					reportDesignCacheManager.createTransientReportDesignFile(

@@ -18,7 +18,7 @@ import com.obvivio.repository.file.RepositoryFileException;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -40,15 +40,15 @@ public class ResourceLocator extends DefaultResourceLocator
 	private static boolean includeDataMartResource = false;
 
 	protected IVolumeManager volumeManager = null;
-	protected ArrayList<ResourceFileMetaData> resourceList = null;
-	protected ArrayList<Exception> exceptionList = null;
+	protected List<ResourceFileMetaData> resourceList = null;
+	protected List<Exception> exceptionList = null;
 	protected Map<String, URL> cachedResults = new HashMap<String, URL>();
 	protected boolean resourcesRead = false;
 	protected String birtResourcePath;
 
 	public ResourceLocator( IVolumeManager volumeManager,
-			ArrayList<ResourceFileMetaData> resourceList,
-			ArrayList<Exception> exceptionList )
+			List<ResourceFileMetaData> resourceList,
+			List<Exception> exceptionList )
 	{
 		this.volumeManager = volumeManager;
 		this.resourceList = resourceList;
@@ -365,7 +365,6 @@ public class ResourceLocator extends DefaultResourceLocator
 		resourcesRead = true;
 	}
 
-	@Override
 	public DataMartHandle findDatamart( ModuleHandle module,
 			String fileName, int version, String versionType, Map appContext )
 			throws BirtException
@@ -464,7 +463,6 @@ public class ResourceLocator extends DefaultResourceLocator
 		return datamartHandle;
 	}
 
-	@Override
 	public DataMartHandle findDatamart( ModuleHandle module, String fileName,
 			int version, String versionType ) throws BirtException
 	{

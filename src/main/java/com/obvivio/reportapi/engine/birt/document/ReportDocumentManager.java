@@ -517,7 +517,7 @@ public class ReportDocumentManager {
 
 		String repDocName = reportFile.getObjectID();
 		String logicalPath = reportFile.getLogicalPath();
-		String version = reportFile.getVersion();
+		long version = reportFile.getVersion();
 		String key = JremUtil.constructKey(repDocName, logicalPath, version, null, openMode);
 		docReference = findReportDocumentInCache(key, context.getTaskType());
 		

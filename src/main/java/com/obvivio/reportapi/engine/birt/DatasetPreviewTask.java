@@ -1,0 +1,137 @@
+package com.obvivio.reportapi.engine.birt;
+
+import com.obvivio.common.util.FileType;
+import com.obvivio.reportapi.engine.IDatasetPreviewTask;
+import com.obvivio.reportapi.engine.IReportEngine;
+import com.obvivio.reportapi.engine.JremUtil;
+import com.obvivio.reportapi.engine.birt.document.DocumentReference;
+import com.obvivio.reportapi.engine.birt.document.ReportDocumentManager;
+import com.obvivio.reportapi.enginemanager.JREMException;
+import com.ibm.icu.util.TimeZone;
+
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.eclipse.birt.report.engine.api.IReportRunnable;
+import org.eclipse.birt.report.model.api.DataSetHandle;
+import org.eclipse.birt.report.model.api.ModuleHandle;
+
+/**
+ * Extracts the rows of a data set of a design, or of the design of a report or
+ * dashboard document, as CSV through BIRT's data set preview.
+ */
+public class DatasetPreviewTask extends DataExtractionTask implements IDatasetPreviewTask
+{
+	private static Logger logger = Logger.getLogger( DatasetPreviewTask.class.getName( ) );
+	protected DocumentReference documentRef = null;
+	private org.eclipse.birt.report.engine.api.IDatasetPreviewTask previewTask = null;
+
+	public DatasetPreviewTask( IReportEngine engine )
+	{
+		this( engine, 18 );
+	}
+
+	protected DatasetPreviewTask( IReportEngine engine, int taskType )
+	{
+		super( engine );
+		this.taskType = taskType;
+	}
+
+	public void doTask( ) throws JREMException
+	{
+		String taskName = getClass( ).getSimpleName( );
+		logger.log( Level.INFO, "Start BIRT " + taskName
+				+ " execution.\nSoapRequestID: {0} TaskID: {1} ReportFile: {2} Volume: {3} Time: {4}",
+				new Object[]{getSoapRequestID( ), Integer.valueOf( taskID ),
+						reportFile == null ? "" : reportFile.getLogicalPath( ),
+						getVolumeName( ), JremUtil.formatCurrentTime( )} );
+		try
+		{
+			String dataSetName = component == null ? null : (String) component.get( "resultSetName" );
+			if ( dataSetName == null && properties != null )
+				dataSetName = (String) properties.get( "DataObject" );
+			if ( dataSetName == null )
+				throw new JREMException( 17037, locale );
+			DataSetHandle dataSet = getDesign( ).findDataSet( dataSetName );
+			if ( dataSet == null )
+				throw new JREMException( 17035, dataSetName, locale );
+
+			previewTask = BirtUtil.getBIRTEngine( this ).createDatasetPreviewTask( );
+			previewTask.setDataSet( dataSet );
+			setEngineTaskAppContext( previewTask );
+			List<String> userACL = getUserACL( );
+			if ( userACL != null )
+				previewTask.setUserACL( userACL.toArray( new String[0] ) );
+			if ( locale != null )
+				previewTask.setLocale( locale );
+			if ( timeZone != null )
+				previewTask.setTimeZone( TimeZone.getTimeZone( timeZone.getID( ) ) );
+			if ( filterConditionList != null && filterConditionList.length > 0 )
+				previewTask.setFilters( BirtUtil.converToEngineDatasetFilterDefinitionList( filterConditionList, locale ) );
+			if ( sortCriteriaList != null && sortCriteriaList.length > 0 )
+				previewTask.setSorts( BirtUtil.convertToEngineDatasetSortDefinitionList( sortCriteriaList, locale ) );
+			previewTask.setStartRow( startRowNumber );
+			String maxRows = properties == null ? null : (String) properties.get( "BIRTDataExtractionMaxRows" );
+			if ( maxRows != null && Integer.parseInt( maxRows ) > 0 )
+				previewTask.setMaxRow( Integer.parseInt( maxRows ) );
+			previewTask.selectColumns( columnNames );
+
+			extractData( previewTask );
+		}
+		catch ( Exception e )
+		{
+			logger.log( Level.WARNING, taskName + ": " + e.getClass( ).toString( ), e );
+			if ( e instanceof JREMException )
+				throw (JREMException) e;
+			throw new JREMException( 17011, e.getLocalizedMessage( ), e, locale );
+		}
+		finally
+		{
+			if ( previewTask != null )
+			{
+				previewTask.close( );
+				previewTask = null;
+			}
+			if ( documentRef != null )
+			{
+				removeJREMDocumentRef( documentRef );
+				documentRef = null;
+			}
+			JremUtil.logTimeOfTask( "End BIRT " + taskName + "." );
+		}
+	}
+
+	/**
+	 * The module holding the data set: the design file, or the design of the
+	 * report or dashboard document. Sets documentRef for a document.
+	 */
+	protected ModuleHandle getDesign( ) throws Exception
+	{
+		FileType fileType = FileType.getFileType( reportFile.getFileType( ) );
+		IReportRunnable runnable;
+		if ( fileType != null && fileType.isReportDocument( ) )
+		{
+			documentRef = ReportDocumentManager.getInstance( ).getReportDocumentByTask(
+					jremContext, reportFile, sessionInfo.getVolumeName( ) );
+			if ( documentRef.getReportDocument( ).getBIRTReportType( ) == BIRTReportType.DASHBOARD )
+				runnable = documentRef.getDashboardDocument( this ).getDashboardRunnable( );
+			else
+				runnable = documentRef.getReportDocument( this ).getReportRunnable( );
+		}
+		else
+		{
+			toAbsolutePath( reportFile );
+			runnable = (IReportRunnable) ReportDesignCacheManager.getInstance( ).getReportDesign(
+					this, reportFile, false );
+		}
+		return (ModuleHandle) runnable.getDesignHandle( );
+	}
+
+	@Override
+	public void cancel( )
+	{
+		BirtUtil.cancel( previewTask );
+		super.cancel( );
+	}
+}

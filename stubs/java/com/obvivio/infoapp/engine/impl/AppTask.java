@@ -1,0 +1,64 @@
+/* Stand-in for the InfoApp engine (com.obvivio.infoapp.engine.impl): the app tasks. */
+package com.obvivio.infoapp.engine.impl;
+
+import com.obvivio.infoapp.engine.api.IAppDocument;
+import com.obvivio.infoapp.engine.api.IAppRunnable;
+import com.obvivio.infoapp.engine.api.IAppTask;
+
+import java.io.OutputStream;
+
+import org.eclipse.birt.report.engine.api.impl.EngineTask;
+import org.eclipse.birt.report.engine.api.impl.ReportEngine;
+
+/**
+ * A task on an application document, and on a screen for the screen tasks.
+ */
+public abstract class AppTask extends EngineTask implements IAppTask
+{
+	protected IAppDocument document;
+
+	protected IAppRunnable runnable;
+
+	protected String screenDesignName;
+
+	protected String screenName;
+
+	protected String deviceName;
+
+	protected OutputStream output;
+
+	protected AppTask(ReportEngine engine, int taskType)
+	{
+		super(engine, taskType);
+	}
+
+	public void setDocument(IAppDocument document)
+	{
+		this.document = document;
+	}
+
+	public void setRunnable(IAppRunnable runnable)
+	{
+		this.runnable = runnable;
+	}
+
+	public void setScreenDesignName(String name)
+	{
+		this.screenDesignName = name;
+	}
+
+	public void setScreenName(String name)
+	{
+		this.screenName = name;
+	}
+
+	public void setDeviceName(String name)
+	{
+		this.deviceName = name;
+	}
+
+	public void setOutputStream(OutputStream out)
+	{
+		this.output = out;
+	}
+}
