@@ -566,7 +566,7 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements
 			String fileName = outputFile.getLogicalPath();
 			long inputFileVer = outputFile.getVersion();
 			String accessMode = "rwt";
-			if(jobInfo.getIsPersistent() 
+			if((jobInfo != null && jobInfo.getIsPersistent()) 
 					|| (ReportDocumentManager.needFlushTransientArchiveFile() && !openDocumentOnly)){
 				accessMode = "rw";
 			}
@@ -897,7 +897,7 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements
 			}
 		} else {
 			// if task not timed out, flush the archive when it is persistent or has to be flushed
-			if(jobInfo.getIsPersistent() || (ReportDocumentManager.needFlushTransientArchiveFile() && !runWithoutObject)){
+			if((jobInfo != null && jobInfo.getIsPersistent()) || (ReportDocumentManager.needFlushTransientArchiveFile() && !runWithoutObject)){
 				documentRef.getReportDocument().getArchiveFile().flush();
 			}
 		}
