@@ -27,7 +27,6 @@ public class LocalRepositoryFile implements IInputRepositoryFile, IOutputReposit
 
 	private String logicalPath;
 	private File file;
-	private List<String> userACL;
 	private long pageCount = -1;
 
 	public LocalRepositoryFile( String logicalPath, String physicalPath )
@@ -84,17 +83,12 @@ public class LocalRepositoryFile implements IInputRepositoryFile, IOutputReposit
 		return TransientManager.isTransientFile( logicalPath );
 	}
 
+	/**
+	 * The file has no access control list.
+	 */
 	public List<String> getUserACL( )
 	{
-		return userACL;
-	}
-
-	/**
-	 * Sets the security ids of the file (null for none).
-	 */
-	public void setUserACL( List<String> userACL )
-	{
-		this.userACL = userACL;
+		return null;
 	}
 
 	public Calendar getLastModificationTime( )

@@ -6,21 +6,17 @@ import com.obvivio.reportapi.enginemanager.ISessionInfo;
 import java.util.Locale;
 
 /**
- * Session information of a local host: a plain holder. The session is in
- * workgroup mode (not enterprise) unless set otherwise.
+ * Session information of a local host: a user of a volume in workgroup mode
+ * (not enterprise), without authentication id, run-as user, application
+ * path or working folder.
  */
 public class LocalSessionInfo implements ISessionInfo
 {
 	private String volumeName;
 	private String userName;
 	private Locale locale;
-	private String authID;
-	private String runAsUser;
-	private String appPath;
-	private boolean enterprise = false;
 	private String archiveFileId;
 	private String objectId;
-	private String workingFolder;
 
 	public LocalSessionInfo( String volumeName, String userName, Locale locale )
 	{
@@ -46,42 +42,22 @@ public class LocalSessionInfo implements ISessionInfo
 
 	public String getAuthID( )
 	{
-		return authID;
-	}
-
-	public void setAuthID( String authID )
-	{
-		this.authID = authID;
+		return null;
 	}
 
 	public String getRunAsUser( )
 	{
-		return runAsUser;
-	}
-
-	public void setRunAsUser( String runAsUser )
-	{
-		this.runAsUser = runAsUser;
+		return null;
 	}
 
 	public String getAppPath( )
 	{
-		return appPath;
-	}
-
-	public void setAppPath( String appPath )
-	{
-		this.appPath = appPath;
+		return null;
 	}
 
 	public boolean isEnterprise( )
 	{
-		return enterprise;
-	}
-
-	public void setEnterprise( boolean enterprise )
-	{
-		this.enterprise = enterprise;
+		return false;
 	}
 
 	public String getArchiveFileId( )
@@ -106,11 +82,6 @@ public class LocalSessionInfo implements ISessionInfo
 
 	public String getWorkingFolder( )
 	{
-		return workingFolder;
-	}
-
-	public void setWorkingFolder( String workingFolder )
-	{
-		this.workingFolder = workingFolder;
+		return null;
 	}
 }

@@ -1,7 +1,6 @@
 /* Stand-in for the maker's transient store (com.obvivio.transientstore): a file of the transient store. */
 package com.obvivio.transientstore;
 
-import com.obvivio.repository.file.RepositoryFileInvalidItemException;
 import com.obvivio.repository.file.RepositoryFileException;
 
 import java.io.File;
@@ -18,18 +17,14 @@ public class TransientFile extends TransientItem implements ITransientFile
 
 	private int references = 0;
 
-	private boolean deleted = false;
-
 	TransientFile( String id, File file )
 	{
 		super( id );
 		this.file = file;
 	}
 
-	public synchronized String getPhysicalFilePath( ) throws RepositoryFileException
+	public String getPhysicalFilePath( ) throws RepositoryFileException
 	{
-		if ( deleted )
-			throw new RepositoryFileInvalidItemException( 19007, getId( ), null );
 		return file.getAbsolutePath( );
 	}
 
@@ -56,7 +51,6 @@ public class TransientFile extends TransientItem implements ITransientFile
 			logger.warning( "Cannot delete transient file " + file );
 			file.deleteOnExit( );
 		}
-		deleted = true;
 		return true;
 	}
 }

@@ -7,12 +7,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The transient store. Files and folders live under a root folder; items are
@@ -27,10 +24,6 @@ public class TransientManager
 	private static Logger logger = Logger.getLogger( TransientManager.class.getName( ) );
 
 	public static final String TRANSIENT_PREFIX = "/$$$Transient/";
-
-	// an id inside a longer key
-	private static final Pattern ID_PATTERN = Pattern.compile( Pattern.quote( TRANSIENT_PREFIX )
-			+ "[A-Za-z0-9_-]+(\\.[A-Za-z0-9]+)?" );
 
 	// expiration of new files and folders in seconds (workspaces never expire until set)
 	private static final int DEFAULT_EXPIRE_SECONDS = 3600;
@@ -49,14 +42,11 @@ public class TransientManager
 	private TransientManager( File root )
 	{
 		this.root = root;
-		cleaner = Executors.newSingleThreadScheduledExecutor( new ThreadFactory( )
+		cleaner = Executors.newSingleThreadScheduledExecutor( r ->
 		{
-			public Thread newThread( Runnable r )
-			{
-				Thread t = new Thread( r, "TransientStoreCleanUp" );
-				t.setDaemon( true );
-				return t;
-			}
+			Thread t = new Thread( r, "TransientStoreCleanUp" );
+			t.setDaemon( true );
+			return t;
 		} );
 		cleaner.scheduleWithFixedDelay( this::expireDueItems, 1, 1, TimeUnit.SECONDS );
 	}
@@ -147,20 +137,11 @@ public class TransientManager
 	}
 
 	/**
-	 * The registered item, or null if it is unknown or has expired. A key that
-	 * contains a transient id also finds the item of that id.
+	 * The registered item, or null if it is unknown or has expired.
 	 */
 	public ITransientItem getTransientItem( String id )
 	{
-		if ( id == null )
-			return null;
-		TransientItem item = items.get( id );
-		if ( item == null && isTransientFile( id ) )
-		{
-			Matcher m = ID_PATTERN.matcher( id );
-			if ( m.find( ) )
-				item = items.get( m.group( ) );
-		}
+		TransientItem item = id == null ? null : items.get( id );
 		if ( item != null && item.isDue( System.currentTimeMillis( ) ) )
 			return null;
 		return item;
@@ -172,8 +153,6 @@ public class TransientManager
 	 */
 	public void registerTransientItem( String id, TransientItem item ) throws TransientStoreException
 	{
-		if ( id == null || item == null )
-			throw new TransientStoreException( "Cannot register transient item " + id );
 		item.setTransientItem( item );
 		items.put( id, item );
 	}

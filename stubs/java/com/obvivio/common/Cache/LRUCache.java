@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -84,25 +83,12 @@ public class LRUCache
 	 */
 	public void purge()
 	{
-		List<String> keys;
-		synchronized (this)
+		for (String key : new ArrayList<String>(map.keySet()))
 		{
-			keys = new ArrayList<String>(map.keySet());
-		}
-		for (String key : keys)
-		{
-			boolean expired;
-			synchronized (this)
+			LRUCacheItem item = getQuiet(key);
+			if (item != null && item.isExpired())
 			{
-				ValueHolder<String, LRUCacheItem> vh = map.get(key);
-				expired = vh != null && vh.getValue().isExpired();
-			}
-			if (expired)
-			{
-				if (logger.isLoggable(Level.FINE))
-				{
-					logger.fine("Cache " + name + " purges expired item " + key);
-				}
+				logger.fine("Cache " + name + " purges expired item " + key);
 				remove(key);
 			}
 		}
@@ -115,7 +101,7 @@ public class LRUCache
 	public synchronized LRUCacheItem put(LRUCacheItem item)
 	{
 		ValueHolder<String, LRUCacheItem> old = map.remove(item.getKey());
-		map.put(item.getKey(), new ValueHolder<String, LRUCacheItem>(item.getKey(), item));
+		map.put(item.getKey(), new ValueHolder<String, LRUCacheItem>(item));
 		return old == null ? null : old.getValue();
 	}
 

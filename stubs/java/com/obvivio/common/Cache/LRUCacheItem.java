@@ -3,6 +3,7 @@ package com.obvivio.common.Cache;
 
 /**
  * A cached item that expires after a number of idle seconds; a negative timeout never expires.
+ * Subclasses hold the value and release it when they leave the cache.
  */
 public abstract class LRUCacheItem
 {
@@ -47,11 +48,4 @@ public abstract class LRUCacheItem
 	{
 		return expirationTime >= 0 && System.currentTimeMillis() - lastAccessTime > expirationTime * 1000L;
 	}
-
-	public abstract Object getValue();
-
-	/**
-	 * Releases what the item holds; called once the item has left the cache.
-	 */
-	public abstract boolean cleanUp();
 }

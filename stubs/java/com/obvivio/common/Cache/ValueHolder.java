@@ -2,22 +2,15 @@
 package com.obvivio.common.Cache;
 
 /**
- * Holds a cached value with its key.
+ * Holds a cached value; K is the key type of the cache.
  */
 public class ValueHolder<K, V>
 {
-	private final K key;
 	private final V value;
 
-	public ValueHolder(K key, V value)
+	public ValueHolder(V value)
 	{
-		this.key = key;
 		this.value = value;
-	}
-
-	public K getKey()
-	{
-		return key;
 	}
 
 	public V getValue()

@@ -19,15 +19,13 @@ public class LocalUtil
 
 	/**
 	 * @param bundleName base name of the bundle, e.g. "com.obvivio.reportapi.resources.Messages"
-	 * @param locale the wanted locale, or null for the default one
 	 * @return the localized text, or the key itself when the bundle or the key is missing
 	 */
 	public static String getLocalizedString(String bundleName, String key, Locale locale)
 	{
 		try
 		{
-			return ResourceBundle.getBundle(bundleName, locale == null ? Locale.getDefault() : locale,
-					LocalUtil.class.getClassLoader()).getString(key);
+			return ResourceBundle.getBundle(bundleName, locale).getString(key);
 		}
 		catch (MissingResourceException e)
 		{

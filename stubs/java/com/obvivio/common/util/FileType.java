@@ -19,9 +19,6 @@ public enum FileType
 	DATADESIGN("datadesign", false, true),
 	DATA("data", true, false);
 
-	/** Engine type of every file type here: the BIRT engine. */
-	public static final int BIRT_ENGINE = 1;
-
 	private final String extension;
 	private final boolean document;
 	private final boolean design;
@@ -66,11 +63,11 @@ public enum FileType
 	}
 
 	/**
-	 * @return the engine that handles the type, {@link #BIRT_ENGINE}.
+	 * @return the engine that handles the type: 1, the BIRT engine, for every type here.
 	 */
 	public int getReportEngineType()
 	{
-		return BIRT_ENGINE;
+		return 1;
 	}
 
 	/**

@@ -6,23 +6,15 @@ import com.obvivio.repository.RepositoryException;
 import java.util.Locale;
 
 /**
- * Error raised while accessing a repository file; carries an error code and
- * the item concerned.
+ * Error raised while accessing a repository file: an error code and the
+ * item concerned.
  */
 public class RepositoryFileException extends RepositoryException
 {
 	private static final long serialVersionUID = 1L;
 
-	private int code;
-
 	public RepositoryFileException( int code, String item, Locale locale )
 	{
 		super( "Repository error " + code + ": " + item );
-		this.code = code;
-	}
-
-	public int getCode( )
-	{
-		return code;
 	}
 }

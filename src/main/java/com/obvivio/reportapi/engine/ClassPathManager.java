@@ -15,8 +15,7 @@ public class ClassPathManager
 
 	public ClassPathManager( ReportEngineConfig config )
 	{
-		this.birtScriptLibPath = config == null ? null : config
-				.getProperty( BIRT_SCRIPT_LIB_PATH );
+		this.birtScriptLibPath = config.getProperty( BIRT_SCRIPT_LIB_PATH );
 	}
 
 	/**

@@ -7,11 +7,6 @@ public interface IJREMReportDocument
 {
 
 	/**
-	 * Adds a reference; false if the document is already released.
-	 */
-	boolean addRef( );
-
-	/**
 	 * Removes a reference; closes the per-task document of the task id if
 	 * it is &gt; 0.
 	 */

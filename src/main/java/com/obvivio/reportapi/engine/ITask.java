@@ -49,17 +49,10 @@ public interface ITask
 			"AppGetDataViewMetaDataTask" //$NON-NLS-1$ 27
 	};
 
-	/** Task states (getState()) */
-	static final int TASK_STATE_CREATED = 0;
-	static final int TASK_STATE_INITIALIZED = 1;
-	static final int TASK_STATE_PREPARED = 2;
-	static final int TASK_STATE_FAILED = 3;
+	/** getState(): the task was cancelled */
 	static final int TASK_STATE_CANCELLED = 4;
-	/** the BIRT engine task ended cancelled */
+	/** getState(): the BIRT engine task ended cancelled */
 	static final int TASK_STATE_ENGINE_CANCELLED = 5;
-
-	/** Task event: a page of the document is available. */
-	static final int TASK_EVENT_PAGE_AVAILABLE = 102;
 
 	void initialize( ) throws JREMException;
 
@@ -147,7 +140,8 @@ public interface ITask
 	JREMException getError( );
 
 	/**
-	 * Notification of a task event, e.g. TASK_EVENT_PAGE_AVAILABLE.
+	 * Notification of a task event, e.g. 102: a page of the document is
+	 * available.
 	 */
 	void onTaskEvent( int event );
 

@@ -253,7 +253,7 @@ public final class JremUtil
 	{
 		if ( path == null )
 		{
-			return base == null ? null : getCanonicalPath( base );
+			return getCanonicalPath( base );
 		}
 		if ( isAbsolutePath( path ) || isEmptyPath( base ) )
 		{
@@ -314,14 +314,10 @@ public final class JremUtil
 	public static String getAppPath( IVolumeManager volumeManager,
 			ISessionInfo sessionInfo, String workingFolder )
 	{
-		String appPath = sessionInfo == null ? null : sessionInfo.getAppPath( );
+		String appPath = sessionInfo.getAppPath( );
 		if ( !isEmptyPath( appPath ) )
 		{
 			return appPath;
-		}
-		if ( volumeManager == null )
-		{
-			return null;
 		}
 		return getAppPath( workingFolder, volumeManager
 				.getVolumeAppPath( sessionInfo ) );

@@ -7,7 +7,6 @@ import com.obvivio.reportapi.enginemanager.ReportEngineManager;
 import com.obvivio.transientstore.IWorkspace;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -28,7 +27,7 @@ public abstract class ReportEngine implements IReportEngine
 	protected ClassPathManager classPathManager;
 	protected boolean allowTransientACL = false;
 
-	private final Set<TaskInfo> supportedTasks = Collections.synchronizedSet( new HashSet<TaskInfo>( ) );
+	private final Set<TaskInfo> supportedTasks = new HashSet<TaskInfo>( );
 
 	/**
 	 * Sets the configuration, and the class path settings read from it;
@@ -53,11 +52,6 @@ public abstract class ReportEngine implements IReportEngine
 		this.workspace = workspace;
 	}
 
-	public String getEngineName( )
-	{
-		return engineName;
-	}
-
 	/**
 	 * Marks the engine started; engines call it at the end of their startup.
 	 */
@@ -71,11 +65,6 @@ public abstract class ReportEngine implements IReportEngine
 	{
 		isEngineStarted = false;
 		logger.info( "Report engine " + engineName + " shut down." ); //$NON-NLS-1$ //$NON-NLS-2$
-	}
-
-	public boolean isEngineStarted( )
-	{
-		return isEngineStarted;
 	}
 
 	/**
@@ -97,7 +86,8 @@ public abstract class ReportEngine implements IReportEngine
 	}
 
 	/**
-	 * Registers the tasks the engine supports (addSupportedTask).
+	 * Registers the tasks the engine supports (addSupportedTask); called by
+	 * initialize().
 	 */
 	protected abstract void initSupportedTasks( ReportEngineConfig config );
 

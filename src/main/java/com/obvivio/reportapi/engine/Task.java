@@ -28,7 +28,8 @@ public abstract class Task implements ITask
 	protected IReportEngine reportEngine;
 	protected int taskID;
 	protected int taskType;
-	protected volatile int taskState = TASK_STATE_CREATED;
+	/** 0, or TASK_STATE_CANCELLED / TASK_STATE_ENGINE_CANCELLED */
+	protected volatile int taskState;
 	protected JREMContext jremContext;
 
 	protected Locale locale = Locale.getDefault( );
@@ -49,9 +50,6 @@ public abstract class Task implements ITask
 	protected boolean ignoreNonFatalError = false;
 	protected JREMException error;
 
-	/** the last event notified through onTaskEvent, -1 if none */
-	protected volatile int lastTaskEvent = -1;
-
 	public Task( IReportEngine reportEngine, int taskType )
 	{
 		this.reportEngine = reportEngine;
@@ -61,23 +59,17 @@ public abstract class Task implements ITask
 	}
 
 	/**
-	 * Resets the state and error before the task is set up.
+	 * Called before the setters; nothing to set up here.
 	 */
 	public void initialize( ) throws JREMException
 	{
-		taskState = TASK_STATE_INITIALIZED;
-		error = null;
 	}
 
 	/**
-	 * Called after the setters, before doTask.
+	 * Called after the setters, before doTask; nothing to prepare here.
 	 */
 	public void doPrepare( ) throws JREMException
 	{
-		if ( taskState != TASK_STATE_CANCELLED )
-		{
-			taskState = TASK_STATE_PREPARED;
-		}
 	}
 
 	public abstract void doTask( ) throws JREMException;
@@ -95,12 +87,11 @@ public abstract class Task implements ITask
 	}
 
 	/**
-	 * Releases what the task holds once it is done.
+	 * Called when the task is done; subclasses release their document
+	 * references.
 	 */
 	public void destroy( )
 	{
-		serverContext = null;
-		httpServletRequest = null;
 	}
 
 	public String dumpTask( )
@@ -184,8 +175,7 @@ public abstract class Task implements ITask
 
 	private String getTaskTypeName( )
 	{
-		return taskType >= 0 && taskType < taskTypeNames.length ? taskTypeNames[taskType]
-				: Integer.toString( taskType );
+		return taskTypeNames[taskType];
 	}
 
 	public int getTaskID( )
@@ -350,17 +340,9 @@ public abstract class Task implements ITask
 		this.ignoreNonFatalError = ignore;
 	}
 
-	/**
-	 * Records the error; the task fails unless it was cancelled.
-	 */
 	public void setError( JREMException error )
 	{
 		this.error = error;
-		if ( taskState != TASK_STATE_CANCELLED
-				&& taskState != TASK_STATE_ENGINE_CANCELLED )
-		{
-			taskState = TASK_STATE_FAILED;
-		}
 	}
 
 	public JREMException getError( )
@@ -369,18 +351,10 @@ public abstract class Task implements ITask
 	}
 
 	/**
-	 * Records the event and wakes up the threads waiting on the task.
+	 * Wakes up the threads waiting on the task (e.g. for the first page).
 	 */
-	public void onTaskEvent( int event )
+	public synchronized void onTaskEvent( int event )
 	{
-		if ( logger.isLoggable( Level.FINEST ) )
-		{
-			logger.finest( "Task " + taskID + " event " + event ); //$NON-NLS-1$ //$NON-NLS-2$
-		}
-		synchronized ( this )
-		{
-			lastTaskEvent = event;
-			notifyAll( );
-		}
+		notifyAll( );
 	}
 }

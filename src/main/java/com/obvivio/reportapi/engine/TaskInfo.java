@@ -24,11 +24,6 @@ public class TaskInfo
 		return taskType;
 	}
 
-	public String getFileType( )
-	{
-		return fileType;
-	}
-
 	public boolean equals( Object o )
 	{
 		if ( !( o instanceof TaskInfo ) )
@@ -45,10 +40,5 @@ public class TaskInfo
 	{
 		return taskType * 31
 				+ ( fileType == null ? 0 : fileType.toLowerCase( ).hashCode( ) );
-	}
-
-	public String toString( )
-	{
-		return taskType + "/" + fileType; //$NON-NLS-1$
 	}
 }

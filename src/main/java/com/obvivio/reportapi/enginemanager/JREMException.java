@@ -2,8 +2,6 @@ package com.obvivio.reportapi.enginemanager;
 
 import java.util.Locale;
 import java.util.MissingResourceException;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 import com.ibm.icu.text.MessageFormat;
 import com.ibm.icu.util.ULocale;
@@ -20,8 +18,6 @@ public class JREMException extends Exception
 
 	/** message key prefix of the error codes in the bundle */
 	private static final String KEY_PREFIX = "JREM.";
-
-	private static final ConcurrentMap<Locale, JREMBirtResourceHandle> handles = new ConcurrentHashMap<Locale, JREMBirtResourceHandle>( );
 
 	public JREMException( int errorCode, Locale locale )
 	{
@@ -73,16 +69,6 @@ public class JREMException extends Exception
 	private static String buildMessage( int errorCode, Object[] args,
 			Locale locale )
 	{
-		if ( locale == null )
-		{
-			locale = Locale.getDefault( );
-		}
-		JREMBirtResourceHandle handle = handles.get( locale );
-		if ( handle == null )
-		{
-			handle = new JREMBirtResourceHandle( ULocale.forLocale( locale ) );
-			handles.put( locale, handle );
-		}
 		// missing or null arguments print as empty text
 		Object[] values = new Object[]{ "", "", "" };
 		for ( int i = 0; i < args.length; i++ )
@@ -92,7 +78,10 @@ public class JREMException extends Exception
 		String text = null;
 		try
 		{
-			text = MessageFormat.format( handle.getUResourceBundle( )
+			// a null locale is the default one
+			text = MessageFormat.format( new JREMBirtResourceHandle(
+					locale == null ? null : ULocale.forLocale( locale ) )
+					.getUResourceBundle( )
 					.getString( KEY_PREFIX + errorCode ), values ).trim( );
 		}
 		catch ( MissingResourceException e )

@@ -102,7 +102,9 @@ public class ReportEngineManager
 		File html = new File( args[2] ).getAbsoluteFile( );
 		html.getParentFile( ).mkdirs( );
 		String name = new File( args[1] ).getName( ).replaceFirst( "\\.[^.]*$", "" ); //$NON-NLS-1$ //$NON-NLS-2$
-		File document = new File( html.getParentFile( ), name + ".rptdocument" ); //$NON-NLS-1$
+		File documentPath = new File( html.getParentFile( ), name + ".rptdocument" ); //$NON-NLS-1$
+		LocalRepositoryFile document = new LocalRepositoryFile( "/" //$NON-NLS-1$
+				+ documentPath.getName( ), documentPath.getPath( ) );
 		LocalSessionInfo session = new LocalSessionInfo( "local", //$NON-NLS-1$
 				System.getProperty( "user.name" ), Locale.getDefault( ) ); //$NON-NLS-1$
 		IReportEngine engine = instance.startEngine( volume, new Properties( ) );
@@ -113,8 +115,7 @@ public class ReportEngineManager
 			run.setSessionInfo( session );
 			run.setLocale( session.getLocale( ) );
 			run.setExecutableFile( volume.getInputFile( session, args[1] ) );
-			run.setOutputFile( new LocalRepositoryFile( "/" + document.getName( ), //$NON-NLS-1$
-					document.getPath( ) ) );
+			run.setOutputFile( document );
 			run.doPrepare( );
 			run.generateReport( );
 			run.destroy( );
@@ -124,8 +125,7 @@ public class ReportEngineManager
 			view.setSessionInfo( session );
 			view.setLocale( session.getLocale( ) );
 			view.setFileType( FileType.RPTDOCUMENT );
-			view.setReportFile( new LocalRepositoryFile( "/" + document.getName( ), //$NON-NLS-1$
-					document.getPath( ) ) );
+			view.setReportFile( document );
 			view.setOutputFormat( "html" ); //$NON-NLS-1$
 			try ( OutputStream out = new FileOutputStream( html ) )
 			{

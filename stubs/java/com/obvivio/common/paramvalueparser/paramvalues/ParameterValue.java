@@ -17,11 +17,6 @@ public class ParameterValue implements IParameterValue
 		this.dataType = dataType;
 	}
 
-	public int getDataType()
-	{
-		return dataType;
-	}
-
 	public String getValue(AcLocale locale)
 	{
 		return ParameterUtil.format(value, dataType, locale);

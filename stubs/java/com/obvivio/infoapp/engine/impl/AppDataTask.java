@@ -19,8 +19,6 @@ public class AppDataTask extends AppTask implements IAppDataTask
 
 	private boolean exportMetaData;
 
-	private String[] columns;
-
 	private int maxRow;
 
 	private int startRow;
@@ -42,7 +40,6 @@ public class AppDataTask extends AppTask implements IAppDataTask
 
 	public void setColumns(String[] columns)
 	{
-		this.columns = columns;
 	}
 
 	public void setMaxRow(int maxRow)

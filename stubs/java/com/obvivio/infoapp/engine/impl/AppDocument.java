@@ -3,24 +3,11 @@ package com.obvivio.infoapp.engine.impl;
 
 import com.obvivio.infoapp.engine.api.IAppDocument;
 
-import org.eclipse.birt.core.archive.compound.IArchiveFile;
-
 /**
  * The document of an application; the stand-in writes nothing to its archive.
  */
 public class AppDocument implements IAppDocument
 {
-	private String name;
-
-	public AppDocument(String name, IArchiveFile archive)
-	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
 
 	/**
 	 * Nothing to release: the archive belongs to the caller, which closes it.

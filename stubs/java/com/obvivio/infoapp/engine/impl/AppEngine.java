@@ -33,12 +33,12 @@ public class AppEngine implements IAppEngine
 
 	public IAppDocument createDocument(String name, IArchiveFile archive)
 	{
-		return new AppDocument(name, archive);
+		return new AppDocument();
 	}
 
 	public IAppDocument openDocument(IArchiveFile archive)
 	{
-		return new AppDocument(archive.getName(), archive);
+		return new AppDocument();
 	}
 
 	public IAppRunTask createRunTask()

@@ -15,8 +15,6 @@ import org.eclipse.birt.report.engine.api.impl.ReportEngine;
  */
 public abstract class AppTask extends EngineTask implements IAppTask
 {
-	protected IAppDocument document;
-
 	protected IAppRunnable runnable;
 
 	protected String screenDesignName;
@@ -25,16 +23,16 @@ public abstract class AppTask extends EngineTask implements IAppTask
 
 	protected String deviceName;
 
-	protected OutputStream output;
-
 	protected AppTask(ReportEngine engine, int taskType)
 	{
 		super(engine, taskType);
 	}
 
+	/**
+	 * Ignored: the stand-in writes no document content.
+	 */
 	public void setDocument(IAppDocument document)
 	{
-		this.document = document;
 	}
 
 	public void setRunnable(IAppRunnable runnable)
@@ -57,8 +55,10 @@ public abstract class AppTask extends EngineTask implements IAppTask
 		this.deviceName = name;
 	}
 
+	/**
+	 * Ignored: the stand-in tasks write nothing.
+	 */
 	public void setOutputStream(OutputStream out)
 	{
-		this.output = out;
 	}
 }

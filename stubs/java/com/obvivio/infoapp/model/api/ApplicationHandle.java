@@ -25,6 +25,6 @@ public class ApplicationHandle
 	public ImageResourceHandle getImageResource(String screenDesign, String device, String screen, String locale,
 			String imageName)
 	{
-		return new ImageResourceHandle(imageName, null);
+		return new ImageResourceHandle(imageName);
 	}
 }

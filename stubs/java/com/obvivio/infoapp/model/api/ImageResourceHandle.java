@@ -8,12 +8,9 @@ public class ImageResourceHandle
 {
 	private String file;
 
-	private byte[] data;
-
-	public ImageResourceHandle(String file, byte[] data)
+	public ImageResourceHandle(String file)
 	{
 		this.file = file;
-		this.data = data;
 	}
 
 	/**
@@ -24,8 +21,11 @@ public class ImageResourceHandle
 		return file;
 	}
 
+	/**
+	 * None: the stand-in model embeds no images.
+	 */
 	public byte[] getData()
 	{
-		return data;
+		return null;
 	}
 }

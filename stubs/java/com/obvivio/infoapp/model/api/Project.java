@@ -6,15 +6,11 @@ import java.io.InputStream;
 
 /**
  * The files of an application: a root folder, its screen designs and the
- * handle that reads them.
+ * handle that reads them; the stand-in keeps the root only.
  */
 public class Project
 {
 	private String root;
-
-	private String[] documents;
-
-	private EntryHandle entryHandle;
 
 	/**
 	 * Reads the files of a project.
@@ -34,22 +30,10 @@ public class Project
 	public Project(String root, String[] documents, EntryHandle entryHandle)
 	{
 		this.root = root;
-		this.documents = documents;
-		this.entryHandle = entryHandle;
 	}
 
 	public String getRoot()
 	{
 		return root;
-	}
-
-	public String[] getDocuments()
-	{
-		return documents;
-	}
-
-	public EntryHandle getEntryHandle()
-	{
-		return entryHandle;
 	}
 }

@@ -12,10 +12,6 @@ public class ArrayOfTOCItem implements Serializable
 
 	private TOCItem[] items;
 
-	public ArrayOfTOCItem()
-	{
-	}
-
 	public ArrayOfTOCItem(TOCItem[] items)
 	{
 		this.items = items;
@@ -24,10 +20,5 @@ public class ArrayOfTOCItem implements Serializable
 	public TOCItem[] getTOCItem()
 	{
 		return items;
-	}
-
-	public void setTOCItem(TOCItem[] items)
-	{
-		this.items = items;
 	}
 }

@@ -16,10 +16,6 @@ public class TOCItem implements Serializable
 	private byte[] style;
 	private ArrayOfTOCItem children;
 
-	public TOCItem()
-	{
-	}
-
 	public String getId()
 	{
 		return id;

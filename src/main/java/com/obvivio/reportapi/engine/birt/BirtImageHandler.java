@@ -50,7 +50,7 @@ public class BirtImageHandler extends HTMLImageHandler
 	/**
 	 * Finds the image in the cache or stores it there, and returns its URL.
 	 */
-	protected String handleImage( IImage image, Object context )
+	private String handleImage( IImage image, Object context )
 	{
 		if ( !( context instanceof BirtHTMLRenderContext ) )
 		{
@@ -60,9 +60,13 @@ public class BirtImageHandler extends HTMLImageHandler
 		BirtHTMLRenderContext brc = (BirtHTMLRenderContext) context;
 		BirtImageCache cache = BirtImageCache.getInstance( );
 		String key = BirtImageCache.getImageCacheKey( brc );
-		byte type = (byte) ( image.getSource( ) == IImage.CUSTOM_IMAGE ? 1 : 0 );
+		// An image served from its URL is type 0; every other image is written
+		// to the cache folder as type 1, which BirtImageCache moves on bucket
+		// rotation and drops when the document is generated again.
+		String url = getURLPath( image );
+		byte type = (byte) ( url == null ? 1 : 0 );
 		String qStr;
-		if ( type == 1 )
+		if ( image.getSource( ) == IImage.CUSTOM_IMAGE )
 			qStr = "custom" + customImageSeq.incrementAndGet( );
 		else if ( image.getSource( ) == IImage.FILE_IMAGE )
 			qStr = image.getID( );
@@ -76,7 +80,7 @@ public class BirtImageHandler extends HTMLImageHandler
 			{
 				entry = new ImageCacheEntry( type );
 				cache.getImageDirectory( entry );
-				String path = getURLPath( image );
+				String path = url;
 				if ( path == null )
 				{
 					String ext = image.getExtension( );
@@ -102,8 +106,8 @@ public class BirtImageHandler extends HTMLImageHandler
 	}
 
 	/*
-	 * A file image whose id is a readable URL other than a bundle resource is
-	 * served from that URL; every other image is written to the cache folder.
+	 * The id of a file image that is a URL other than a bundle resource, else
+	 * null.
 	 */
 	private String getURLPath( IImage image )
 	{

@@ -4,6 +4,7 @@ import com.obvivio.birt.report.engine.api.IDatamartRunnable;
 import com.obvivio.common.util.FileType;
 import com.obvivio.reportapi.engine.IDatamartDataExtractionTask;
 import com.obvivio.reportapi.engine.IReportEngine;
+import com.obvivio.reportapi.engine.birt.document.DocumentReference;
 import com.obvivio.reportapi.engine.birt.document.ReportDocumentManager;
 
 import org.eclipse.birt.report.model.api.ModuleHandle;
@@ -25,7 +26,7 @@ public class DatamartDataExtractionTask extends DatasetPreviewTask implements
 		IDatamartRunnable runnable;
 		if ( FileType.getFileType( reportFile.getFileType( ) ) == FileType.DATA )
 		{
-			documentRef = ReportDocumentManager.getInstance( ).getReportDocumentByTask(
+			DocumentReference documentRef = ReportDocumentManager.getInstance( ).getReportDocumentByTask(
 					jremContext, reportFile, sessionInfo.getVolumeName( ) );
 			runnable = documentRef.getDatamartDocument( this ).getDatamartRunnable( );
 		}

@@ -7,9 +7,7 @@ import com.obvivio.reportapi.engine.JremUtil;
 import com.obvivio.reportapi.engine.birt.document.DocumentReference;
 import com.obvivio.reportapi.engine.birt.document.ReportDocumentManager;
 import com.obvivio.reportapi.enginemanager.JREMException;
-import com.ibm.icu.util.TimeZone;
 
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,12 +17,12 @@ import org.eclipse.birt.report.model.api.ModuleHandle;
 
 /**
  * Extracts the rows of a data set of a design, or of the design of a report or
- * dashboard document, as CSV through BIRT's data set preview.
+ * dashboard document, through BIRT's data set preview, with the output
+ * options of DataExtractionTask.
  */
 public class DatasetPreviewTask extends DataExtractionTask implements IDatasetPreviewTask
 {
 	private static Logger logger = Logger.getLogger( DatasetPreviewTask.class.getName( ) );
-	protected DocumentReference documentRef = null;
 	private org.eclipse.birt.report.engine.api.IDatasetPreviewTask previewTask = null;
 
 	public DatasetPreviewTask( IReportEngine engine )
@@ -59,22 +57,7 @@ public class DatasetPreviewTask extends DataExtractionTask implements IDatasetPr
 
 			previewTask = BirtUtil.getBIRTEngine( this ).createDatasetPreviewTask( );
 			previewTask.setDataSet( dataSet );
-			setEngineTaskAppContext( previewTask );
-			List<String> userACL = getUserACL( );
-			if ( userACL != null )
-				previewTask.setUserACL( userACL.toArray( new String[0] ) );
-			if ( locale != null )
-				previewTask.setLocale( locale );
-			if ( timeZone != null )
-				previewTask.setTimeZone( TimeZone.getTimeZone( timeZone.getID( ) ) );
-			if ( filterConditionList != null && filterConditionList.length > 0 )
-				previewTask.setFilters( BirtUtil.converToEngineDatasetFilterDefinitionList( filterConditionList, locale ) );
-			if ( sortCriteriaList != null && sortCriteriaList.length > 0 )
-				previewTask.setSorts( BirtUtil.convertToEngineDatasetSortDefinitionList( sortCriteriaList, locale ) );
-			previewTask.setStartRow( startRowNumber );
-			String maxRows = properties == null ? null : (String) properties.get( "BIRTDataExtractionMaxRows" );
-			if ( maxRows != null && Integer.parseInt( maxRows ) > 0 )
-				previewTask.setMaxRow( Integer.parseInt( maxRows ) );
+			setExtractionProperties( previewTask );
 			previewTask.selectColumns( columnNames );
 
 			extractData( previewTask );
@@ -93,18 +76,27 @@ public class DatasetPreviewTask extends DataExtractionTask implements IDatasetPr
 				previewTask.close( );
 				previewTask = null;
 			}
-			if ( documentRef != null )
-			{
-				removeJREMDocumentRef( documentRef );
-				documentRef = null;
-			}
 			JremUtil.logTimeOfTask( "End BIRT " + taskName + "." );
 		}
 	}
 
 	/**
+	 * Filters, sorts and the row range of the preview; called by
+	 * setExtractionProperties.
+	 */
+	@Override
+	protected void setQueryOptions( ) throws JREMException
+	{
+		setFilterAndSorter( previewTask );
+		previewTask.setStartRow( startRowNumber );
+		String maxRows = properties == null ? null : (String) properties.get( "BIRTDataExtractionMaxRows" );
+		if ( maxRows != null && Integer.parseInt( maxRows ) > 0 )
+			previewTask.setMaxRow( Integer.parseInt( maxRows ) );
+	}
+
+	/**
 	 * The module holding the data set: the design file, or the design of the
-	 * report or dashboard document. Sets documentRef for a document.
+	 * report or dashboard document.
 	 */
 	protected ModuleHandle getDesign( ) throws Exception
 	{
@@ -112,7 +104,7 @@ public class DatasetPreviewTask extends DataExtractionTask implements IDatasetPr
 		IReportRunnable runnable;
 		if ( fileType != null && fileType.isReportDocument( ) )
 		{
-			documentRef = ReportDocumentManager.getInstance( ).getReportDocumentByTask(
+			DocumentReference documentRef = ReportDocumentManager.getInstance( ).getReportDocumentByTask(
 					jremContext, reportFile, sessionInfo.getVolumeName( ) );
 			if ( documentRef.getReportDocument( ).getBIRTReportType( ) == BIRTReportType.DASHBOARD )
 				runnable = documentRef.getDashboardDocument( this ).getDashboardRunnable( );

@@ -42,12 +42,11 @@ public class DynamicResourceLocator extends ResourceLocator
 		}
 		try
 		{
-			URL url = new URL( fileName );
-			if ( url.getProtocol( ).trim( ).length( ) != 0 )
-				return url;
+			return new URL( fileName );
 		}
 		catch ( MalformedURLException ex )
 		{
+			// not a URL: a resource name
 		}
 
 		IReportDocumentOperationTask task = (IReportDocumentOperationTask) appContext
@@ -75,10 +74,7 @@ public class DynamicResourceLocator extends ResourceLocator
 		}
 		if ( url == null )
 		{
-			String resourcePath = (String) appContext.get( "birt.viewer.resource.path" );
-			if ( resourcePath == null )
-				resourcePath = volumeManager.getBIRTResourcePath( sessionInfo );
-			File file = new File( resourcePath, fileName );
+			File file = new File( volumeManager.getBIRTResourcePath( sessionInfo ), fileName );
 			if ( file.canRead( ) )
 			{
 				try

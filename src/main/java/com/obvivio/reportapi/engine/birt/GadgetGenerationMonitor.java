@@ -43,7 +43,7 @@ public class GadgetGenerationMonitor
 
 	public synchronized void start( )
 	{
-		if ( timeoutInMS <= 0 || timer != null )
+		if ( timeoutInMS <= 0 )
 			return;
 		timer = new Timer( "GadgetGenerationMonitor", true );
 		timer.schedule( new TimerTask( ) {

@@ -34,9 +34,9 @@ import org.eclipse.birt.report.model.api.ModuleOption;
 public class ActuateReportEngine extends ReportEngine implements IActuateReportEngine
 {
 	/** name of the InfoApp engine extension */
-	public static final String APP_ENGINE = "com.obvivio.infoapp.engine";
+	private static final String APP_ENGINE = "com.obvivio.infoapp.engine";
 
-	private AppEngine appEngine;
+	private AppEngine appEngine = new AppEngine(this);
 
 	public ActuateReportEngine(EngineConfig config)
 	{
@@ -124,16 +124,8 @@ public class ActuateReportEngine extends ReportEngine implements IActuateReportE
 	 * The InfoApp engine for APP_ENGINE, otherwise the open BIRT engine
 	 * extension of that name.
 	 */
-	public synchronized Object getExtension(String name)
+	public Object getExtension(String name)
 	{
-		if (APP_ENGINE.equals(name))
-		{
-			if (appEngine == null)
-			{
-				appEngine = new AppEngine(this);
-			}
-			return appEngine;
-		}
-		return getEngineExtension(name);
+		return APP_ENGINE.equals(name) ? appEngine : getEngineExtension(name);
 	}
 }

@@ -2,38 +2,16 @@
 package com.obvivio.birt.report.engine.api;
 
 /**
- * A data mart storage returned by the repository, with its version.
+ * A data mart storage returned by the repository, with its version. The
+ * stand-in engine reads no data marts, so it keeps nothing.
  */
 public class DatamartInfo
 {
-	private IDatamartStorage storage;
-
-	private boolean applyACL;
-
-	private int version;
 
 	/**
 	 * @param applyACL true if the data is read under the user's ACL
 	 */
 	public DatamartInfo(IDatamartStorage storage, boolean applyACL, int version)
 	{
-		this.storage = storage;
-		this.applyACL = applyACL;
-		this.version = version;
-	}
-
-	public IDatamartStorage getDatamartStorage()
-	{
-		return storage;
-	}
-
-	public boolean isApplyACL()
-	{
-		return applyACL;
-	}
-
-	public int getVersion()
-	{
-		return version;
 	}
 }

@@ -12,8 +12,6 @@ public interface IGadgetHandler
 
 	int STATUS_CANCELLED = 2;
 
-	int STATUS_ERROR = 3;
-
 	/**
 	 * @param status one of the STATUS_ codes
 	 */

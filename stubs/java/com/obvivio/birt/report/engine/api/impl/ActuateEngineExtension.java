@@ -24,10 +24,10 @@ import org.eclipse.birt.report.engine.extension.engine.IRunContext;
 public class ActuateEngineExtension implements IReportEngineExtensionFactory, IReportEngineExtension
 {
 	/** name of the extension */
-	public static final String NAME = "actuate";
+	private static final String NAME = "actuate";
 
 	/** name of the cube extraction task */
-	public static final String CUBE_EXTRACT = "cubeExtract";
+	private static final String CUBE_EXTRACT = "cubeExtract";
 
 	private IReportEngine engine;
 

@@ -11,6 +11,7 @@ import org.eclipse.birt.core.archive.compound.ArchiveWriter;
 import org.eclipse.birt.core.archive.compound.IArchiveFile;
 import org.eclipse.birt.report.engine.api.EngineException;
 import org.eclipse.birt.report.engine.api.IDocument;
+import org.eclipse.birt.report.engine.api.impl.ReportDocumentConstants;
 import org.eclipse.birt.report.model.api.ModuleHandle;
 
 /**
@@ -18,9 +19,6 @@ import org.eclipse.birt.report.model.api.ModuleHandle;
  */
 public abstract class ArchiveDocument implements IDocument
 {
-	/** stream of the archive that holds the design */
-	public static final String DESIGN_STREAM = "/design";
-
 	protected String name;
 
 	protected IArchiveFile archive;
@@ -50,7 +48,7 @@ public abstract class ArchiveDocument implements IDocument
 	{
 		try
 		{
-			OutputStream out = new ArchiveWriter(archive).createOutputStream(DESIGN_STREAM);
+			OutputStream out = new ArchiveWriter(archive).createOutputStream(ReportDocumentConstants.DESIGN_STREAM);
 			try
 			{
 				design.serialize(out);
@@ -71,13 +69,13 @@ public abstract class ArchiveDocument implements IDocument
 	 */
 	protected InputStream readDesign() throws EngineException
 	{
-		if (!archive.exists(DESIGN_STREAM))
+		if (!archive.exists(ReportDocumentConstants.DESIGN_STREAM))
 		{
 			return null;
 		}
 		try
 		{
-			InputStream in = new ArchiveReader(archive).getStream(DESIGN_STREAM);
+			InputStream in = new ArchiveReader(archive).getStream(ReportDocumentConstants.DESIGN_STREAM);
 			try
 			{
 				return new ByteArrayInputStream(in.readAllBytes());

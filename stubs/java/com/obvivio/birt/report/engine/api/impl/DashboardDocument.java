@@ -6,6 +6,7 @@ import com.obvivio.birt.report.engine.api.IDashboardDocument;
 import com.obvivio.birt.report.engine.api.IDashboardRunnable;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +22,6 @@ import org.eclipse.birt.report.engine.api.EngineException;
 public class DashboardDocument extends ArchiveDocument implements IDashboardDocument
 {
 	private IDashboardRunnable runnable;
-
-	private Map<String, List<String>> errors = new HashMap<String, List<String>>();
 
 	public DashboardDocument(String name, IArchiveFile archive)
 	{
@@ -57,8 +56,11 @@ public class DashboardDocument extends ArchiveDocument implements IDashboardDocu
 		this.runnable = runnable;
 	}
 
+	/**
+	 * None: the stand-in generates no gadget content.
+	 */
 	public Map<String, List<String>> getDocumentErrors()
 	{
-		return errors;
+		return Collections.emptyMap();
 	}
 }

@@ -82,7 +82,7 @@ public class DashboardRunTask extends EngineTask implements IDashboardRunTask
 			{
 				document.setDashboardRunnable(runnable);
 			}
-			if (gadgets != null && handler != null)
+			if (gadgets != null)
 			{
 				for (String gadget : gadgets)
 				{
@@ -94,10 +94,7 @@ public class DashboardRunTask extends EngineTask implements IDashboardRunTask
 		}
 		finally
 		{
-			if (handler != null)
-			{
-				handler.onDashboardFinished();
-			}
+			handler.onDashboardFinished();
 			changeStatusToStopped();
 		}
 	}

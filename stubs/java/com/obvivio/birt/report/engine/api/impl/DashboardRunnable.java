@@ -2,14 +2,12 @@
 package com.obvivio.birt.report.engine.api.impl;
 
 import com.obvivio.birt.report.engine.api.IDashboardRunnable;
-import com.obvivio.birt.report.model.api.dashboard.DashboardHandle;
 import com.obvivio.birt.report.model.api.dashboard.IDashboardHandle;
 
 import org.eclipse.birt.report.engine.api.IReportEngine;
 import org.eclipse.birt.report.engine.api.impl.ReportRunnable;
 import org.eclipse.birt.report.model.api.ModuleHandle;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
-import org.eclipse.birt.report.model.elements.ReportDesign;
 
 /**
  * A dashboard design: open BIRT's runnable over the report design that holds
@@ -30,6 +28,6 @@ public class DashboardRunnable extends ReportRunnable implements IDashboardRunna
 
 	public IDashboardHandle getDashboardDesign()
 	{
-		return new DashboardHandle((ReportDesign) getReportDesign().getModule());
+		return IDashboardHandle.getDashboard(getReportDesign());
 	}
 }
