@@ -1,0 +1,130 @@
+package com.obvivio.reportapi.engine.birt;
+
+import com.obvivio.common.util.FileType;
+import com.obvivio.host.LocalRepositoryFile;
+import com.obvivio.host.LocalSessionInfo;
+import com.obvivio.host.LocalVolumeManager;
+import com.obvivio.reportapi.engine.IReportEngine;
+import com.obvivio.reportapi.engine.IReportGenerationTask;
+import com.obvivio.reportapi.engine.IViewReportTask;
+import com.obvivio.reportapi.enginemanager.ReportEngineManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+
+/**
+ * Starts one engine on the example volume for a test class, through
+ * ReportEngineManager, and runs and renders files with it.
+ */
+public abstract class EngineTestBase
+{
+
+	protected static final String VOLUME = "examples/volume";
+
+	protected static LocalVolumeManager volume;
+	protected static LocalSessionInfo session;
+	protected static IReportEngine engine;
+	protected static File folder;
+
+	protected static void startEngine( Properties configProperties ) throws Exception
+	{
+		volume = new LocalVolumeManager( "local", VOLUME, "/Resources", null );
+		session = new LocalSessionInfo( "local", "tester", Locale.US );
+		engine = ReportEngineManager.getInstance( ).startEngine( volume, configProperties );
+		folder = Files.createTempDirectory( "enginetest" ).toFile( );
+	}
+
+	@AfterClass
+	public static void shutdownEngine( )
+	{
+		ReportEngineManager.getInstance( ).shutdownEngine( );
+	}
+
+	/** A file of the example volume. */
+	protected static LocalRepositoryFile inputFile( String name )
+	{
+		return new LocalRepositoryFile( name, new File( VOLUME, name ).getPath( ) );
+	}
+
+	/** A file in the test class's temporary folder. */
+	protected static LocalRepositoryFile outputFile( String name )
+	{
+		return new LocalRepositoryFile( "/" + name, new File( folder, name ).getPath( ) );
+	}
+
+	protected static IReportGenerationTask prepareRun( String design,
+			LocalRepositoryFile output, boolean synchronous ) throws Exception
+	{
+		IReportGenerationTask task = engine.createReportGenerationTask( );
+		task.initialize( );
+		task.setSessionInfo( session );
+		task.setLocale( Locale.US );
+		task.setExecutableFile( inputFile( design ) );
+		task.setOutputFile( output );
+		task.setIsSynchronousJob( synchronous );
+		return task;
+	}
+
+	protected static void run( IReportGenerationTask task ) throws Exception
+	{
+		task.doPrepare( );
+		try
+		{
+			task.generateReport( );
+		}
+		finally
+		{
+			task.destroy( );
+		}
+	}
+
+	protected static void run( String design, LocalRepositoryFile output, boolean synchronous )
+			throws Exception
+	{
+		run( prepareRun( design, output, synchronous ) );
+	}
+
+	protected static IViewReportTask prepareView( LocalRepositoryFile file, String format,
+			String pageRange ) throws Exception
+	{
+		IViewReportTask task = engine.createViewReportTask( );
+		task.initialize( );
+		task.setSessionInfo( session );
+		task.setLocale( Locale.US );
+		task.setFileType( FileType.RPTDOCUMENT );
+		task.setReportFile( file );
+		task.setOutputFile( file );
+		task.setOutputFormat( format );
+		task.setPageRange( pageRange );
+		return task;
+	}
+
+	/** Renders with the task and answers the output as ISO-8859-1 text. */
+	protected static String view( IViewReportTask task ) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream( );
+		task.setOutputStream( out );
+		task.doPrepare( );
+		try
+		{
+			task.doTask( );
+		}
+		finally
+		{
+			task.destroy( );
+		}
+		return new String( out.toByteArray( ), StandardCharsets.ISO_8859_1 );
+	}
+
+	protected static String view( LocalRepositoryFile file, String format, String pageRange )
+			throws Exception
+	{
+		return view( prepareView( file, format, pageRange ) );
+	}
+}
