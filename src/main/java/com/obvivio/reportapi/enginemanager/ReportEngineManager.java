@@ -8,6 +8,7 @@ import com.obvivio.reportapi.engine.IReportEngine;
 import com.obvivio.reportapi.engine.IReportGenerationTask;
 import com.obvivio.reportapi.engine.IViewReportTask;
 import com.obvivio.reportapi.engine.birt.BIRTEngine;
+import com.obvivio.reportapi.engine.birt.BirtImageCache;
 import com.obvivio.transientstore.TransientManager;
 
 import java.io.File;
@@ -83,6 +84,7 @@ public class ReportEngineManager
 			engine.shutdown( );
 			engine = null;
 		}
+		BirtImageCache.destroy( );
 		TransientManager.shutdown( );
 	}
 

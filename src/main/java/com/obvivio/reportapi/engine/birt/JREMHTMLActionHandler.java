@@ -240,9 +240,9 @@ public class JREMHTMLActionHandler extends HTMLActionHandler
 			try
 			{
 				String tempSystemId = systemId;
-				if (revision > 0)
+				if (revision > 0 && !isHyperlink)
 				{
-					systemId = systemId + ";" + revision;
+					tempSystemId = systemId + ";" + revision;
 				}
 				buf.append( URLEncoder.encode( tempSystemId, "UTF-8" ) ); //$NON-NLS-1$
 			}
@@ -500,7 +500,7 @@ public class JREMHTMLActionHandler extends HTMLActionHandler
 			String customCmd = renderContext.getCustomCommandURL();
 			if(customCmd!=null){
 				if(link.contains("?")){
-					link+=customCmd;
+					link+="&"+customCmd;
 				}else{
 					link+="?"+customCmd; 
 				}
