@@ -482,7 +482,7 @@ public class DataExtractionTask extends DataExtractionTaskBase implements IDataE
         resultSetName = (String)component.get( "resultSetName" );
         if ( bookmark != null && bookmark.length( ) > 0 )
             objectId = documentRef.getReportDocument(this)
-            .getBookmarkInstance( bookmark ).toString();            
+            .getBookmarkInstance( bookmark ).toUniqueString();            
         
         
         if ( objectId != null && objectId.trim( ).length( ) > 0 )
