@@ -11,7 +11,10 @@ import com.obvivio.reportapi.enginemanager.JREMException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.report.engine.api.IExtractionResults;
 import org.eclipse.birt.report.engine.api.IReportRunnable;
+import org.eclipse.birt.report.engine.api.impl.ReportEngine;
 import org.eclipse.birt.report.model.api.DataSetHandle;
 import org.eclipse.birt.report.model.api.ModuleHandle;
 
@@ -55,7 +58,18 @@ public class DatasetPreviewTask extends DataExtractionTask implements IDatasetPr
 			if ( dataSet == null )
 				throw new JREMException( 17035, dataSetName, locale );
 
-			previewTask = BirtUtil.getBIRTEngine( this ).createDatasetPreviewTask( );
+			previewTask = new org.eclipse.birt.report.engine.api.impl.DatasetPreviewTask(
+					(ReportEngine) BirtUtil.getBIRTEngine( this ) )
+			{
+				// BIRT skips no rows of a data set; skip the start row's rows here
+				protected IExtractionResults extractQuery( DataSetHandle handle ) throws BirtException
+				{
+					IExtractionResults results = super.extractQuery( handle );
+					for ( int i = 0; i < startRowNumber && results.nextResultIterator( ).next( ); i++ )
+						;
+					return results;
+				}
+			};
 			previewTask.setDataSet( dataSet );
 			setExtractionProperties( previewTask );
 			previewTask.selectColumns( columnNames );
@@ -91,7 +105,7 @@ public class DatasetPreviewTask extends DataExtractionTask implements IDatasetPr
 		previewTask.setStartRow( startRowNumber );
 		String maxRows = properties == null ? null : (String) properties.get( "BIRTDataExtractionMaxRows" );
 		if ( maxRows != null && Integer.parseInt( maxRows ) > 0 )
-			previewTask.setMaxRow( Integer.parseInt( maxRows ) );
+			previewTask.setMaxRow( startRowNumber + Integer.parseInt( maxRows ) );
 	}
 
 	/**
