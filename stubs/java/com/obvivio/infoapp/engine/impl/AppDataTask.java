@@ -1,15 +1,21 @@
 /* Stand-in for the InfoApp engine (com.obvivio.infoapp.engine.impl): the app data task. */
 package com.obvivio.infoapp.engine.impl;
 
+import com.obvivio.infoapp.engine.api.AppException;
 import com.obvivio.infoapp.engine.api.IAppDataTask;
+import com.obvivio.infoapp.model.api.ApplicationHandle;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Logger;
 
 import org.eclipse.birt.report.engine.api.impl.ReportEngine;
+import org.w3c.dom.Element;
 
 /**
- * Extracts the data of a data view; the stand-in has no data and writes
- * nothing.
+ * Extracts the rows of a data view of the document as CSV: a line of column
+ * names, with the metadata a line of column types, then the rows from the
+ * start row (0 based), at most the maximum rows (all when not positive).
  */
 public class AppDataTask extends AppTask implements IAppDataTask
 {
@@ -18,6 +24,8 @@ public class AppDataTask extends AppTask implements IAppDataTask
 	private String dataViewName;
 
 	private boolean exportMetaData;
+
+	private String[] columns;
 
 	private int maxRow;
 
@@ -38,8 +46,12 @@ public class AppDataTask extends AppTask implements IAppDataTask
 		this.exportMetaData = exportMetaData;
 	}
 
+	/**
+	 * @param columns the columns to extract, all when null or empty
+	 */
 	public void setColumns(String[] columns)
 	{
+		this.columns = columns;
 	}
 
 	public void setMaxRow(int maxRow)
@@ -52,11 +64,50 @@ public class AppDataTask extends AppTask implements IAppDataTask
 		this.startRow = startRow;
 	}
 
-	public void extract()
+	public void extract() throws AppException
 	{
 		logger.fine("extract data view " + dataViewName + " of " + screenDesignName + " rows " + startRow + "+"
 				+ maxRow + (exportMetaData ? " with metadata" : ""));
 		changeStatusToRunning();
-		changeStatusToStopped();
+		try
+		{
+			Element dataView = getDataView(document.getScreen(screenDesignName, screenName), dataViewName);
+			List<Element> all = ApplicationHandle.children(dataView, "column");
+			List<String> names = new ArrayList<String>();
+			for (Element column : all)
+				names.add(column.getAttribute("name"));
+			List<Integer> chosen = new ArrayList<Integer>();
+			for (String name : columns == null || columns.length == 0 ? names.toArray(new String[0]) : columns)
+			{
+				if (names.indexOf(name) < 0)
+					throw new AppException("no column " + name + " in data view " + dataViewName, null);
+				chosen.add(names.indexOf(name));
+			}
+			StringBuilder sb = new StringBuilder();
+			appendLine(sb, chosen, all, "name");
+			if (exportMetaData)
+				appendLine(sb, chosen, all, "type");
+			List<Element> rows = ApplicationHandle.children(dataView, "row");
+			int end = maxRow > 0 ? Math.min(rows.size(), startRow + maxRow) : rows.size();
+			for (int r = startRow; r < end; r++)
+			{
+				String[] values = rows.get(r).getTextContent().trim().split(",");
+				for (int i = 0; i < chosen.size(); i++)
+					sb.append((i == 0 ? "" : ",") + values[chosen.get(i)]);
+				sb.append("\n");
+			}
+			write(sb);
+		}
+		finally
+		{
+			changeStatusToStopped();
+		}
+	}
+
+	private static void appendLine(StringBuilder sb, List<Integer> chosen, List<Element> columns, String attribute)
+	{
+		for (int i = 0; i < chosen.size(); i++)
+			sb.append((i == 0 ? "" : ",") + columns.get(chosen.get(i)).getAttribute(attribute));
+		sb.append("\n");
 	}
 }

@@ -15,7 +15,7 @@ import org.eclipse.birt.report.model.api.ModuleOption;
 
 /**
  * The InfoApp engine, on top of the report engine. A plain stand-in: its
- * tasks run, render and extract nothing.
+ * documents keep the screen designs, its tasks read them.
  */
 public class AppEngine implements IAppEngine
 {
@@ -33,12 +33,12 @@ public class AppEngine implements IAppEngine
 
 	public IAppDocument createDocument(String name, IArchiveFile archive)
 	{
-		return new AppDocument();
+		return new AppDocument(archive);
 	}
 
 	public IAppDocument openDocument(IArchiveFile archive)
 	{
-		return new AppDocument();
+		return new AppDocument(archive);
 	}
 
 	public IAppRunTask createRunTask()

@@ -1,14 +1,17 @@
 /* Stand-in for the InfoApp engine (com.obvivio.infoapp.engine.impl): the app run task. */
 package com.obvivio.infoapp.engine.impl;
 
+import com.obvivio.infoapp.engine.api.AppException;
 import com.obvivio.infoapp.engine.api.IAppRunTask;
+import com.obvivio.infoapp.model.api.ApplicationHandle;
 
 import java.util.logging.Logger;
 
 import org.eclipse.birt.report.engine.api.impl.ReportEngine;
 
 /**
- * Generates an application document; the stand-in writes no content.
+ * Generates an application document: the stand-in writes the project's screen
+ * designs into it, read through the project's entry handle.
  */
 public class AppRunTask extends AppTask implements IAppRunTask
 {
@@ -19,10 +22,26 @@ public class AppRunTask extends AppTask implements IAppRunTask
 		super(engine, TASK_RUN);
 	}
 
-	public void run()
+	public void run() throws AppException
 	{
-		logger.fine("run app " + runnable.getApplication().getProject().getRoot());
+		ApplicationHandle application = runnable.getApplication();
+		logger.fine("run app " + application.getProject().getRoot());
 		changeStatusToRunning();
-		changeStatusToStopped();
+		try
+		{
+			String[] designs = application.getProject().getDocuments();
+			if (designs.length == 0)
+				throw new AppException("no screen design to run in " + application.getProject().getRoot(), null);
+			for (String name : designs)
+			{
+				byte[] design = application.readScreenDesign(name);
+				ApplicationHandle.parse(name, design);
+				document.writeScreenDesign(name, design);
+			}
+		}
+		finally
+		{
+			changeStatusToStopped();
+		}
 	}
 }

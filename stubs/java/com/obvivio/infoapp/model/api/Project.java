@@ -6,11 +6,15 @@ import java.io.InputStream;
 
 /**
  * The files of an application: a root folder, its screen designs and the
- * handle that reads them; the stand-in keeps the root only.
+ * handle that reads them.
  */
 public class Project
 {
 	private String root;
+
+	private String[] documents;
+
+	private EntryHandle entryHandle;
 
 	/**
 	 * Reads the files of a project.
@@ -30,10 +34,22 @@ public class Project
 	public Project(String root, String[] documents, EntryHandle entryHandle)
 	{
 		this.root = root;
+		this.documents = documents;
+		this.entryHandle = entryHandle;
 	}
 
 	public String getRoot()
 	{
 		return root;
+	}
+
+	public String[] getDocuments()
+	{
+		return documents;
+	}
+
+	public EntryHandle getEntryHandle()
+	{
+		return entryHandle;
 	}
 }

@@ -125,7 +125,7 @@ public class AppGetImageTask extends AppViewTask implements IAppGetImageTask
 		if (JremUtil.isDotRelativePath(imagePath))
 		{
 			// relative to the folder of the screen design
-			String base = JremUtil.getBaseFolder(appName
+			String base = JremUtil.getBaseFolder(appName + "/"
 					+ designName);
 			return JremUtil.resolvePath(base, imagePath);
 		}

@@ -32,8 +32,8 @@ public class RepositoryProject
 			index = app.lastIndexOf('/');
 			if (index != -1)
 			{
-				root = app.substring(0, index);
-				docs = new String[] { app.substring(index) };
+				root = app.substring(0, index + 1);
+				docs = new String[] { app.substring(index + 1) };
 			}
 			else
 			{
