@@ -6,6 +6,7 @@ import com.obvivio.infoapp.engine.api.IAppDataTask;
 import com.obvivio.infoapp.model.api.ApplicationHandle;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -73,29 +74,28 @@ public class AppDataTask extends AppTask implements IAppDataTask
 		{
 			Element dataView = getDataView(document.getScreen(screenDesignName, screenName), dataViewName);
 			List<Element> all = ApplicationHandle.children(dataView, "column");
-			List<String> names = new ArrayList<String>();
-			for (Element column : all)
-				names.add(column.getAttribute("name"));
-			List<Integer> chosen = new ArrayList<Integer>();
-			for (String name : columns == null || columns.length == 0 ? names.toArray(new String[0]) : columns)
+			String[] names = new String[all.size()];
+			String[] types = new String[all.size()];
+			for (int i = 0; i < all.size(); i++)
 			{
-				if (names.indexOf(name) < 0)
+				names[i] = all.get(i).getAttribute("name");
+				types[i] = all.get(i).getAttribute("type");
+			}
+			List<Integer> chosen = new ArrayList<Integer>();
+			for (String name : columns == null || columns.length == 0 ? names : columns)
+			{
+				if (!Arrays.asList(names).contains(name))
 					throw new AppException("no column " + name + " in data view " + dataViewName, null);
-				chosen.add(names.indexOf(name));
+				chosen.add(Arrays.asList(names).indexOf(name));
 			}
 			StringBuilder sb = new StringBuilder();
-			appendLine(sb, chosen, all, "name");
+			appendLine(sb, chosen, names);
 			if (exportMetaData)
-				appendLine(sb, chosen, all, "type");
+				appendLine(sb, chosen, types);
 			List<Element> rows = ApplicationHandle.children(dataView, "row");
 			int end = maxRow > 0 ? Math.min(rows.size(), startRow + maxRow) : rows.size();
 			for (int r = startRow; r < end; r++)
-			{
-				String[] values = rows.get(r).getTextContent().trim().split(",");
-				for (int i = 0; i < chosen.size(); i++)
-					sb.append((i == 0 ? "" : ",") + values[chosen.get(i)]);
-				sb.append("\n");
-			}
+				appendLine(sb, chosen, rows.get(r).getTextContent().trim().split(","));
 			write(sb);
 		}
 		finally
@@ -104,10 +104,10 @@ public class AppDataTask extends AppTask implements IAppDataTask
 		}
 	}
 
-	private static void appendLine(StringBuilder sb, List<Integer> chosen, List<Element> columns, String attribute)
+	private static void appendLine(StringBuilder sb, List<Integer> chosen, String[] values)
 	{
 		for (int i = 0; i < chosen.size(); i++)
-			sb.append((i == 0 ? "" : ",") + columns.get(chosen.get(i)).getAttribute(attribute));
+			sb.append((i == 0 ? "" : ",") + values[chosen.get(i)]);
 		sb.append("\n");
 	}
 }
