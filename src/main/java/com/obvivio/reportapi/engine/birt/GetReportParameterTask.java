@@ -225,7 +225,7 @@ public class GetReportParameterTask extends GetReportParameterTaskBase implement
                 if (cascadingParent == null)
                 {
                     String[] defaults = par.getIsMultiValue().booleanValue() ? adHocParamDefaultValues : new String[] { defaultValue };
-                    list = BirtUtil.getSelectionListForCascadingParam(task, groupName, null,
+                    list = BirtUtil.getSelectionListForCascadingParam(task, defn.getHandle().getContainer().getName(), null,
                                                                             null, locale, par.getDataType(), controlType,
                                                                             defaults, true);
                 }
