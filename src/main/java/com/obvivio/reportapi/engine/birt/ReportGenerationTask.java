@@ -757,6 +757,10 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements
 					isParamExist = true;
 			}
 			
+			//an absent multi-value parameter keeps its default
+			if (isMultiValue && !isUserFilter && !isParamExist)
+				continue;
+
 			//for hidden report parameter, Jrem need to use default value
 			//for cascading parameter, JREM need to use the passing in
 			//default value or the "Null" value
