@@ -39,7 +39,11 @@ public class ParameterJobsTest extends EngineTestBase
 
 	private static final String DESIGN = "/params.rptdesign";
 
-	/** the values the document was run with, as the report prints them */
+	/** parameter values in the parser's forms: plain, multi-value, grouped integer */
+	private static final String[] GIVEN = { "region", "North", "item", "Item 7",
+			"regions", "North|West", "cRegion", "West", "cNum", "1,000" };
+
+	/** the given values as the report prints them */
 	private static final String PRINTED = "North;Item 7;[North, West];West;1000";
 
 	private static LocalRepositoryFile document;
@@ -49,8 +53,7 @@ public class ParameterJobsTest extends EngineTestBase
 	{
 		startEngine( new Properties( ) );
 		document = outputFile( "params.rptdocument" );
-		run( DESIGN, document, false, "region", "North", "item", "Item 7",
-				"regions", "North|West", "cRegion", "West", "cNum", "1,000" );
+		run( DESIGN, document, false, GIVEN );
 	}
 
 	private static ArrayList<ReportParameterValue> values( String... namesAndValues )
@@ -127,7 +130,7 @@ public class ParameterJobsTest extends EngineTestBase
 		return text.toString( ).trim( );
 	}
 
-	private static String values( List<NameValuePair> list )
+	private static String listed( List<NameValuePair> list )
 	{
 		StringBuilder text = new StringBuilder( );
 		for ( NameValuePair pair : list )
@@ -164,8 +167,8 @@ public class ParameterJobsTest extends EngineTestBase
 		assertEquals( "region:null:null:null item:null:null:null regions:East|West:null:null"
 				+ " cRegion:null:Region and Number:null cNum:null:Region and Number:cRegion",
 				describe( parameters ) );
-		assertEquals( "East North West", values( parameters.get( 0 ).getSelectNameValueList( ) ) );
-		assertEquals( "East North West", values( parameters.get( 3 ).getSelectNameValueList( ) ) );
+		assertEquals( "East North West", listed( parameters.get( 0 ).getSelectNameValueList( ) ) );
+		assertEquals( "East North West", listed( parameters.get( 3 ).getSelectNameValueList( ) ) );
 	}
 
 	@Test
@@ -180,8 +183,8 @@ public class ParameterJobsTest extends EngineTestBase
 	public void dynamicAndCascadingPickLists( ) throws Exception
 	{
 		assertEquals( "East North West",
-				values( execute( pickListTask( "region", null ) ).getParamPickList( ) ) );
-		assertEquals( "5 6 7 8", values( execute( pickListTask( "cNum", "cascade",
+				listed( execute( pickListTask( "region", null ) ).getParamPickList( ) ) );
+		assertEquals( "5 6 7 8", listed( execute( pickListTask( "cNum", "cascade",
 				"cRegion", "North" ) ).getParamPickList( ) ) );
 	}
 
@@ -193,7 +196,7 @@ public class ParameterJobsTest extends EngineTestBase
 		task.setStartIndex( 1 );
 		task.setFetchSize( 2 );
 		task.setCountLimit( -1L );
-		assertEquals( "Item 10 Item 11", values( execute( task ).getParamPickList( ) ) );
+		assertEquals( "Item 10 Item 11", listed( execute( task ).getParamPickList( ) ) );
 		assertEquals( 3, task.getTotalCount( ) );
 	}
 
@@ -236,8 +239,7 @@ public class ParameterJobsTest extends EngineTestBase
 		ITransientFile file = TransientManager.getInstance( ).createTransientFile( "rptdocument" );
 		LocalRepositoryFile transientReport = new LocalRepositoryFile( file.getId( ),
 				file.getPhysicalFilePath( ) );
-		run( DESIGN, transientReport, true, "region", "North", "item", "Item 7",
-				"regions", "North|West", "cRegion", "West", "cNum", "1,000" );
+		run( DESIGN, transientReport, true, GIVEN );
 		LocalRepositoryFile saved = outputFile( "saved.rptdocument" );
 		ISaveTransientReportTask task = init( engine.createSaveTransientReportTask( ) );
 		task.setReportFile( transientReport );
