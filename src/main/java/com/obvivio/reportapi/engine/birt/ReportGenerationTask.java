@@ -342,7 +342,7 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements
 		if (isSynchronousJob) {
 			//the job runs in the synchronous mode
 			
-			datamartTask.setDatamartStorage(outputFile.getPhysicalFilePath());
+			datamartTask.setDatamartStorage(documentRef.createDatamartDocument(engine));
 		} else {
 			//the job runs in the asynchronous mode
 			
