@@ -3,30 +3,58 @@ package com.obvivio.birt.report.engine.api.impl;
 
 import com.obvivio.birt.report.engine.api.ICubeExtractionTask;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.logging.Logger;
 
+import org.eclipse.birt.core.data.ExpressionUtil;
+import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.IFilterDefinition;
 import org.eclipse.birt.data.engine.api.ISortDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.Binding;
+import org.eclipse.birt.data.engine.api.querydefn.GroupDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
+import org.eclipse.birt.report.data.adapter.api.DataAdapterUtil;
+import org.eclipse.birt.report.data.adapter.api.DataRequestSession;
+import org.eclipse.birt.report.data.adapter.api.DataSessionContext;
+import org.eclipse.birt.report.engine.api.EngineException;
+import org.eclipse.birt.report.engine.api.IDataExtractionOption;
 import org.eclipse.birt.report.engine.api.IExtractionOption;
 import org.eclipse.birt.report.engine.api.IReportDocument;
 import org.eclipse.birt.report.engine.api.InstanceID;
 import org.eclipse.birt.report.engine.api.impl.EngineTask;
+import org.eclipse.birt.report.engine.api.impl.ExtractionResults;
 import org.eclipse.birt.report.engine.api.impl.ReportEngine;
+import org.eclipse.birt.report.engine.api.impl.ResultMetaData;
+import org.eclipse.birt.report.engine.api.impl.ResultSetItem;
+import org.eclipse.birt.report.engine.extension.IDataExtractionExtension;
+import org.eclipse.birt.report.engine.extension.internal.ExtensionManager;
+import org.eclipse.birt.report.model.api.ModuleHandle;
+import org.eclipse.birt.report.model.api.olap.CubeHandle;
+import org.eclipse.birt.report.model.api.olap.DimensionHandle;
+import org.eclipse.birt.report.model.api.olap.HierarchyHandle;
+import org.eclipse.birt.report.model.api.olap.MeasureGroupHandle;
+import org.eclipse.birt.report.model.api.olap.MeasureHandle;
+import org.eclipse.birt.report.model.api.olap.TabularCubeHandle;
+import org.eclipse.birt.report.model.api.olap.TabularLevelHandle;
 
 /**
- * Extracts cube data of a report document. A plain stand-in: it lists no
- * cubes and extracts nothing.
+ * Extracts cube data of a report document. A plain stand-in: it runs the
+ * cube's data set through open BIRT, grouped by the cube's levels with the
+ * measures aggregated by their functions, and hands the rows to open BIRT's
+ * data extraction extension of the option's format.
  */
 public class CubeExtractionTask extends EngineTask implements ICubeExtractionTask
 {
-	private static Logger logger = Logger.getLogger(CubeExtractionTask.class.getName());
-
 	private IReportDocument document;
 
 	private String cube;
+
+	private String[] groups;
+
+	private int maxRows = -1;
 
 	public CubeExtractionTask(ReportEngine engine)
 	{
@@ -55,8 +83,13 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 	{
 	}
 
+	/**
+	 * The levels and measures to extract, by name; the measures are
+	 * aggregated over the levels left out.
+	 */
 	public void selectGroups(String[] groupNames)
 	{
+		this.groups = groupNames;
 	}
 
 	public void setMirrorStartingLevel(String level)
@@ -65,11 +98,28 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 
 	public void setMaxRows(int maxRows)
 	{
+		this.maxRows = maxRows;
 	}
 
-	public List getCubes()
+	/**
+	 * One result set per cube of the document, its levels and measures as
+	 * columns.
+	 */
+	public List getCubes() throws EngineException
 	{
-		return Collections.EMPTY_LIST;
+		List cubes = new ArrayList();
+		try
+		{
+			for (Object cube : getDesign().getAllCubes())
+			{
+				cubes.add(new ResultSetItem(((CubeHandle) cube).getName(), new ResultMetaData(createQuery((CubeHandle) cube, null))));
+			}
+		}
+		catch (BirtException e)
+		{
+			throw new EngineException(e);
+		}
+		return cubes;
 	}
 
 	public void setFilters(IFilterDefinition[] filters)
@@ -85,8 +135,94 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		return null;
 	}
 
-	public void extract(IExtractionOption option)
+	/**
+	 * Writes one row per member combination of the selected cube; a cube the
+	 * document lacks is an error of the task.
+	 */
+	public void extract(IExtractionOption option) throws BirtException
 	{
-		logger.fine("extract cube " + cube + " of " + document.getName());
+		CubeHandle handle = getDesign().findCube(cube);
+		if (handle == null)
+		{
+			executionContext.addException(new EngineException("The document {0} has no cube {1}.", new Object[] {document.getName(), cube}));
+			return;
+		}
+		DataSessionContext context = new DataSessionContext(DataSessionContext.MODE_DIRECT_PRESENTATION, handle.getModuleHandle());
+		context.setAppContext(getAppContext());
+		DataRequestSession session = DataRequestSession.newSession(context);
+		try
+		{
+			QueryDefinition query = createQuery(handle, groups);
+			IDataExtractionExtension extension = ExtensionManager.getInstance().createDataExtractionExtensionByFormat(option.getOutputFormat());
+			extension.initialize(executionContext.getReportContext(), (IDataExtractionOption) option);
+			extension.output(new ExtractionResults(session.executeQuery(query, null, null, null).getResultIterator(), new ResultMetaData(query), groups, 0, maxRows));
+			extension.release();
+		}
+		finally
+		{
+			session.shutdown();
+		}
+	}
+
+	private ModuleHandle getDesign()
+	{
+		return (ModuleHandle) document.getReportRunnable().getDesignHandle();
+	}
+
+	/**
+	 * The cube's data set grouped by its levels (all, or those named), one row
+	 * per member combination (distinct rows) with the measures (all, or those
+	 * named) aggregated.
+	 */
+	private QueryDefinition createQuery(CubeHandle cube, String[] names) throws BirtException
+	{
+		List<String> selected = names == null ? null : Arrays.asList(names);
+		QueryDefinition query = new QueryDefinition();
+		query.setDataSetName(((TabularCubeHandle) cube).getDataSet().getQualifiedName());
+		query.setDistinctValue(true);
+		String lastGroup = null;
+		for (Object dimension : cube.getContents(CubeHandle.DIMENSIONS_PROP))
+		{
+			HierarchyHandle hierarchy = ((DimensionHandle) dimension).getDefaultHierarchy();
+			for (int i = 0; i < hierarchy.getLevelCount(); i++)
+			{
+				TabularLevelHandle level = (TabularLevelHandle) hierarchy.getLevel(i);
+				if (selected == null || selected.contains(level.getName()))
+				{
+					String key = ExpressionUtil.createJSDataSetRowExpression(level.getColumnName());
+					GroupDefinition group = new GroupDefinition(level.getName());
+					group.setKeyExpression(key);
+					query.addGroup(group);
+					query.addBinding(createBinding(level.getName(), key, level.getDisplayLabel(), level.getDataType()));
+					lastGroup = level.getName();
+				}
+			}
+		}
+		for (Object group : cube.getContents(CubeHandle.MEASURE_GROUPS_PROP))
+		{
+			for (Object content : ((MeasureGroupHandle) group).getContents(MeasureGroupHandle.MEASURES_PROP))
+			{
+				MeasureHandle measure = (MeasureHandle) content;
+				if (selected == null || selected.contains(measure.getName()))
+				{
+					Binding binding = createBinding(measure.getName(), measure.getMeasureExpression(), measure.getDisplayLabel(), measure.getDataType());
+					binding.setAggrFunction(DataAdapterUtil.adaptModelAggregationType(measure.getFunction()));
+					if (lastGroup != null)
+					{
+						binding.addAggregateOn(lastGroup);
+					}
+					query.addBinding(binding);
+				}
+			}
+		}
+		return query;
+	}
+
+	private Binding createBinding(String name, String expression, String label, String dataType) throws BirtException
+	{
+		Binding binding = new Binding(name, new ScriptExpression(expression));
+		binding.setDisplayName(label);
+		binding.setDataType(DataAdapterUtil.adaptModelDataType(dataType));
+		return binding;
 	}
 }
