@@ -10,6 +10,7 @@ import java.util.List;
 import org.eclipse.birt.core.data.ExpressionUtil;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.IFilterDefinition;
+import org.eclipse.birt.data.engine.api.IResultIterator;
 import org.eclipse.birt.data.engine.api.ISortDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.GroupDefinition;
@@ -112,7 +113,8 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		{
 			for (Object cube : getDesign().getAllCubes())
 			{
-				cubes.add(new ResultSetItem(((CubeHandle) cube).getName(), new ResultMetaData(createQuery((CubeHandle) cube, null))));
+				QueryDefinition query = createQuery((CubeHandle) cube, null);
+				cubes.add(new ResultSetItem(((CubeHandle) cube).getName(), new ResultMetaData(query)));
 			}
 		}
 		catch (BirtException e)
@@ -144,18 +146,22 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		CubeHandle handle = getDesign().findCube(cube);
 		if (handle == null)
 		{
-			executionContext.addException(new EngineException("The document {0} has no cube {1}.", new Object[] {document.getName(), cube}));
+			executionContext.addException(new EngineException("The document {0} has no cube {1}.",
+					new Object[] {document.getName(), cube}));
 			return;
 		}
-		DataSessionContext context = new DataSessionContext(DataSessionContext.MODE_DIRECT_PRESENTATION, handle.getModuleHandle());
+		DataSessionContext context = new DataSessionContext(DataSessionContext.MODE_DIRECT_PRESENTATION,
+				handle.getModuleHandle());
 		context.setAppContext(getAppContext());
 		DataRequestSession session = DataRequestSession.newSession(context);
 		try
 		{
 			QueryDefinition query = createQuery(handle, groups);
-			IDataExtractionExtension extension = ExtensionManager.getInstance().createDataExtractionExtensionByFormat(option.getOutputFormat());
+			IResultIterator rows = session.executeQuery(query, null, null, null).getResultIterator();
+			IDataExtractionExtension extension = ExtensionManager.getInstance().createDataExtractionExtensionByFormat(
+					option.getOutputFormat());
 			extension.initialize(executionContext.getReportContext(), (IDataExtractionOption) option);
-			extension.output(new ExtractionResults(session.executeQuery(query, null, null, null).getResultIterator(), new ResultMetaData(query), groups, 0, maxRows));
+			extension.output(new ExtractionResults(rows, new ResultMetaData(query), groups, 0, maxRows));
 			extension.release();
 		}
 		finally
@@ -205,7 +211,8 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 				MeasureHandle measure = (MeasureHandle) content;
 				if (selected == null || selected.contains(measure.getName()))
 				{
-					Binding binding = createBinding(measure.getName(), measure.getMeasureExpression(), measure.getDisplayLabel(), measure.getDataType());
+					Binding binding = createBinding(measure.getName(), measure.getMeasureExpression(),
+							measure.getDisplayLabel(), measure.getDataType());
 					binding.setAggrFunction(DataAdapterUtil.adaptModelAggregationType(measure.getFunction()));
 					if (lastGroup != null)
 					{
