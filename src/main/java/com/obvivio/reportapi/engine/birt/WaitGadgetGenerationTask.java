@@ -77,7 +77,10 @@ public class WaitGadgetGenerationTask extends WaitGadgetGenerationTaskBase imple
 					// The gadget is not generated but it has records in the manager.
 					// The generation is not started;
 					waitUntilTimeOut(LOCK, timeout)	;
-					checkGadgetStatus(reportFileName,gadgetName,dashboardGenerationManager);
+					if ( dashboardGenerationManager.checkGadgetGeneration( reportFileName, gadgetName ).intValue( ) == -1 )
+						gadgetGenerationStatus = GenerationStatus.TIME_OUT;
+					else
+						checkGadgetStatus(reportFileName,gadgetName,dashboardGenerationManager);
 					break;
 				case 0 :
 					// The gadget is not generated. it is under generating;
