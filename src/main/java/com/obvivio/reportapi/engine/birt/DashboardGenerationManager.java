@@ -203,7 +203,7 @@ public class DashboardGenerationManager {
 		if (ab != null) {
 			synchronized (ab) {
 				ab.set(true);
-				ab.notify();
+				ab.notifyAll();
 			}
 		}
 	}
