@@ -12,6 +12,8 @@ public interface IGadgetHandler
 
 	int STATUS_CANCELLED = 2;
 
+	int STATUS_ERROR = 3;
+
 	/**
 	 * @param status one of the STATUS_ codes
 	 */

@@ -1,42 +1,42 @@
 /* Stand-in for the vendor's BIRT engine extension (com.obvivio.birt.report.engine.api.impl): the dashboard extraction task. */
 package com.obvivio.birt.report.engine.api.impl;
 
-import com.obvivio.birt.report.engine.api.IDashboardDocument;
 import com.obvivio.birt.report.engine.api.IDashboardExtractTask;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.logging.Logger;
 
+import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.IDataQueryDefinition;
 import org.eclipse.birt.data.engine.api.IFilterDefinition;
 import org.eclipse.birt.data.engine.api.ISortDefinition;
+import org.eclipse.birt.report.engine.api.IDataExtractionTask;
 import org.eclipse.birt.report.engine.api.IExtractionOption;
 import org.eclipse.birt.report.engine.api.IExtractionResults;
+import org.eclipse.birt.report.engine.api.IReportDocument;
 import org.eclipse.birt.report.engine.api.InstanceID;
-import org.eclipse.birt.report.engine.api.impl.EngineTask;
 import org.eclipse.birt.report.engine.api.impl.ReportEngine;
 
 /**
- * Extracts data of a dashboard document. The stand-in dashboard holds no
- * data: it has no result sets and extracts nothing.
+ * Extracts data of a dashboard document: a result set is named after its
+ * gadget, and open BIRT extracts it from the gadget's report document with
+ * what was set on this task.
  */
-public class DashboardExtractTask extends EngineTask implements IDashboardExtractTask
+public class DashboardExtractTask extends GadgetTask implements IDashboardExtractTask
 {
 	private static Logger logger = Logger.getLogger(DashboardExtractTask.class.getName());
 
-	private IDashboardDocument document;
-
 	private String resultSet;
+
+	/** what to extract, set on open BIRT's extraction task */
+	private List<Consumer<IDataExtractionTask>> settings = new ArrayList<Consumer<IDataExtractionTask>>();
 
 	public DashboardExtractTask(ReportEngine engine)
 	{
 		super(engine, TASK_DATAEXTRACTION);
-	}
-
-	public void setDashboardDocument(IDashboardDocument document)
-	{
-		this.document = document;
 	}
 
 	public void setQuery(IDataQueryDefinition query)
@@ -64,6 +64,7 @@ public class DashboardExtractTask extends EngineTask implements IDashboardExtrac
 
 	public void setInstanceID(InstanceID iid)
 	{
+		settings.add(task -> task.setInstanceID(iid));
 	}
 
 	public List getMetaData()
@@ -78,26 +79,32 @@ public class DashboardExtractTask extends EngineTask implements IDashboardExtrac
 
 	public void selectColumns(String[] columnNames)
 	{
+		settings.add(task -> task.selectColumns(columnNames));
 	}
 
 	public void setMaxRows(int maxRows)
 	{
+		settings.add(task -> task.setMaxRows(maxRows));
 	}
 
 	public void setStartRow(int startRow)
 	{
+		settings.add(task -> task.setStartRow(startRow));
 	}
 
 	public void setDistinctValuesOnly(boolean distinct)
 	{
+		settings.add(task -> task.setDistinctValuesOnly(distinct));
 	}
 
 	public void setFilters(IFilterDefinition[] filters)
 	{
+		settings.add(task -> task.setFilters(filters));
 	}
 
 	public void setSorts(ISortDefinition[] sorts)
 	{
+		settings.add(task -> task.setSorts(sorts));
 	}
 
 	public IExtractionResults extract()
@@ -105,8 +112,32 @@ public class DashboardExtractTask extends EngineTask implements IDashboardExtrac
 		return null;
 	}
 
-	public void extract(IExtractionOption option)
+	public void extract(IExtractionOption option) throws BirtException
 	{
 		logger.fine("extract " + resultSet + " of " + document.getName());
+		IReportDocument gadgetDocument = document.openGadget(engine, resultSet);
+		try
+		{
+			IDataExtractionTask task = engine.createDataExtractionTask(gadgetDocument);
+			try
+			{
+				handOn(task);
+				task.selectResultSet(resultSet);
+				for (Consumer<IDataExtractionTask> setting : settings)
+				{
+					setting.accept(task);
+				}
+				task.extract(option);
+				takeErrors(task);
+			}
+			finally
+			{
+				task.close();
+			}
+		}
+		finally
+		{
+			gadgetDocument.close();
+		}
 	}
 }
