@@ -351,6 +351,11 @@ public class DataExtractionTask extends DataExtractionTaskBase implements IDataE
     
     private void getProperties( )
     {
+		if (component != null)
+		{    
+			objectId = (String)component.get( "objectId" );
+			resultSetName = (String)component.get( "resultSetName" );              
+		}     
         if ( properties == null )
         	return;        	
        
@@ -401,11 +406,6 @@ public class DataExtractionTask extends DataExtractionTaskBase implements IDataE
 		if (tempStr != null && tempStr.equalsIgnoreCase("true"))
 		    this.isFromDataObject = true;
         
-		if (component != null)
-		{    
-			objectId = (String)component.get( "objectId" );
-			resultSetName = (String)component.get( "resultSetName" );              
-		}     
 		
 		localeNeutralFlags = (Map)properties.get("BIRTDataExtractionLocaleNeutralFlags");
 		tempStr = (String)properties.get("BIRTDataExtractionLocalizeColumnName");
