@@ -178,7 +178,8 @@ public class DashboardTest extends EngineTestBase
 	public void cancelledGadgetEndsCanceled( ) throws Exception
 	{
 		LocalRepositoryFile output = outputFile( "cancel.dashboarddocument" );
-		IReportGenerationTask task = prepareDashboard( output, "salesTable", "titleLabel" );
+		// salesTable again keeps the run going while the waiter reads the cancel
+		IReportGenerationTask task = prepareDashboard( output, "salesTable", "titleLabel", "salesTable" );
 		IWaitGadgetGenerationTask wait = prepareWait( output, "titleLabel", 60 );
 		Thread waiter = startWait( wait );
 		Thread runner = new Thread( ( ) -> {
