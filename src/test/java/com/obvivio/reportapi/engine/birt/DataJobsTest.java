@@ -47,9 +47,6 @@ public class DataJobsTest extends EngineTestBase
 	@BeforeClass
 	public static void startEngine( ) throws Exception
 	{
-		// BIRT 4.6's PostScript option messages lack a key; without -ea BIRT uses the key
-		DataJobsTest.class.getClassLoader( ).setPackageAssertionStatus(
-				"org.eclipse.birt.report.engine.emitter.config.postscript.i18n", false );
 		startEngine( new Properties( ) );
 		document = outputFile( "sales.rptdocument" );
 		run( "/sales.rptdesign", document, false );
