@@ -280,7 +280,7 @@ public class BIRTEngine extends ReportEngine
 	private void initGlobalManagers()
 	{
 		//prepare report document manager
-		boolean checkFileTS = reportEngineConfig.getConfigProperties().getProperty( "CheckModification" )!=null;
+		boolean checkFileTS = Boolean.valueOf( reportEngineConfig.getConfigProperties().getProperty( "CheckModification" ) );
 		
 		reportDocumentManager = 
 			ReportDocumentManager.initializeReportDocumentManager( maxTransientArchiveSize,

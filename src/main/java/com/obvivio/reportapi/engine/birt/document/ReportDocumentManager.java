@@ -643,5 +643,6 @@ public class ReportDocumentManager {
     {
     	reportDocumentCache.shutDown();
     	documentRefQueueThread.shutDown();
+    	instance = null;
     }
 }
