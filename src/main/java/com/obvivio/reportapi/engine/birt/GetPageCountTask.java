@@ -12,7 +12,6 @@ import com.obvivio.reportapi.engine.birt.document.DocumentReference;
 import com.obvivio.reportapi.engine.birt.document.ReportDocument;
 import com.obvivio.reportapi.engine.birt.document.ReportDocumentManager;
 import com.obvivio.reportapi.enginemanager.JREMException;
-import com.obvivio.reportapi.enginemanager.security.UserACLCacheManager;
 import com.obvivio.repository.RepositoryException;
 import com.obvivio.repository.file.RepositoryFileException;
 
@@ -71,6 +70,7 @@ public class GetPageCountTask extends GetPageCountBase implements
 				if (pageCountObj != null)
 				{
 					this.pageCount = pageCountObj.longValue();
+					this.reportCompleted = true;
 					return;
 				}
 			}
@@ -179,13 +179,7 @@ public class GetPageCountTask extends GetPageCountBase implements
 
 	private Long getCachedPageCount()
 	{
-		List userACL = this.reportFile.getUserACL();
-		if (userACL == null)
-		{
-			userACL = UserACLCacheManager.getInstance().getUserACL(getUserName(),
-					getVolumeName());
-		}
-		return this.documentRef.getReportDocument().getPageCount(userACL);
+		return this.documentRef.getReportDocument().getPageCount(getUserACL());
 	}
 
 	private void closeTask()
