@@ -142,6 +142,8 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 	private static Logger logger = Logger.getLogger( ViewReportTask.class.getName( ) );
 
 	private String bookMark = null;
+	// the output format as requested, before a viewer request becomes HTML
+	private String requestedFormat = null;
 	private String objectId = null;
 	private String tocName = null;
 	private Integer viewMode = null;
@@ -180,6 +182,7 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 			this.outputFormat = ""; //$NON-NLS-1$
 			logger.log( Level.FINE, "ViewReportTask: Output format is not set. Defaulting to: HTML" ); //$NON-NLS-1$
 		}
+		this.requestedFormat = this.outputFormat;
 
 		if ( isPDFTypeOutput( outputFormat ) )
 		{
@@ -1404,7 +1407,7 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 		// Default is first page.
 
 		if ( pageRange == null && pageId == null && 
-				( ( this.outputFormat.equalsIgnoreCase( "HTML" ) )  || ( ( !BirtUtil.isViewerFormat(this.outputFormat) ) && ( bookMark == null ) ) ) ) //$NON-NLS-1$
+				( ( this.requestedFormat.equalsIgnoreCase( "HTML" ) )  || ( ( !BirtUtil.isViewerFormat(this.requestedFormat) ) && ( bookMark == null ) ) ) ) //$NON-NLS-1$
 		{
 			long max = task.getTotalPage ( ); 
 			if ( max == 1 )
