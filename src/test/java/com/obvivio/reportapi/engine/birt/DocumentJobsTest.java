@@ -63,7 +63,7 @@ public class DocumentJobsTest
 		@BeforeClass
 		public static void startEngine( ) throws Exception
 		{
-			document = start( "CheckModification", "false" ); //$NON-NLS-1$ //$NON-NLS-2$
+			document = start( "CheckModification", "false" );
 		}
 
 		@Test
@@ -200,12 +200,12 @@ public class DocumentJobsTest
 		@BeforeClass
 		public static void startEngine( ) throws Exception
 		{
-			document = start( "CheckModification", "true", //$NON-NLS-1$ //$NON-NLS-2$
-					"PageCountCacheEnabled", "true" ); //$NON-NLS-1$ //$NON-NLS-2$
+			document = start( "CheckModification", "true",
+					"PageCountCacheEnabled", "true" );
 		}
 
 		@Test
-		public void sameUserTwice( ) throws Exception
+		public void sameUserTwiceGetsCompletedCount( ) throws Exception
 		{
 			LocalRepositoryFile file = copy( document, "same.rptdocument" );
 			for ( int i = 0; i < 2; i++ )
@@ -221,6 +221,7 @@ public class DocumentJobsTest
 		{
 			LocalRepositoryFile file = copy( document, "acl.rptdocument" );
 			assertEquals( 3, pageCount( file, "a" ).getPageCount( ) );
+			// the engine reads the replaced file again; a's count stays cached
 			replaceWithFivePages( file );
 			assertEquals( 5, pageCount( file, "b" ).getPageCount( ) );
 			assertEquals( 3, pageCount( file, "a" ).getPageCount( ) );
