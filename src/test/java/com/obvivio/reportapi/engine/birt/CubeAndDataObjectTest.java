@@ -17,7 +17,6 @@ import com.obvivio.reportapi.enginemanager.JREMException;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -46,25 +45,11 @@ public class CubeAndDataObjectTest extends EngineTestBase
 	private static <T extends IReportDocumentOperationTask> T prepare( T task, LocalRepositoryFile file )
 			throws Exception
 	{
-		task.initialize( );
-		task.setSessionInfo( session );
-		task.setLocale( Locale.US );
+		prepare( task );
 		task.setReportFile( file );
 		return task;
 	}
 
-	private static void perform( IReportDocumentOperationTask task ) throws Exception
-	{
-		task.doPrepare( );
-		try
-		{
-			task.doTask( );
-		}
-		finally
-		{
-			task.destroy( );
-		}
-	}
 
 	private static String extractCube( String cube, String[] columns, String maxRows ) throws Exception
 	{

@@ -10,7 +10,6 @@ import com.obvivio.host.LocalRepositoryFile;
 import com.obvivio.reportapi.engine.IDataExtractionTask;
 import com.obvivio.reportapi.engine.IGetPageCount;
 import com.obvivio.reportapi.engine.IReportGenerationTask;
-import com.obvivio.reportapi.engine.ITask;
 import com.obvivio.reportapi.engine.IViewReportTask;
 import com.obvivio.reportapi.engine.IWaitGadgetGenerationTask;
 import com.obvivio.reportapi.engine.dataType.GenerationStatus;
@@ -19,7 +18,6 @@ import com.obvivio.reportapi.enginemanager.JREMException;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -53,25 +51,7 @@ public class DashboardTest extends EngineTestBase
 		return task;
 	}
 
-	private static void prepare( ITask task ) throws Exception
-	{
-		task.initialize( );
-		task.setSessionInfo( session );
-		task.setLocale( Locale.US );
-	}
 
-	private static void perform( ITask task ) throws Exception
-	{
-		task.doPrepare( );
-		try
-		{
-			task.doTask( );
-		}
-		finally
-		{
-			task.destroy( );
-		}
-	}
 
 	private static IWaitGadgetGenerationTask prepareWait( LocalRepositoryFile dashboard,
 			String gadget, int timeout ) throws Exception

@@ -2,7 +2,6 @@ package com.obvivio.reportapi.engine.birt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.obvivio.common.util.FileType;
 import com.obvivio.host.LocalRepositoryFile;
@@ -14,13 +13,11 @@ import com.obvivio.reportapi.engine.IDataExtractionTask;
 import com.obvivio.reportapi.engine.IGetDataExtractionFormatsTask;
 import com.obvivio.reportapi.engine.IGetDocumentConversionOptionsTask;
 import com.obvivio.reportapi.engine.IGetResultSetMetaDataTask;
-import com.obvivio.reportapi.engine.ITask;
 import com.obvivio.reportapi.engine.IViewReportTask;
 import com.obvivio.reportapi.engine.ReportParameter;
 import com.obvivio.reportapi.engine.ReportParameterValue;
 import com.obvivio.reportapi.engine.ResultSetMetaData;
 import com.obvivio.reportapi.engine.SortCriteria;
-import com.obvivio.reportapi.enginemanager.JREMException;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -52,25 +48,7 @@ public class DataJobsTest extends EngineTestBase
 		run( "/sales.rptdesign", document, false );
 	}
 
-	private static void prepare( ITask task ) throws Exception
-	{
-		task.initialize( );
-		task.setSessionInfo( session );
-		task.setLocale( Locale.US );
-	}
 
-	private static void doTask( ITask task ) throws Exception
-	{
-		task.doPrepare( );
-		try
-		{
-			task.doTask( );
-		}
-		finally
-		{
-			task.destroy( );
-		}
-	}
 
 	private static Map component( String key, String value )
 	{
@@ -89,7 +67,7 @@ public class DataJobsTest extends EngineTestBase
 		task.setComponent( component );
 		task.setColumns( columns.length == 0 ? null : columns );
 		task.setOutputStream( out );
-		doTask( task );
+		perform( task );
 		return new String( out.toByteArray( ), StandardCharsets.UTF_8 );
 	}
 
@@ -100,26 +78,8 @@ public class DataJobsTest extends EngineTestBase
 		prepare( task );
 		task.setFileType( fileType );
 		task.setOutputFormat( format );
-		doTask( task );
+		perform( task );
 		return task.getConversionOptions( );
-	}
-
-	private interface Job
-	{
-		void run( ) throws Exception;
-	}
-
-	private static void assertRefused( String code, Job job ) throws Exception
-	{
-		try
-		{
-			job.run( );
-			fail( );
-		}
-		catch ( JREMException e )
-		{
-			assertTrue( e.getMessage( ), e.getMessage( ).startsWith( code ) );
-		}
 	}
 
 	@Test
@@ -158,7 +118,7 @@ public class DataJobsTest extends EngineTestBase
 		IGetResultSetMetaDataTask task = engine.createGetResultSetMetaDataTask( );
 		prepare( task );
 		task.setReportFile( document );
-		doTask( task );
+		perform( task );
 		List<String> names = new ArrayList<String>( );
 		for ( ResultSetMetaData resultSet : task.getResultSetSchema( ) )
 		{
@@ -175,7 +135,7 @@ public class DataJobsTest extends EngineTestBase
 	{
 		IGetDataExtractionFormatsTask task = engine.createGetDataExtractionFormatsTask( );
 		prepare( task );
-		doTask( task );
+		perform( task );
 		List<String> formats = new ArrayList<String>( );
 		for ( DataExtractionFormat format : task.getFormatList( ) )
 			formats.add( format.getOutputFormat( ) + " " + format.getMimeType( ) );

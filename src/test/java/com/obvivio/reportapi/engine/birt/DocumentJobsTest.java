@@ -2,7 +2,6 @@ package com.obvivio.reportapi.engine.birt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.obvivio.common.util.FileType;
@@ -18,7 +17,6 @@ import com.obvivio.reportapi.engine.IReportDocumentOperationTask;
 import com.obvivio.reportapi.engine.IReportGenerationTask;
 import com.obvivio.reportapi.engine.ITask;
 import com.obvivio.reportapi.engine.IViewReportTask;
-import com.obvivio.reportapi.enginemanager.JREMException;
 import com.obvivio.schemas.actuate11.birt.TOCItem;
 
 import java.io.ByteArrayInputStream;
@@ -40,7 +38,6 @@ import java.util.regex.Pattern;
 import org.eclipse.birt.report.engine.api.InstanceID;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
 
@@ -234,8 +231,6 @@ public class DocumentJobsTest
 	 */
 	static LocalRepositoryFile start( String... settings ) throws Exception
 	{
-		// BIRT's PostScript emitter descriptor asserts on a message it lacks; BIRT runs without -ea
-		DocumentJobsTest.class.getClassLoader( ).setPackageAssertionStatus( "org.eclipse.birt", false );
 		Properties properties = new Properties( );
 		for ( int i = 0; i < settings.length; i += 2 )
 			properties.setProperty( settings[i], settings[i + 1] );
@@ -247,21 +242,10 @@ public class DocumentJobsTest
 
 	static <T extends ITask> T execute( T task, LocalRepositoryFile file ) throws Exception
 	{
-		task.initialize( );
-		task.setSessionInfo( EngineTestBase.session );
-		task.setLocale( Locale.US );
+		EngineTestBase.prepare( task );
 		if ( file != null )
 			( (IReportDocumentOperationTask) task ).setReportFile( file );
-		task.doPrepare( );
-		try
-		{
-			task.doTask( );
-		}
-		finally
-		{
-			task.destroy( );
-		}
-		return task;
+		return EngineTestBase.perform( task );
 	}
 
 	static IGetPageCount pageCount( LocalRepositoryFile file, String... acl ) throws Exception
@@ -313,11 +297,5 @@ public class DocumentJobsTest
 		Files.copy( new File( five.getPhysicalFilePath( ) ).toPath( ), target.toPath( ),
 				StandardCopyOption.REPLACE_EXISTING );
 		target.setLastModified( modified + 2000 );
-	}
-
-	static void assertRefused( String code, ThrowingRunnable job )
-	{
-		String message = assertThrows( JREMException.class, job ).getMessage( );
-		assertTrue( message, message.startsWith( code ) );
 	}
 }

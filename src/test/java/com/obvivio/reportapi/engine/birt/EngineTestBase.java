@@ -1,12 +1,17 @@
 package com.obvivio.reportapi.engine.birt;
 
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
 import com.obvivio.common.util.FileType;
 import com.obvivio.host.LocalRepositoryFile;
 import com.obvivio.host.LocalSessionInfo;
 import com.obvivio.host.LocalVolumeManager;
 import com.obvivio.reportapi.engine.IReportEngine;
 import com.obvivio.reportapi.engine.IReportGenerationTask;
+import com.obvivio.reportapi.engine.ITask;
 import com.obvivio.reportapi.engine.IViewReportTask;
+import com.obvivio.reportapi.enginemanager.JREMException;
 import com.obvivio.reportapi.enginemanager.ReportEngineManager;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +22,7 @@ import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.AfterClass;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * Starts one engine on the example volume for a test class, through
@@ -58,13 +64,41 @@ public abstract class EngineTestBase
 		return new LocalRepositoryFile( "/" + name, new File( folder, name ).getPath( ) );
 	}
 
-	protected static IReportGenerationTask prepareRun( String design,
-			LocalRepositoryFile output, boolean synchronous ) throws Exception
+	/** Initializes the task for the test session. */
+	protected static <T extends ITask> T prepare( T task ) throws Exception
 	{
-		IReportGenerationTask task = engine.createReportGenerationTask( );
 		task.initialize( );
 		task.setSessionInfo( session );
 		task.setLocale( Locale.US );
+		return task;
+	}
+
+	/** Prepares and does the task, then destroys it. */
+	protected static <T extends ITask> T perform( T task ) throws Exception
+	{
+		task.doPrepare( );
+		try
+		{
+			task.doTask( );
+		}
+		finally
+		{
+			task.destroy( );
+		}
+		return task;
+	}
+
+	/** The job fails with a JREMException whose message starts with the code. */
+	protected static void assertRefused( String code, ThrowingRunnable job )
+	{
+		String message = assertThrows( JREMException.class, job ).getMessage( );
+		assertTrue( message, message.startsWith( code ) );
+	}
+
+	protected static IReportGenerationTask prepareRun( String design,
+			LocalRepositoryFile output, boolean synchronous ) throws Exception
+	{
+		IReportGenerationTask task = prepare( engine.createReportGenerationTask( ) );
 		task.setExecutableFile( inputFile( design ) );
 		task.setOutputFile( output );
 		task.setIsSynchronousJob( synchronous );
@@ -93,10 +127,7 @@ public abstract class EngineTestBase
 	protected static IViewReportTask prepareView( LocalRepositoryFile file, String format,
 			String pageRange ) throws Exception
 	{
-		IViewReportTask task = engine.createViewReportTask( );
-		task.initialize( );
-		task.setSessionInfo( session );
-		task.setLocale( Locale.US );
+		IViewReportTask task = prepare( engine.createViewReportTask( ) );
 		task.setFileType( FileType.RPTDOCUMENT );
 		task.setReportFile( file );
 		task.setOutputFile( file );
@@ -110,15 +141,7 @@ public abstract class EngineTestBase
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream( );
 		task.setOutputStream( out );
-		task.doPrepare( );
-		try
-		{
-			task.doTask( );
-		}
-		finally
-		{
-			task.destroy( );
-		}
+		perform( task );
 		return new String( out.toByteArray( ), StandardCharsets.ISO_8859_1 );
 	}
 

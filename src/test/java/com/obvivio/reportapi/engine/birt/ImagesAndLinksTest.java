@@ -2,18 +2,15 @@ package com.obvivio.reportapi.engine.birt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.obvivio.host.LocalRepositoryFile;
 import com.obvivio.reportapi.engine.IGetEmbeddedComponentTask;
 import com.obvivio.reportapi.engine.IViewReportTask;
-import com.obvivio.reportapi.enginemanager.JREMException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLDecoder;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -76,39 +73,20 @@ public class ImagesAndLinksTest extends EngineTestBase
 
 	private static byte[] component( String compId ) throws Exception
 	{
-		IGetEmbeddedComponentTask task = engine.createGetEmbeddedComponentTask( );
-		task.initialize( );
-		task.setSessionInfo( session );
-		task.setLocale( Locale.US );
+		IGetEmbeddedComponentTask task = prepare( engine.createGetEmbeddedComponentTask( ) );
 		task.setReportFile( sales );
 		Properties properties = new Properties( );
 		properties.setProperty( "compId", compId );
 		task.setProperties( properties );
 		ByteArrayOutputStream out = new ByteArrayOutputStream( );
 		task.setOutputStream( out );
-		task.doPrepare( );
-		try
-		{
-			task.doTask( );
-		}
-		finally
-		{
-			task.destroy( );
-		}
+		perform( task );
 		return out.toByteArray( );
 	}
 
-	private static void assertRefused( String compId, String code ) throws Exception
+	private static void assertRefused( String compId, String code )
 	{
-		try
-		{
-			component( compId );
-			fail( );
-		}
-		catch ( JREMException e )
-		{
-			assertTrue( e.getMessage( ), e.getMessage( ).startsWith( code ) );
-		}
+		assertRefused( code, ( ) -> component( compId ) );
 	}
 
 	@Test

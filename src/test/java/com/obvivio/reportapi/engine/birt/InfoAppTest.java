@@ -20,7 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Locale;
 import java.util.Properties;
 
 import org.eclipse.birt.core.archive.compound.ArchiveFile;
@@ -50,32 +49,16 @@ public class InfoAppTest extends EngineTestBase
 
 	private static ITask create( int taskType ) throws Exception
 	{
-		ITask task = engine.createTask( new TaskInfo( taskType, null ) );
-		task.initialize( );
-		task.setSessionInfo( session );
-		task.setLocale( Locale.US );
-		return task;
+		return prepare( engine.createTask( new TaskInfo( taskType, null ) ) );
 	}
 
-	private static void execute( ITask task ) throws Exception
-	{
-		task.doPrepare( );
-		try
-		{
-			task.doTask( );
-		}
-		finally
-		{
-			task.destroy( );
-		}
-	}
 
 	private static void runApp( String app, LocalRepositoryFile output ) throws Exception
 	{
 		IAppRunTask task = (IAppRunTask) create( 23 );
 		task.setAppName( app );
 		task.setOutputFile( output );
-		execute( task );
+		perform( task );
 	}
 
 	/** A task 24-27 on a screen of the demo app's document. */
@@ -94,7 +77,7 @@ public class InfoAppTest extends EngineTestBase
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream( );
 		task.setOutputStream( out );
-		execute( task );
+		perform( task );
 		return out.toByteArray( );
 	}
 

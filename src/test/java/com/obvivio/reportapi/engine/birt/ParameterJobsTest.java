@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.obvivio.host.LocalRepositoryFile;
 import com.obvivio.reportapi.engine.IGetParameterPickListTask;
@@ -16,13 +15,11 @@ import com.obvivio.reportapi.engine.ITask;
 import com.obvivio.reportapi.engine.NameValuePair;
 import com.obvivio.reportapi.engine.ReportParameter;
 import com.obvivio.reportapi.engine.ReportParameterValue;
-import com.obvivio.reportapi.enginemanager.JREMException;
 import com.obvivio.transientstore.ITransientFile;
 import com.obvivio.transientstore.TransientManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Properties;
 
 import org.eclipse.birt.report.model.api.LibraryHandle;
@@ -77,40 +74,20 @@ public class ParameterJobsTest extends EngineTestBase
 		run( task );
 	}
 
-	private static <T extends ITask> T init( T task ) throws Exception
-	{
-		task.initialize( );
-		task.setSessionInfo( session );
-		task.setLocale( Locale.US );
-		return task;
-	}
 
-	private static <T extends ITask> T execute( T task ) throws Exception
-	{
-		task.doPrepare( );
-		try
-		{
-			task.doTask( );
-		}
-		finally
-		{
-			task.destroy( );
-		}
-		return task;
-	}
 
 	/** The parameters of the file, or of the session's design for null. */
 	private static List<ReportParameter> parameters( LocalRepositoryFile file ) throws Exception
 	{
-		IGetReportParameterTask task = init( engine.createGetReportParameterTask( ) );
+		IGetReportParameterTask task = prepare( engine.createGetReportParameterTask( ) );
 		task.setReportFile( file );
-		return execute( task ).getExecutionParam( );
+		return perform( task ).getExecutionParam( );
 	}
 
 	private static IGetParameterPickListTask pickListTask( String name, String group,
 			String... precedingNamesAndValues ) throws Exception
 	{
-		IGetParameterPickListTask task = init( engine.createGetParameterPickListTask( ) );
+		IGetParameterPickListTask task = prepare( engine.createGetParameterPickListTask( ) );
 		task.setInputFile( inputFile( DESIGN ) );
 		task.setParameterName( name );
 		task.setGroupName( group );
@@ -142,22 +119,14 @@ public class ParameterJobsTest extends EngineTestBase
 
 	private static IGetReportDesignTask design( LocalRepositoryFile file ) throws Exception
 	{
-		IGetReportDesignTask task = init( engine.createGetReportDesignTask( ) );
+		IGetReportDesignTask task = prepare( engine.createGetReportDesignTask( ) );
 		task.setReportFile( file );
-		return execute( task );
+		return perform( task );
 	}
 
-	private static void assertRefused( String code, ITask task ) throws Exception
+	private static void assertRefused( String code, ITask task )
 	{
-		try
-		{
-			execute( task );
-			fail( );
-		}
-		catch ( JREMException e )
-		{
-			assertTrue( e.getMessage( ), e.getMessage( ).startsWith( code ) );
-		}
+		assertRefused( code, ( ) -> perform( task ) );
 	}
 
 	@Test
@@ -183,8 +152,8 @@ public class ParameterJobsTest extends EngineTestBase
 	public void dynamicAndCascadingPickLists( ) throws Exception
 	{
 		assertEquals( "East North West",
-				listed( execute( pickListTask( "region", null ) ).getParamPickList( ) ) );
-		assertEquals( "5 6 7 8", listed( execute( pickListTask( "cNum", "cascade",
+				listed( perform( pickListTask( "region", null ) ).getParamPickList( ) ) );
+		assertEquals( "5 6 7 8", listed( perform( pickListTask( "cNum", "cascade",
 				"cRegion", "North" ) ).getParamPickList( ) ) );
 	}
 
@@ -196,7 +165,7 @@ public class ParameterJobsTest extends EngineTestBase
 		task.setStartIndex( 1 );
 		task.setFetchSize( 2 );
 		task.setCountLimit( -1L );
-		assertEquals( "Item 10 Item 11", listed( execute( task ).getParamPickList( ) ) );
+		assertEquals( "Item 10 Item 11", listed( perform( task ).getParamPickList( ) ) );
 		assertEquals( 3, task.getTotalCount( ) );
 	}
 
@@ -241,10 +210,10 @@ public class ParameterJobsTest extends EngineTestBase
 				file.getPhysicalFilePath( ) );
 		run( DESIGN, transientReport, true, GIVEN );
 		LocalRepositoryFile saved = outputFile( "saved.rptdocument" );
-		ISaveTransientReportTask task = init( engine.createSaveTransientReportTask( ) );
+		ISaveTransientReportTask task = prepare( engine.createSaveTransientReportTask( ) );
 		task.setReportFile( transientReport );
 		task.setOutputFile( saved );
-		execute( task );
+		perform( task );
 		assertTrue( view( saved, "html", null ).contains( PRINTED ) );
 	}
 
@@ -261,7 +230,7 @@ public class ParameterJobsTest extends EngineTestBase
 		IReportGenerationTask task = prepareRun( DESIGN, outputFile( "rejected.rptdocument" ), false );
 		task.setParameters( values( "cNum", "ten" ) );
 		assertRefused( "17043", task );
-		IGetReportParameterTask missing = init( engine.createGetReportParameterTask( ) );
+		IGetReportParameterTask missing = prepare( engine.createGetReportParameterTask( ) );
 		missing.setReportFile( inputFile( "/missing.rptdesign" ) );
 		assertRefused( "17019", missing );
 	}
