@@ -50,7 +50,6 @@ public class CubeAndDataObjectTest extends EngineTestBase
 		return task;
 	}
 
-
 	private static String extractCube( String cube, String[] columns, String maxRows ) throws Exception
 	{
 		ICubeExtractionTask task = prepare( engine.createCubeExtractionTask( ), document );

@@ -7,17 +7,22 @@ import static org.junit.Assert.fail;
 
 import com.obvivio.common.util.FileType;
 import com.obvivio.host.LocalRepositoryFile;
+import com.obvivio.reportapi.engine.DataColumn;
 import com.obvivio.reportapi.engine.IDataExtractionTask;
 import com.obvivio.reportapi.engine.IGetPageCount;
+import com.obvivio.reportapi.engine.IGetResultSetMetaDataTask;
 import com.obvivio.reportapi.engine.IReportGenerationTask;
 import com.obvivio.reportapi.engine.IViewReportTask;
 import com.obvivio.reportapi.engine.IWaitGadgetGenerationTask;
+import com.obvivio.reportapi.engine.ResultSetMetaData;
 import com.obvivio.reportapi.engine.dataType.GenerationStatus;
 import com.obvivio.reportapi.enginemanager.JREMException;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -50,8 +55,6 @@ public class DashboardTest extends EngineTestBase
 		task.setDashboardGadgets( gadgets, output.getLogicalPath( ) );
 		return task;
 	}
-
-
 
 	private static IWaitGadgetGenerationTask prepareWait( LocalRepositoryFile dashboard,
 			String gadget, int timeout ) throws Exception
@@ -152,6 +155,22 @@ public class DashboardTest extends EngineTestBase
 		String[] lines = extract( "salesTable" ).split( "\r?\n" );
 		assertEquals( 61, lines.length );
 		assertEquals( "60,750", lines[60] );
+	}
+
+	@Test
+	public void listsResultSetOfGeneratedGadget( ) throws Exception
+	{
+		IGetResultSetMetaDataTask task = prepare( engine.createGetResultSetMetaDataTask( ) );
+		task.setReportFile( document );
+		perform( task );
+		List<String> names = new ArrayList<String>( );
+		for ( ResultSetMetaData resultSet : task.getResultSetSchema( ) )
+		{
+			names.add( resultSet.getQueryName( ) );
+			for ( DataColumn column : resultSet.getArraryOfDataColumn( ) )
+				names.add( column.getName( ) );
+		}
+		assertEquals( "[salesTable, ROWNUM, AMOUNT]", names.toString( ) );
 	}
 
 	@Test

@@ -48,8 +48,6 @@ public class DataJobsTest extends EngineTestBase
 		run( "/sales.rptdesign", document, false );
 	}
 
-
-
 	private static Map component( String key, String value )
 	{
 		Map component = new HashMap( );

@@ -52,7 +52,6 @@ public class InfoAppTest extends EngineTestBase
 		return prepare( engine.createTask( new TaskInfo( taskType, null ) ) );
 	}
 
-
 	private static void runApp( String app, LocalRepositoryFile output ) throws Exception
 	{
 		IAppRunTask task = (IAppRunTask) create( 23 );

@@ -74,8 +74,6 @@ public class ParameterJobsTest extends EngineTestBase
 		run( task );
 	}
 
-
-
 	/** The parameters of the file, or of the session's design for null. */
 	private static List<ReportParameter> parameters( LocalRepositoryFile file ) throws Exception
 	{

@@ -87,6 +87,23 @@ public class DashboardDocument extends ArchiveDocument implements IDashboardDocu
 	}
 
 	/**
+	 * The names of the generated gadgets.
+	 */
+	List<String> getGadgets()
+	{
+		List<String> gadgets = new ArrayList<String>();
+		for (String entry : archive.listEntries(GADGET))
+		{
+			if (entry.endsWith(ReportDocumentConstants.CORE_STREAM))
+			{
+				gadgets.add(entry.substring(GADGET.length(), entry.length()
+						- ReportDocumentConstants.CORE_STREAM.length()));
+			}
+		}
+		return gadgets;
+	}
+
+	/**
 	 * Opens the report document of the gadget (of the whole dashboard for
 	 * null) with open BIRT.
 	 */

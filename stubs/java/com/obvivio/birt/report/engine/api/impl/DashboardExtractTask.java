@@ -2,6 +2,7 @@
 package com.obvivio.birt.report.engine.api.impl;
 
 import com.obvivio.birt.report.engine.api.IDashboardExtractTask;
+import com.obvivio.birt.report.engine.api.IResultSetItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,12 +14,15 @@ import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.IDataQueryDefinition;
 import org.eclipse.birt.data.engine.api.IFilterDefinition;
 import org.eclipse.birt.data.engine.api.ISortDefinition;
+import org.eclipse.birt.report.engine.api.EngineException;
 import org.eclipse.birt.report.engine.api.IDataExtractionTask;
 import org.eclipse.birt.report.engine.api.IExtractionOption;
 import org.eclipse.birt.report.engine.api.IExtractionResults;
+import org.eclipse.birt.report.engine.api.IResultMetaData;
 import org.eclipse.birt.report.engine.api.IReportDocument;
 import org.eclipse.birt.report.engine.api.InstanceID;
 import org.eclipse.birt.report.engine.api.impl.ReportEngine;
+import org.eclipse.birt.report.engine.api.impl.ResultSetItem;
 
 /**
  * Extracts data of a dashboard document: a result set is named after its
@@ -72,9 +76,42 @@ public class DashboardExtractTask extends GadgetTask implements IDashboardExtrac
 		return Collections.EMPTY_LIST;
 	}
 
-	public List getResultSetList()
+	/**
+	 * The result sets of the generated gadgets, each named after its gadget.
+	 */
+	public List getResultSetList() throws EngineException
 	{
-		return Collections.EMPTY_LIST;
+		List<IResultSetItem> items = new ArrayList<IResultSetItem>();
+		for (String gadget : document.getGadgets())
+		{
+			IReportDocument gadgetDocument = document.openGadget(engine, gadget);
+			try
+			{
+				IDataExtractionTask task = engine.createDataExtractionTask(gadgetDocument);
+				try
+				{
+					handOn(task);
+					for (Object item : task.getResultSetList())
+					{
+						org.eclipse.birt.report.engine.api.IResultSetItem resultSet = (org.eclipse.birt.report.engine.api.IResultSetItem) item;
+						if (gadget.equals(resultSet.getResultSetName()))
+						{
+							items.add(new GadgetResultSet(gadget, resultSet.getResultMetaData()));
+						}
+					}
+					takeErrors(task);
+				}
+				finally
+				{
+					task.close();
+				}
+			}
+			finally
+			{
+				gadgetDocument.close();
+			}
+		}
+		return items;
 	}
 
 	public void selectColumns(String[] columnNames)
@@ -138,6 +175,17 @@ public class DashboardExtractTask extends GadgetTask implements IDashboardExtrac
 		finally
 		{
 			gadgetDocument.close();
+		}
+	}
+
+	/**
+	 * A result set of a gadget, as a dashboard's result set.
+	 */
+	private static class GadgetResultSet extends ResultSetItem implements IResultSetItem
+	{
+		GadgetResultSet(String name, IResultMetaData metaData)
+		{
+			super(name, metaData);
 		}
 	}
 }
