@@ -1546,7 +1546,7 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 	private void setDashboardTaskPageProperties( ) throws EngineException
 	{
 		if ( pageRange == null && pageId == null && 
-				(( this.outputFormat.equalsIgnoreCase( "HTML" ) )  || ( ( !BirtUtil.isViewerFormat(this.outputFormat) ) && ( bookMark == null ) )) )
+				(( this.requestedFormat.equalsIgnoreCase( "HTML" ) )  || ( ( !BirtUtil.isViewerFormat(this.requestedFormat) ) && ( bookMark == null ) )) )
 		{
 			long max = dashboardTask.getTotalPage ( ); 
 			if ( max == 1 )

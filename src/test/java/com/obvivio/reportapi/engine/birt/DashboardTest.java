@@ -89,9 +89,9 @@ public class DashboardTest extends EngineTestBase
 		return thread;
 	}
 
-	private static String render( String gadget ) throws Exception
+	private static String render( String gadget, String format ) throws Exception
 	{
-		IViewReportTask task = prepareView( document, "html", null );
+		IViewReportTask task = prepareView( document, format, null );
 		task.setFileType( FileType.DASHBOARDDOCUMENT );
 		task.setViewProperties( Collections.singletonMap( "BIRTDashboardGadget", gadget ) );
 		return view( task );
@@ -132,10 +132,18 @@ public class DashboardTest extends EngineTestBase
 	@Test
 	public void rendersGadgetToHtml( ) throws Exception
 	{
-		String html = render( "salesTable" );
+		String html = render( "salesTable", "html" );
 		assertTrue( html.contains( ">1<" ) );
 		assertTrue( html.contains( ">60<" ) );
 		assertFalse( html.contains( "Sales Dashboard" ) );
+	}
+
+	@Test
+	public void viewerRequestRendersFirstPageOfGadget( ) throws Exception
+	{
+		String html = render( "salesTable", "" );
+		assertTrue( html.contains( ">40<" ) );
+		assertFalse( html.contains( ">41<" ) );
 	}
 
 	@Test
@@ -223,7 +231,7 @@ public class DashboardTest extends EngineTestBase
 	{
 		try
 		{
-			render( "noSuchGadget" );
+			render( "noSuchGadget", "html" );
 			fail( );
 		}
 		catch ( JREMException e )
