@@ -7,22 +7,17 @@ import static org.junit.Assert.fail;
 
 import com.obvivio.common.util.FileType;
 import com.obvivio.host.LocalRepositoryFile;
-import com.obvivio.reportapi.engine.DataColumn;
 import com.obvivio.reportapi.engine.IDataExtractionTask;
 import com.obvivio.reportapi.engine.IGetPageCount;
-import com.obvivio.reportapi.engine.IGetResultSetMetaDataTask;
 import com.obvivio.reportapi.engine.IReportGenerationTask;
 import com.obvivio.reportapi.engine.IViewReportTask;
 import com.obvivio.reportapi.engine.IWaitGadgetGenerationTask;
-import com.obvivio.reportapi.engine.ResultSetMetaData;
 import com.obvivio.reportapi.engine.dataType.GenerationStatus;
 import com.obvivio.reportapi.enginemanager.JREMException;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -168,17 +163,7 @@ public class DashboardTest extends EngineTestBase
 	@Test
 	public void listsResultSetOfGeneratedGadget( ) throws Exception
 	{
-		IGetResultSetMetaDataTask task = prepare( engine.createGetResultSetMetaDataTask( ) );
-		task.setReportFile( document );
-		perform( task );
-		List<String> names = new ArrayList<String>( );
-		for ( ResultSetMetaData resultSet : task.getResultSetSchema( ) )
-		{
-			names.add( resultSet.getQueryName( ) );
-			for ( DataColumn column : resultSet.getArraryOfDataColumn( ) )
-				names.add( column.getName( ) );
-		}
-		assertEquals( "[salesTable, ROWNUM, AMOUNT]", names.toString( ) );
+		assertEquals( "[salesTable, ROWNUM, AMOUNT]", resultSets( document ) );
 	}
 
 	@Test

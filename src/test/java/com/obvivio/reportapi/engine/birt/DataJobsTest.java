@@ -5,18 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.obvivio.common.util.FileType;
 import com.obvivio.host.LocalRepositoryFile;
-import com.obvivio.reportapi.engine.DataColumn;
 import com.obvivio.reportapi.engine.DataExtractionFormat;
 import com.obvivio.reportapi.engine.DocumentConversionOption;
 import com.obvivio.reportapi.engine.FilterCondition;
 import com.obvivio.reportapi.engine.IDataExtractionTask;
 import com.obvivio.reportapi.engine.IGetDataExtractionFormatsTask;
 import com.obvivio.reportapi.engine.IGetDocumentConversionOptionsTask;
-import com.obvivio.reportapi.engine.IGetResultSetMetaDataTask;
 import com.obvivio.reportapi.engine.IViewReportTask;
 import com.obvivio.reportapi.engine.ReportParameter;
 import com.obvivio.reportapi.engine.ReportParameterValue;
-import com.obvivio.reportapi.engine.ResultSetMetaData;
 import com.obvivio.reportapi.engine.SortCriteria;
 
 import java.io.ByteArrayOutputStream;
@@ -113,19 +110,8 @@ public class DataJobsTest extends EngineTestBase
 	@Test
 	public void listsResultSetMetaData( ) throws Exception
 	{
-		IGetResultSetMetaDataTask task = engine.createGetResultSetMetaDataTask( );
-		prepare( task );
-		task.setReportFile( document );
-		perform( task );
-		List<String> names = new ArrayList<String>( );
-		for ( ResultSetMetaData resultSet : task.getResultSetSchema( ) )
-		{
-			names.add( resultSet.getQueryName( ) );
-			for ( DataColumn column : resultSet.getArraryOfDataColumn( ) )
-				names.add( column.getName( ) );
-		}
 		assertEquals( "[titleData, title, salesTable, REGION, ITEM, ROWNUM, AMOUNT]",
-				names.toString( ) );
+				resultSets( document ) );
 	}
 
 	@Test

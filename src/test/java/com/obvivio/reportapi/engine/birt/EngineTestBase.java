@@ -7,10 +7,13 @@ import com.obvivio.common.util.FileType;
 import com.obvivio.host.LocalRepositoryFile;
 import com.obvivio.host.LocalSessionInfo;
 import com.obvivio.host.LocalVolumeManager;
+import com.obvivio.reportapi.engine.DataColumn;
+import com.obvivio.reportapi.engine.IGetResultSetMetaDataTask;
 import com.obvivio.reportapi.engine.IReportEngine;
 import com.obvivio.reportapi.engine.IReportGenerationTask;
 import com.obvivio.reportapi.engine.ITask;
 import com.obvivio.reportapi.engine.IViewReportTask;
+import com.obvivio.reportapi.engine.ResultSetMetaData;
 import com.obvivio.reportapi.enginemanager.JREMException;
 import com.obvivio.reportapi.enginemanager.ReportEngineManager;
 
@@ -18,6 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -93,6 +98,22 @@ public abstract class EngineTestBase
 	{
 		String message = assertThrows( JREMException.class, job ).getMessage( );
 		assertTrue( message, message.startsWith( code ) );
+	}
+
+	/** The result sets of the document, each followed by its columns' names. */
+	protected static String resultSets( LocalRepositoryFile document ) throws Exception
+	{
+		IGetResultSetMetaDataTask task = prepare( engine.createGetResultSetMetaDataTask( ) );
+		task.setReportFile( document );
+		perform( task );
+		List<String> names = new ArrayList<String>( );
+		for ( ResultSetMetaData resultSet : task.getResultSetSchema( ) )
+		{
+			names.add( resultSet.getQueryName( ) );
+			for ( DataColumn column : resultSet.getArraryOfDataColumn( ) )
+				names.add( column.getName( ) );
+		}
+		return names.toString( );
 	}
 
 	protected static IReportGenerationTask prepareRun( String design,
