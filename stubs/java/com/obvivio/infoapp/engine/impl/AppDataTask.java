@@ -84,9 +84,10 @@ public class AppDataTask extends AppTask implements IAppDataTask
 			List<Integer> chosen = new ArrayList<Integer>();
 			for (String name : columns == null || columns.length == 0 ? names : columns)
 			{
-				if (!Arrays.asList(names).contains(name))
+				int index = Arrays.asList(names).indexOf(name);
+				if (index < 0)
 					throw new AppException("no column " + name + " in data view " + dataViewName, null);
-				chosen.add(Arrays.asList(names).indexOf(name));
+				chosen.add(index);
 			}
 			StringBuilder sb = new StringBuilder();
 			appendLine(sb, chosen, names);

@@ -30,14 +30,9 @@ public class AppDocument implements IAppDocument
 	{
 		try
 		{
-			OutputStream out = new ArchiveWriter(archive).createOutputStream("/screendesign/" + name);
-			try
+			try (OutputStream out = new ArchiveWriter(archive).createOutputStream("/screendesign/" + name))
 			{
 				out.write(design);
-			}
-			finally
-			{
-				out.close();
 			}
 		}
 		catch (Exception e)
@@ -52,17 +47,9 @@ public class AppDocument implements IAppDocument
 	Element getScreen(String designName, String screenName) throws AppException
 	{
 		byte[] design;
-		try
+		try (InputStream in = new ArchiveReader(archive).getStream("/screendesign/" + designName))
 		{
-			InputStream in = new ArchiveReader(archive).getStream("/screendesign/" + designName);
-			try
-			{
-				design = in.readAllBytes();
-			}
-			finally
-			{
-				in.close();
-			}
+			design = in.readAllBytes();
 		}
 		catch (Exception e)
 		{

@@ -38,17 +38,9 @@ public class ApplicationHandle
 	 */
 	public byte[] readScreenDesign(String name) throws AppException
 	{
-		try
+		try (InputStream in = project.getEntryHandle().getInputStream(name))
 		{
-			InputStream in = project.getEntryHandle().getInputStream(name);
-			try
-			{
-				return in.readAllBytes();
-			}
-			finally
-			{
-				in.close();
-			}
+			return in.readAllBytes();
 		}
 		catch (Exception e)
 		{

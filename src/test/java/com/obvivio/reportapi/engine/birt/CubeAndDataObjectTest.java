@@ -3,7 +3,6 @@ package com.obvivio.reportapi.engine.birt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.obvivio.host.LocalRepositoryFile;
 import com.obvivio.reportapi.engine.DataColumn;
@@ -12,7 +11,6 @@ import com.obvivio.reportapi.engine.IDataExtractionTask;
 import com.obvivio.reportapi.engine.IGetResultSetMetaDataTask;
 import com.obvivio.reportapi.engine.IReportDocumentOperationTask;
 import com.obvivio.reportapi.engine.ResultSetMetaData;
-import com.obvivio.reportapi.enginemanager.JREMException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -122,29 +120,13 @@ public class CubeAndDataObjectTest extends EngineTestBase
 	@Test
 	public void cubeTheDocumentLacksIsAnEngineError( ) throws Exception
 	{
-		try
-		{
-			extractCube( "missingCube", null, null );
-			fail( );
-		}
-		catch ( JREMException e )
-		{
-			assertTrue( e.getMessage( ), e.getMessage( ).startsWith( "17070" ) );
-			assertTrue( e.getMessage( ), e.getMessage( ).contains( "missingCube" ) );
-		}
+		assertTrue( assertRefused( "17070", ( ) -> extractCube( "missingCube", null, null ) )
+				.contains( "missingCube" ) );
 	}
 
 	@Test
 	public void dataObjectNotInVolumeIsRefused( ) throws Exception
 	{
-		try
-		{
-			extractOrders( outputFile( "missing.data" ) );
-			fail( );
-		}
-		catch ( JREMException e )
-		{
-			assertTrue( e.getMessage( ), e.getMessage( ).startsWith( "170" ) );
-		}
+		assertRefused( "170", ( ) -> extractOrders( outputFile( "missing.data" ) ) );
 	}
 }

@@ -3,7 +3,6 @@ package com.obvivio.reportapi.engine.birt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.obvivio.common.util.FileType;
 import com.obvivio.host.LocalRepositoryFile;
@@ -214,28 +213,14 @@ public class DashboardTest extends EngineTestBase
 	@Test
 	public void unknownGadgetIsRefused( ) throws Exception
 	{
-		try
-		{
-			render( "noSuchGadget", "html" );
-			fail( );
-		}
-		catch ( JREMException e )
-		{
-			assertTrue( e.getMessage( ), e.getMessage( ).contains( "noSuchGadget" ) );
-		}
+		assertTrue( assertRefused( "170", ( ) -> render( "noSuchGadget", "html" ) )
+				.contains( "noSuchGadget" ) );
 	}
 
 	@Test
 	public void unknownResultSetIsRefused( ) throws Exception
 	{
-		try
-		{
-			extract( "noSuchResult" );
-			fail( );
-		}
-		catch ( JREMException e )
-		{
-			assertTrue( e.getMessage( ), e.getMessage( ).contains( "noSuchResult" ) );
-		}
+		assertTrue( assertRefused( "170", ( ) -> extract( "noSuchResult" ) )
+				.contains( "noSuchResult" ) );
 	}
 }

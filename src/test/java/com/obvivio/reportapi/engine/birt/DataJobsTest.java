@@ -41,8 +41,7 @@ public class DataJobsTest extends EngineTestBase
 	public static void startEngine( ) throws Exception
 	{
 		startEngine( new Properties( ) );
-		document = outputFile( "sales.rptdocument" );
-		run( "/sales.rptdesign", document, false );
+		document = runExample( );
 	}
 
 	private static Map component( String key, String value )

@@ -235,9 +235,7 @@ public class DocumentJobsTest
 		for ( int i = 0; i < settings.length; i += 2 )
 			properties.setProperty( settings[i], settings[i + 1] );
 		EngineTestBase.startEngine( properties );
-		LocalRepositoryFile document = EngineTestBase.outputFile( "sales.rptdocument" );
-		EngineTestBase.run( "/sales.rptdesign", document, false );
-		return document;
+		return EngineTestBase.runExample( );
 	}
 
 	static <T extends ITask> T execute( T task, LocalRepositoryFile file ) throws Exception

@@ -93,11 +93,23 @@ public abstract class EngineTestBase
 		return task;
 	}
 
-	/** The job fails with a JREMException whose message starts with the code. */
-	protected static void assertRefused( String code, ThrowingRunnable job )
+	/**
+	 * The job fails with a JREMException whose message starts with the code;
+	 * answers the message.
+	 */
+	protected static String assertRefused( String code, ThrowingRunnable job )
 	{
 		String message = assertThrows( JREMException.class, job ).getMessage( );
 		assertTrue( message, message.startsWith( code ) );
+		return message;
+	}
+
+	/** Runs the example design into a document of the test's folder. */
+	protected static LocalRepositoryFile runExample( ) throws Exception
+	{
+		LocalRepositoryFile document = outputFile( "sales.rptdocument" );
+		run( "/sales.rptdesign", document, false );
+		return document;
 	}
 
 	/** The result sets of the document, each followed by its columns' names. */

@@ -46,8 +46,7 @@ public class ImagesAndLinksTest extends EngineTestBase
 		startEngine( properties );
 		shutdownEngine( );
 		startEngine( properties );
-		sales = outputFile( "sales.rptdocument" );
-		run( "/sales.rptdesign", sales, false );
+		sales = runExample( );
 		LocalRepositoryFile links = outputFile( "links.rptdocument" );
 		run( "/links.rptdesign", links, false );
 		linksHtml = html( links, "cc=1" );

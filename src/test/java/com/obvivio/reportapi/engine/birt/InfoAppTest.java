@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.obvivio.host.LocalRepositoryFile;
 import com.obvivio.reportapi.engine.IAppDataTask;
@@ -14,7 +13,6 @@ import com.obvivio.reportapi.engine.IAppRunTask;
 import com.obvivio.reportapi.engine.ITask;
 import com.obvivio.reportapi.engine.TaskInfo;
 import com.obvivio.reportapi.engine.app.AppViewTask;
-import com.obvivio.reportapi.enginemanager.JREMException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -152,23 +150,9 @@ public class InfoAppTest extends EngineTestBase
 	@Test
 	public void appOrScreenThatIsNotThereIsRefused( ) throws Exception
 	{
-		try
-		{
-			runApp( "/apps/missing/" + DESIGN, outputFile( "missing.appdocument" ) );
-			fail( );
-		}
-		catch ( JREMException e )
-		{
-			assertTrue( e.getMessage( ), e.getMessage( ).startsWith( "17030" ) );
-		}
-		try
-		{
-			view( prepareView( 24, "missing" ) );
-			fail( );
-		}
-		catch ( JREMException e )
-		{
-			assertTrue( e.getMessage( ), e.getMessage( ).contains( "missing" ) );
-		}
+		assertRefused( "17030", ( ) -> runApp( "/apps/missing/" + DESIGN,
+				outputFile( "missing.appdocument" ) ) );
+		assertTrue( assertRefused( "170", ( ) -> view( prepareView( 24, "missing" ) ) )
+				.contains( "missing" ) );
 	}
 }

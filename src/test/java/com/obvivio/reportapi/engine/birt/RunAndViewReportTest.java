@@ -3,10 +3,8 @@ package com.obvivio.reportapi.engine.birt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.obvivio.host.LocalRepositoryFile;
-import com.obvivio.reportapi.enginemanager.JREMException;
 
 import java.io.File;
 import java.util.Properties;
@@ -27,8 +25,7 @@ public class RunAndViewReportTest extends EngineTestBase
 	public static void startEngine( ) throws Exception
 	{
 		startEngine( new Properties( ) );
-		document = outputFile( "sales.rptdocument" );
-		run( "/sales.rptdesign", document, false );
+		document = runExample( );
 	}
 
 	@Test
@@ -69,28 +66,12 @@ public class RunAndViewReportTest extends EngineTestBase
 	@Test
 	public void missingDesignIsRefused( ) throws Exception
 	{
-		try
-		{
-			run( "/missing.rptdesign", outputFile( "missing.rptdocument" ), false );
-			fail( );
-		}
-		catch ( JREMException e )
-		{
-			assertTrue( e.getMessage( ), e.getMessage( ).startsWith( "170" ) );
-		}
+		assertRefused( "170", ( ) -> run( "/missing.rptdesign", outputFile( "missing.rptdocument" ), false ) );
 	}
 
 	@Test
 	public void pageRangePastTheEndIsRefused( ) throws Exception
 	{
-		try
-		{
-			view( document, "html", "4" );
-			fail( );
-		}
-		catch ( JREMException e )
-		{
-			assertTrue( e.getMessage( ), e.getMessage( ).startsWith( "170" ) );
-		}
+		assertRefused( "170", ( ) -> view( document, "html", "4" ) );
 	}
 }
