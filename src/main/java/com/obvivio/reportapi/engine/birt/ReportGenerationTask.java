@@ -585,7 +585,7 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements
 				if (subFileType == BIRTReportType.REPORT
 						|| subFileType == BIRTReportType.DASHBOARD)
 					documentRef.getReportDocument().invalidateRptDocAndPageCount(
-							userName);
+							getUserACL());
 
 			} else {
 

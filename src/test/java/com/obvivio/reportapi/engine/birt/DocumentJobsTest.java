@@ -214,14 +214,33 @@ public class DocumentJobsTest
 		}
 
 		@Test
-		public void usersWithDifferentAclsGetTheirOwnCount( ) throws Exception
+		public void everyUserGetsTheCountOfTheReplacedDocument( ) throws Exception
 		{
 			LocalRepositoryFile file = copy( document, "acl.rptdocument" );
 			assertEquals( 3, pageCount( file, "a" ).getPageCount( ) );
-			// the engine reads the replaced file again; a's count stays cached
+			assertEquals( 3, pageCount( file ).getPageCount( ) );
+			// the engine reads the replaced file again and drops the cached counts
 			replaceWithFivePages( file );
 			assertEquals( 5, pageCount( file, "b" ).getPageCount( ) );
+			assertEquals( 5, pageCount( file, "a" ).getPageCount( ) );
+			assertEquals( 5, pageCount( file ).getPageCount( ) );
+		}
+
+		@Test
+		public void runOnTheOpenDocumentDropsTheUsersCount( ) throws Exception
+		{
+			LocalRepositoryFile file = outputFile( "rerun.rptdocument" );
+			run( "/sales.rptdesign", file, true );
 			assertEquals( 3, pageCount( file, "a" ).getPageCount( ) );
+			// a design run again on the document's own data
+			IReportGenerationTask task = prepare( engine.createReportGenerationTask( ) );
+			task.setReportDesign( BirtUtil.getBIRTEngine( task ).openReportDesign(
+					fivePageDesign( ).getPath( ) ) );
+			task.setOutputFile( file );
+			task.setIsSynchronousJob( true );
+			task.setUserACL( Arrays.asList( "a" ) );
+			run( task );
+			assertEquals( 5, pageCount( file, "a" ).getPageCount( ) );
 		}
 	}
 
@@ -275,17 +294,24 @@ public class DocumentJobsTest
 		return copy;
 	}
 
-	/**
-	 * Replaces the file with a document of five pages, run from a copy of the
-	 * example that breaks pages every 30 rows, and dates it later.
-	 */
-	static void replaceWithFivePages( LocalRepositoryFile file ) throws Exception
+	/** A copy of the example that breaks pages every 30 rows: five pages. */
+	static File fivePageDesign( ) throws Exception
 	{
 		File design = new File( EngineTestBase.folder, "five.rptdesign" );
 		String text = new String( Files.readAllBytes( new File( EngineTestBase.VOLUME,
 				"sales.rptdesign" ).toPath( ) ), StandardCharsets.UTF_8 );
 		Files.write( design.toPath( ), text.replace( "\"pageBreakInterval\">40",
 				"\"pageBreakInterval\">30" ).getBytes( StandardCharsets.UTF_8 ) );
+		return design;
+	}
+
+	/**
+	 * Replaces the file with a document of five pages, run from
+	 * fivePageDesign(), and dates it later.
+	 */
+	static void replaceWithFivePages( LocalRepositoryFile file ) throws Exception
+	{
+		File design = fivePageDesign( );
 		LocalRepositoryFile five = EngineTestBase.outputFile( "five.rptdocument" );
 		IReportGenerationTask task = EngineTestBase.prepareRun( "/sales.rptdesign", five, false );
 		task.setExecutableFile( new LocalRepositoryFile( "/five.rptdesign", design.getPath( ) ) );

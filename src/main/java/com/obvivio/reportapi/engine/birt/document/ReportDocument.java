@@ -421,6 +421,8 @@ public class ReportDocument
 		{
 			close( );
 			 reloadArchiveFile( taskType );
+			pageCount = null;
+			userPageCountMap = null;
 		}
 	}
 	
@@ -1141,7 +1143,7 @@ public class ReportDocument
 	 * Close the report document and clear the page count.
 	 * @param userKey
 	 */
-	public void invalidateRptDocAndPageCount(String userKey)
+	public void invalidateRptDocAndPageCount(List<String> userKey)
 	{
 		this.closeReportDocument( );
 		pageCount = null;
