@@ -9,13 +9,16 @@ import java.util.List;
 
 import org.eclipse.birt.core.data.ExpressionUtil;
 import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.IFilterDefinition;
 import org.eclipse.birt.data.engine.api.IResultIterator;
+import org.eclipse.birt.data.engine.api.IScriptExpression;
 import org.eclipse.birt.data.engine.api.ISortDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.GroupDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
+import org.eclipse.birt.data.engine.api.querydefn.SortDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
 import org.eclipse.birt.report.data.adapter.api.DataAdapterUtil;
 import org.eclipse.birt.report.data.adapter.api.DataRequestSession;
@@ -32,6 +35,7 @@ import org.eclipse.birt.report.engine.api.impl.ResultMetaData;
 import org.eclipse.birt.report.engine.api.impl.ResultSetItem;
 import org.eclipse.birt.report.engine.extension.IDataExtractionExtension;
 import org.eclipse.birt.report.engine.extension.internal.ExtensionManager;
+import org.eclipse.birt.report.model.api.DesignElementHandle;
 import org.eclipse.birt.report.model.api.ModuleHandle;
 import org.eclipse.birt.report.model.api.olap.CubeHandle;
 import org.eclipse.birt.report.model.api.olap.DimensionHandle;
@@ -53,9 +57,17 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 
 	private String cube;
 
+	private String bookmark;
+
+	private InstanceID instance;
+
 	private String[] groups;
 
 	private int maxRows = -1;
+
+	private IFilterDefinition[] filters;
+
+	private ISortDefinition[] sorts;
 
 	public CubeExtractionTask(ReportEngine engine)
 	{
@@ -71,8 +83,10 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 	{
 	}
 
+	/** Selects the cube of the report item at the bookmark. */
 	public void selectBookmark(String bookmark)
 	{
+		this.bookmark = bookmark;
 	}
 
 	public void selectCube(String cubeName)
@@ -80,8 +94,10 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		this.cube = cubeName;
 	}
 
+	/** Selects the cube of the report item of the instance. */
 	public void setInstanceID(InstanceID iid)
 	{
+		this.instance = iid;
 	}
 
 	/**
@@ -103,16 +119,22 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 	}
 
 	/**
-	 * One result set per cube of the document, its levels and measures as
-	 * columns.
+	 * One result set per cube of the document (or the selected cube), its
+	 * levels and measures as columns.
 	 */
 	public List getCubes() throws EngineException
 	{
 		List cubes = new ArrayList();
+		String name = getCubeName();
+		boolean all = name == null && bookmark == null && instance == null;
 		try
 		{
 			for (Object cube : getDesign().getAllCubes())
 			{
+				if (!all && !((CubeHandle) cube).getName().equals(name))
+				{
+					continue;
+				}
 				QueryDefinition query = createQuery((CubeHandle) cube, null);
 				cubes.add(new ResultSetItem(((CubeHandle) cube).getName(), new ResultMetaData(query)));
 			}
@@ -124,12 +146,16 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		return cubes;
 	}
 
+	/** Cube filters on the levels and measures, as data["name"] conditions. */
 	public void setFilters(IFilterDefinition[] filters)
 	{
+		this.filters = filters;
 	}
 
+	/** Sorts on the levels and measures, by name. */
 	public void setSorts(ISortDefinition[] sorts)
 	{
+		this.sorts = sorts;
 	}
 
 	public Object extract()
@@ -143,11 +169,12 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 	 */
 	public void extract(IExtractionOption option) throws BirtException
 	{
-		CubeHandle handle = getDesign().findCube(cube);
+		String name = getCubeName();
+		CubeHandle handle = name == null ? null : getDesign().findCube(name);
 		if (handle == null)
 		{
 			executionContext.addException(new EngineException("The document {0} has no cube {1}.",
-					new Object[] {document.getName(), cube}));
+					new Object[] {document.getName(), name}));
 			return;
 		}
 		DataSessionContext context = new DataSessionContext(DataSessionContext.MODE_DIRECT_PRESENTATION,
@@ -157,6 +184,13 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		try
 		{
 			QueryDefinition query = createQuery(handle, groups);
+			for (int i = 0; filters != null && i < filters.length; i++)
+			{
+				IScriptExpression column = ((IConditionalExpression) filters[i].getExpression()).getExpression();
+				((ScriptExpression) column).setText(column.getText().replace("data[", "row["));
+				query.addFilter(filters[i]);
+			}
+			sort(query.getGroups());
 			IResultIterator rows = session.executeQuery(query, null, null, null).getResultIterator();
 			IDataExtractionExtension extension = ExtensionManager.getInstance().createDataExtractionExtensionByFormat(
 					option.getOutputFormat());
@@ -170,9 +204,47 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		}
 	}
 
+	/**
+	 * A sort on a level orders that level's group; one on a measure orders the
+	 * innermost group.
+	 */
+	private void sort(List<GroupDefinition> levels)
+	{
+		for (int i = 0; sorts != null && i < sorts.length && !levels.isEmpty(); i++)
+		{
+			GroupDefinition group = levels.get(levels.size() - 1);
+			for (GroupDefinition level : levels)
+			{
+				if (level.getName().equals(sorts[i].getColumn()))
+				{
+					group = level;
+				}
+			}
+			SortDefinition sort = new SortDefinition();
+			sort.setExpression(ExpressionUtil.createJSRowExpression(sorts[i].getColumn()));
+			sort.setSortDirection(sorts[i].getSortDirection());
+			group.addSort(sort);
+		}
+	}
+
 	private ModuleHandle getDesign()
 	{
 		return (ModuleHandle) document.getReportRunnable().getDesignHandle();
+	}
+
+	/**
+	 * The cube of the report item that the bookmark or the instance names, else
+	 * the cube selected by name.
+	 */
+	private String getCubeName()
+	{
+		InstanceID iid = bookmark != null ? document.getBookmarkInstance(bookmark) : instance;
+		if (iid == null)
+		{
+			return bookmark != null ? null : cube;
+		}
+		DesignElementHandle item = getDesign().getElementByID(iid.getComponentID());
+		return item == null ? null : item.getStringProperty("cube");
 	}
 
 	/**
@@ -199,7 +271,8 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 					GroupDefinition group = new GroupDefinition(level.getName());
 					group.setKeyExpression(key);
 					query.addGroup(group);
-					query.addBinding(createBinding(level.getName(), key, level.getDisplayLabel(), level.getDataType()));
+					query.addBinding(createBinding(level.getName(), new ScriptExpression(key),
+							level.getDisplayLabel(), level.getDataType()));
 					lastGroup = level.getName();
 				}
 			}
@@ -211,8 +284,10 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 				MeasureHandle measure = (MeasureHandle) content;
 				if (selected == null || selected.contains(measure.getName()))
 				{
-					Binding binding = createBinding(measure.getName(), measure.getMeasureExpression(),
+					// the measure's type is that of the aggregate, not of its argument
+					Binding binding = createBinding(measure.getName(), null,
 							measure.getDisplayLabel(), measure.getDataType());
+					binding.addArgument(new ScriptExpression(measure.getMeasureExpression()));
 					binding.setAggrFunction(DataAdapterUtil.adaptModelAggregationType(measure.getFunction()));
 					if (lastGroup != null)
 					{
@@ -225,9 +300,10 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		return query;
 	}
 
-	private Binding createBinding(String name, String expression, String label, String dataType) throws BirtException
+	private Binding createBinding(String name, ScriptExpression expression, String label, String dataType)
+			throws BirtException
 	{
-		Binding binding = new Binding(name, new ScriptExpression(expression));
+		Binding binding = new Binding(name, expression);
 		binding.setDisplayName(label);
 		binding.setDataType(DataAdapterUtil.adaptModelDataType(dataType));
 		return binding;
