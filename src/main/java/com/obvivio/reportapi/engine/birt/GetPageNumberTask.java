@@ -32,7 +32,10 @@ public class GetPageNumberTask extends GetPageNumberTaskBase implements
 	private void closeTask()
 	{
 		if (this.task != null)
+		{
+			this.task.close();
 			this.task = null;
+		}
 		if (this.documentRef != null)
 			this.documentRef = null;
 	}

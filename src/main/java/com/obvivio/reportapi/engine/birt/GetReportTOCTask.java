@@ -172,6 +172,7 @@ public class GetReportTOCTask extends GetReportTOCTaskBase
     {
     	if(task != null)
     	{
+    	    task.close();
     	    task = null;
     	}
     	if (documentRef != null)
