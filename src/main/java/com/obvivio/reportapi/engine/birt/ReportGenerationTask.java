@@ -91,9 +91,9 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements
 
 	static private final String MASKED_VALUE = "********";
 
-	private IRunTask runTask = null;
-	private IDatamartRunTask datamartTask = null;
-	private IDashboardRunTask dashboardTask = null;
+	private volatile IRunTask runTask = null;
+	private volatile IDatamartRunTask datamartTask = null;
+	private volatile IDashboardRunTask dashboardTask = null;
 	DocumentReference documentRef = null;
 	IActuateReportEngine engine = null;
 	IRunnable design = null;
@@ -259,8 +259,9 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements
 					datamartFolderArchive.convertToArchive(outputFile.getPhysicalFilePath());
 				} catch (Exception e) {
 					throw new JREMException(17072, e, locale);
+				} finally {
+					datamartFolderArchive.close();
 				}
-				datamartFolderArchive.close();
 			}
 			datamartTask = null;
 		}
@@ -664,189 +665,193 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements
 		}
 		IGetParameterDefinitionTask getParamDefnTask = engine
 				.createGetParameterDefinitionTask(design);
-		getParamDefnTask.setAppContext(BirtUtil.prepareAppContext(this));
-		Collection paramDefs = getParamDefnTask.getParameterDefns(false);
-		if (logger.isLoggable(Level.FINE)) {
-			logger.fine(dumpReportParameterDefns(paramDefs));
-		}
-		for (Iterator i = paramDefs.iterator(); i.hasNext();) {
-			Object obj = i.next();
-			
-			String scalarParaDefnType = null;
-			boolean isMultiValue = false;
-			ReportElementHandle ele = ((IParameterDefn) obj).getHandle();
-			//a flag to indicate the parameter is a Visible To User filter parameter
-			boolean isUserFilter = false;
-			
-			if (ele instanceof ScalarParameterHandle) {
-				scalarParaDefnType = ((ScalarParameterHandle) ele)
-						.getParamType();
-			}else if(ele instanceof DynamicFilterParameterHandle){
-				isUserFilter = true;
-				isMultiValue = true;
+		try {
+			getParamDefnTask.setAppContext(BirtUtil.prepareAppContext(this));
+			Collection paramDefs = getParamDefnTask.getParameterDefns(false);
+			if (logger.isLoggable(Level.FINE)) {
+				logger.fine(dumpReportParameterDefns(paramDefs));
 			}
+			for (Iterator i = paramDefs.iterator(); i.hasNext();) {
+				Object obj = i.next();
 			
-			if (scalarParaDefnType != null
-					&& scalarParaDefnType
-							.equalsIgnoreCase("multi-value")) {
-				isMultiValue = true;
-			}
+				String scalarParaDefnType = null;
+				boolean isMultiValue = false;
+				ReportElementHandle ele = ((IParameterDefn) obj).getHandle();
+				//a flag to indicate the parameter is a Visible To User filter parameter
+				boolean isUserFilter = false;
 			
-			Object paraValueObj = null;
-			ReportParameterValue paraValue = null;
-			//the parameter default value
-			Object defaultValue = null;
-			//the parameter data type
-			int paramParseType = 0;
-			//Stores the value to be used for the parameter.  This can be either 
-			//a default value or the parameter's "Null" value
-			Object paramUsageValue = null;
-			//whether or not to use null value for this parameter
-			boolean isNull = false;
-			//a flag to indicate if the parameter exists in the passing in request
-			//this is false when the parameter is hidden and not exists in the request
-			//or the required parameter isn't passed through from Soap
-			boolean isParamExist = false;
-			
-			String parameterName = ((IParameterDefn) obj).getName();
-			paraValue = (ReportParameterValue) JremUtil.getParameterValueByName(
-					parameterName, parameters);
-			if (paraValue != null) {
-				paraValueObj = paraValue.getValue();
-				if(paraValue.getIsValueNull() != null)
-					isNull = paraValue.getIsValueNull();
-			}
-			//value shown in the log, masked for concealed parameters
-			String loggedValue = (obj instanceof IScalarParameterDefn
-					&& ((IScalarParameterDefn) obj).isValueConcealed())
-					? MASKED_VALUE : (String) paraValueObj;
-			paramParseType = ParameterValueUtil.convertBIRTDataTypeToParserDataType(((IParameterDefn) obj)
-					.getDataType());
-			
-			StringBuffer buffer = new StringBuffer(this.locale.getLanguage());
-			if(this.locale.getCountry()!= null && this.locale.getCountry().length() > 0)
-				buffer.append("_");
-			buffer.append(this.locale.getCountry());
-			
-			AcLocale acLocale =  LocaleManager.instance().getLocale(buffer.toString());
-			
-			IParameterValue parsedObject = null;
-			
-			/*
-			 * Whether or not parameter exist in passing in parameters
-			 * true if the parameter exists in passing in parameters and has
-			 * a legal value which is masked from the parsing
-			 * 1. If the paraValue doesn't exist in the passing in request,
-			 * the paraValueObj will be null.
-			 * 2. An empty value only counts for string parameters.
-			 */
-			if (paraValue == null) {
-				isParamExist = false;
-			}else if (isNull){
-				isParamExist = true;
-			}else if ((String) paraValueObj == null) {
-				isParamExist = false;
-			}else if ((String) paraValueObj != null){
-				if (((String) paraValueObj).length() == 0){
-					if (((IParameterDefn) obj).getDataType() == IParameterDefn.TYPE_STRING)
-						isParamExist = true;
-					else
-						isParamExist = false;
+				if (ele instanceof ScalarParameterHandle) {
+					scalarParaDefnType = ((ScalarParameterHandle) ele)
+							.getParamType();
+				}else if(ele instanceof DynamicFilterParameterHandle){
+					isUserFilter = true;
+					isMultiValue = true;
 				}
-				else
+			
+				if (scalarParaDefnType != null
+						&& scalarParaDefnType
+								.equalsIgnoreCase("multi-value")) {
+					isMultiValue = true;
+				}
+			
+				Object paraValueObj = null;
+				ReportParameterValue paraValue = null;
+				//the parameter default value
+				Object defaultValue = null;
+				//the parameter data type
+				int paramParseType = 0;
+				//Stores the value to be used for the parameter.  This can be either 
+				//a default value or the parameter's "Null" value
+				Object paramUsageValue = null;
+				//whether or not to use null value for this parameter
+				boolean isNull = false;
+				//a flag to indicate if the parameter exists in the passing in request
+				//this is false when the parameter is hidden and not exists in the request
+				//or the required parameter isn't passed through from Soap
+				boolean isParamExist = false;
+			
+				String parameterName = ((IParameterDefn) obj).getName();
+				paraValue = (ReportParameterValue) JremUtil.getParameterValueByName(
+						parameterName, parameters);
+				if (paraValue != null) {
+					paraValueObj = paraValue.getValue();
+					if(paraValue.getIsValueNull() != null)
+						isNull = paraValue.getIsValueNull();
+				}
+				//value shown in the log, masked for concealed parameters
+				String loggedValue = (obj instanceof IScalarParameterDefn
+						&& ((IScalarParameterDefn) obj).isValueConcealed())
+						? MASKED_VALUE : (String) paraValueObj;
+				paramParseType = ParameterValueUtil.convertBIRTDataTypeToParserDataType(((IParameterDefn) obj)
+						.getDataType());
+			
+				StringBuffer buffer = new StringBuffer(this.locale.getLanguage());
+				if(this.locale.getCountry()!= null && this.locale.getCountry().length() > 0)
+					buffer.append("_");
+				buffer.append(this.locale.getCountry());
+			
+				AcLocale acLocale =  LocaleManager.instance().getLocale(buffer.toString());
+			
+				IParameterValue parsedObject = null;
+			
+				/*
+				 * Whether or not parameter exist in passing in parameters
+				 * true if the parameter exists in passing in parameters and has
+				 * a legal value which is masked from the parsing
+				 * 1. If the paraValue doesn't exist in the passing in request,
+				 * the paraValueObj will be null.
+				 * 2. An empty value only counts for string parameters.
+				 */
+				if (paraValue == null) {
+					isParamExist = false;
+				}else if (isNull){
 					isParamExist = true;
-			}
+				}else if ((String) paraValueObj == null) {
+					isParamExist = false;
+				}else if ((String) paraValueObj != null){
+					if (((String) paraValueObj).length() == 0){
+						if (((IParameterDefn) obj).getDataType() == IParameterDefn.TYPE_STRING)
+							isParamExist = true;
+						else
+							isParamExist = false;
+					}
+					else
+						isParamExist = true;
+				}
 			
-			//an absent multi-value parameter keeps its default
-			if (isMultiValue && !isUserFilter && !isParamExist)
-				continue;
+				//an absent multi-value parameter keeps its default
+				if (isMultiValue && !isUserFilter && !isParamExist)
+					continue;
 
-			//for hidden report parameter, Jrem need to use default value
-			//for cascading parameter, JREM need to use the passing in
-			//default value or the "Null" value
-			if (!isMultiValue && !isParamExist) {
-				//for user filter parameters, the server will compute the default value
-				//instead of JREM, so do not need to call the getDefaultValue(name) method 
-				if(!isUserFilter){
-					defaultValue = getParamDefnTask
-						.getDefaultValue(((IParameterDefn) obj).getName());
-				}
-				//get the IParameterValue Object from the defaultValue
-				parsedObject = ParameterValueUtil.getIParameterValueFromObject(defaultValue ,BirtUtil.MapBIRTDataTypeToJREMType(((IParameterDefn) obj).getDataType()));
+				//for hidden report parameter, Jrem need to use default value
+				//for cascading parameter, JREM need to use the passing in
+				//default value or the "Null" value
+				if (!isMultiValue && !isParamExist) {
+					//for user filter parameters, the server will compute the default value
+					//instead of JREM, so do not need to call the getDefaultValue(name) method 
+					if(!isUserFilter){
+						defaultValue = getParamDefnTask
+							.getDefaultValue(((IParameterDefn) obj).getName());
+					}
+					//get the IParameterValue Object from the defaultValue
+					parsedObject = ParameterValueUtil.getIParameterValueFromObject(defaultValue ,BirtUtil.MapBIRTDataTypeToJREMType(((IParameterDefn) obj).getDataType()));
 		
-			} else {
-				try {
-					if (!isNull && !isUserFilter){
-						parsedObject = ParserManager.instance().getValue(
-							(String) paraValueObj, paramParseType,
-							isMultiValue, acLocale);
-					}
-				} catch (ParseException pe) {
-					String error = "Parameter is not in correct format Name:"
-							+ parameterName
-							+ " Value:"
-							+ loggedValue;
-					logger.severe(error);
-					logException(pe);
-					throw new JREMException(
-							17043,
-							pe
-									.getLocalizedMessage(),
-							pe, locale);
-				} catch (TokenMgrError e) {
-					logger.severe(e.getLocalizedMessage());
-					logger.severe("Parameter is not in correct format Name:"
-							+ parameterName + " Value:" + loggedValue);
-					throw new JREMException(
-							17043,
-							parameterName, (String) paraValueObj, locale);
-				} catch (java.text.ParseException pe) {
-					logger.severe(pe.getLocalizedMessage());
-					logger
-							.severe("DateTime/Date/Time Parameter is not in correct format Name:"
-									+ parameterName
-									+ " Value:"
-									+ loggedValue);
-					throw new JREMException(
-							17043,
-							parameterName, (String) paraValueObj, locale);
-				}
-			}
-			
-			//the parameter display text for the selection UI
-			String paramDisplayText = null;
-			if(paraValue != null)
-				paramDisplayText = paraValue.getDisplayName();
-			
-			if (!isUserFilter){
-				if (!isMultiValue) { //single select 
-					if(!isNull && parsedObject != null){
-						paramUsageValue = parsedObject.getValueAsObject();
-						task.setParameter(((IParameterDefn) obj).getName(), paramUsageValue, paramDisplayText);
-					} else {
-						task.setParameter(((IParameterDefn) obj).getName(), null, paramDisplayText);
-					}
 				} else {
-					Object[] vals = null; 
-					if(parsedObject != null){
-						// multiple values: cast to a concrete
-						// implementation of IParameterValue
-						vals = ParameterUtil
-								.getValueAsObjectArray(
-								(QBEParameterValue) parsedObject,
-								paramParseType);
+					try {
+						if (!isNull && !isUserFilter){
+							parsedObject = ParserManager.instance().getValue(
+								(String) paraValueObj, paramParseType,
+								isMultiValue, acLocale);
+						}
+					} catch (ParseException pe) {
+						String error = "Parameter is not in correct format Name:"
+								+ parameterName
+								+ " Value:"
+								+ loggedValue;
+						logger.severe(error);
+						logException(pe);
+						throw new JREMException(
+								17043,
+								pe
+										.getLocalizedMessage(),
+								pe, locale);
+					} catch (TokenMgrError e) {
+						logger.severe(e.getLocalizedMessage());
+						logger.severe("Parameter is not in correct format Name:"
+								+ parameterName + " Value:" + loggedValue);
+						throw new JREMException(
+								17043,
+								parameterName, (String) paraValueObj, locale);
+					} catch (java.text.ParseException pe) {
+						logger.severe(pe.getLocalizedMessage());
+						logger
+								.severe("DateTime/Date/Time Parameter is not in correct format Name:"
+										+ parameterName
+										+ " Value:"
+										+ loggedValue);
+						throw new JREMException(
+								17043,
+								parameterName, (String) paraValueObj, locale);
 					}
-					
-					task.setParameter(((IParameterDefn) obj).getName(), vals,
-							split(paramDisplayText));
-				} 
-			}else // for user filter
-			{
-				if(paraValue != null){
-					defaultValue = paraValue.getValue();
 				}
-				task.setParameter(((IParameterDefn) obj).getName(), defaultValue, paramDisplayText);
+			
+				//the parameter display text for the selection UI
+				String paramDisplayText = null;
+				if(paraValue != null)
+					paramDisplayText = paraValue.getDisplayName();
+			
+				if (!isUserFilter){
+					if (!isMultiValue) { //single select 
+						if(!isNull && parsedObject != null){
+							paramUsageValue = parsedObject.getValueAsObject();
+							task.setParameter(((IParameterDefn) obj).getName(), paramUsageValue, paramDisplayText);
+						} else {
+							task.setParameter(((IParameterDefn) obj).getName(), null, paramDisplayText);
+						}
+					} else {
+						Object[] vals = null; 
+						if(parsedObject != null){
+							// multiple values: cast to a concrete
+							// implementation of IParameterValue
+							vals = ParameterUtil
+									.getValueAsObjectArray(
+									(QBEParameterValue) parsedObject,
+									paramParseType);
+						}
+					
+						task.setParameter(((IParameterDefn) obj).getName(), vals,
+								split(paramDisplayText));
+					} 
+				}else // for user filter
+				{
+					if(paraValue != null){
+						defaultValue = paraValue.getValue();
+					}
+					task.setParameter(((IParameterDefn) obj).getName(), defaultValue, paramDisplayText);
+				}
 			}
+		} finally {
+			getParamDefnTask.close();
 		}
 	}
 	
@@ -924,6 +929,9 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements
 	 */
 	@Override
 	public void cancel() {
+		IRunTask runTask = this.runTask;
+		IDashboardRunTask dashboardTask = this.dashboardTask;
+		IDatamartRunTask datamartTask = this.datamartTask;
 
 		if (runTask != null) {
 			if (logger.isLoggable(Level.FINE)) {
@@ -976,6 +984,7 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements
 
 	@Override
 	public void cancelGadgetGeneration(String[] gadgetIds) {
+		IDashboardRunTask dashboardTask = this.dashboardTask;
 		if (dashboardTask != null) {
 			logger
 					.fine("cancel gadget generation invoked for dashboard generation task ["
