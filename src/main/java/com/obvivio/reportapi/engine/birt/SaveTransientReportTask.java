@@ -100,6 +100,8 @@ public class SaveTransientReportTask extends SaveTransientReportTaskBase
 			JremUtil.logTimeOfTask( "Engine Task DocumentUtil copy start." );
 			DocumentUtil.copy( reportDocument.getArchiveFile( ), dst, design );
 			JremUtil.logTimeOfTask( "Engine Task DocumentUtil copy end." );
+			dst.close( );
+			dst = null;
 		}
 		finally
 		{

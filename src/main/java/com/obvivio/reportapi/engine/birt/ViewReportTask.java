@@ -154,7 +154,7 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 	private IActuateReportEngine engine = null;
 	private long page;
 	private static Map<String, Integer> pageOverflowTypeMap = null;
-    private static boolean pageOverflowTypeMapIntialized = false;
+    private static volatile boolean pageOverflowTypeMapIntialized = false;
     private DocumentReference documentRef = null;
     private boolean isPLSEnabled = false;
 
@@ -302,7 +302,7 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 		renderContext.setIVSessionID( ivSessionID );
 		renderContext.setHTTPSessionId( httpSessionId );
 		renderContext.setNeedUrlRewrite( needUrlRewrite );		
-		String imageURL = baseURL + "/iv?__ivcmd=getimage"; //$NON-NLS-1$
+		String imageURL = "/iv?__ivcmd=getimage"; //$NON-NLS-1$
 		if(baseURL != null)
 		{
 			String imageBaseURL = baseURL;
@@ -598,6 +598,9 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 					throw new JREMException(17043, optionName, value, locale ) ;
 				}
 		}
+		catch( JREMException e ) {
+			throw e;
+		}
 		catch( Exception e ) {
 			logger.severe( "Parameter value parsing failed: "+ e.getLocalizedMessage() );
 			throw new JREMException(17000, e.getLocalizedMessage(), locale);
@@ -713,6 +716,9 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 					logger.severe("DateTime/Date/Time Parameter is not in correct format Name:"+optionName+" Value:"+value);
 					throw new JREMException(17043, optionName, value, locale ) ;
 				}
+			}
+			catch( JREMException e ) {
+				throw e;
 			}
 			catch( Exception e ) {
 				logger.severe( "Parameter value parsing failed: "+ e.getLocalizedMessage() );
@@ -857,7 +863,7 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 		return sb.toString( );
 	}
 
-    private synchronized void initalizePageOverflowTypeMap( )
+    private static synchronized void initalizePageOverflowTypeMap( )
     {
         if( ViewReportTask.pageOverflowTypeMapIntialized )
             return;
@@ -959,6 +965,7 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 			throw new JREMException( 17062, this.locale );
 		}
 
+		FileInputStream postscriptStream = null; 
 		try 
 		{                      
 			if( printerOptions != null && printerOptions.get("__AC_PRINTER_OPTION_PRINT_TO_FILE") != null)
@@ -967,7 +974,6 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 				return;
 			}
 			
-			FileInputStream postscriptStream = null; 
 			postscriptStream = new FileInputStream(this.outputFile.getPhysicalFilePath());
 			
 			if ( postscriptStream == null )
@@ -1005,6 +1011,14 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 		}
 		catch(Exception e)
 		{
+			try
+			{
+				if ( postscriptStream != null )
+					postscriptStream.close( );
+			}
+			catch ( IOException closeException )
+			{
+			}
 			if( e instanceof JREMException )
 			{
 				throw (JREMException)e;	
