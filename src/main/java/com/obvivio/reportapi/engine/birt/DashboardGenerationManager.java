@@ -225,6 +225,10 @@ public class DashboardGenerationManager {
 
 		Map generationStatus = (Map) this.gadgetGenerationManager
 				.get(lowerCaseDbName);
+		if (generationStatus == null) {
+			// never initialized or reset meanwhile: not tracked
+			return;
+		}
 
 		synchronized (generationStatus) {
 			Integer oldStatus = null;
@@ -302,6 +306,7 @@ public class DashboardGenerationManager {
 					try {
 						ab.wait(timeoutInMS);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 						logger
 								.log(
 										Level.WARNING,
