@@ -151,7 +151,8 @@ public final class JremUtil
 	 */
 	public static boolean isAppRelativePath( String path )
 	{
-		return path != null && path.startsWith( APP_HOME );
+		return path != null && ( path.equals( APP_HOME ) || path.startsWith( APP_HOME + "/" ) //$NON-NLS-1$
+				|| path.startsWith( APP_HOME + "\\" ) ); //$NON-NLS-1$
 	}
 
 	/**

@@ -33,8 +33,6 @@ public class JREMHTMLActionHandler extends HTMLActionHandler
 	protected static final String STREAM_SYSTEMID = "<stream>";  //$NON-NLS-1$
 	protected static final String sDesignParameter = "__design";
 	
-	private static final String sHomeDirectory = "~";
-	
 	private ISessionInfo sessionInfo = null;
 
 	/**
@@ -284,6 +282,7 @@ public class JREMHTMLActionHandler extends HTMLActionHandler
 
 			if (action.getParameterBindings() != null)
 			{
+				Locale valueLocale = locale != null ? locale : Locale.getDefault();
 				for (Iterator i = action.getParameterBindings().entrySet().iterator(); i.hasNext();)
 				{
 					Map.Entry entry = (Map.Entry) i.next();
@@ -308,7 +307,7 @@ public class JREMHTMLActionHandler extends HTMLActionHandler
 								Object[] ovalues = (Object[]) pValue;
 								if (ovalues.length > 0)
 								{
-									value = ParameterUtil.getStringValueFromObjectArray(ovalues, ParameterUtil.getParameterDataTypeFromObject(ovalues[0]), LocaleManager.instance().getLocale(locale.getLanguage() + "_" + locale.getCountry()));
+									value = ParameterUtil.getStringValueFromObjectArray(ovalues, ParameterUtil.getParameterDataTypeFromObject(ovalues[0]), LocaleManager.instance().getLocale(valueLocale.getLanguage() + "_" + valueLocale.getCountry()));
 								}
 							}
 							catch (Exception e)
@@ -321,7 +320,7 @@ public class JREMHTMLActionHandler extends HTMLActionHandler
 						{
 							if (pValue != null)
 							{
-								value = ParameterUtil.getIParameterValueFromObject(pValue).getValue(LocaleManager.instance().getLocale(locale.getLanguage() + "_" + locale.getCountry()));
+								value = ParameterUtil.getIParameterValueFromObject(pValue).getValue(LocaleManager.instance().getLocale(valueLocale.getLanguage() + "_" + valueLocale.getCountry()));
 							}
 						}
 	
@@ -460,7 +459,7 @@ public class JREMHTMLActionHandler extends HTMLActionHandler
 
 		basePath = JremUtil.getCanonicalPath(basePath);
 		reportName = JremUtil.getCanonicalPath(reportName);
-		if (!JremUtil.isAbsolutePath(reportName) && !reportName.startsWith( sHomeDirectory)  )
+		if (!JremUtil.isAbsolutePath(reportName) && !JremUtil.isAppRelativePath(reportName))
 		{
 			String homeName = sessionInfo.getAppPath();
 			if (JremUtil.isEmptyPath(homeName))
