@@ -634,19 +634,28 @@ public class ReportDesignCacheManager {
 					"Error.repository.design.nullPhysicalPath", file
 							.getLogicalPath(), task.getLocale());
 		} else {
-			if (type == BIRTReportType.REPORT) {
-				runnable = engine.openReportDesign(file.getLogicalPath(),
-						new FileInputStream(filepath), appContext);
-			}
+			FileInputStream in = new FileInputStream(filepath);
+			try {
+				if (type == BIRTReportType.REPORT) {
+					runnable = engine.openReportDesign(file.getLogicalPath(),
+							in, appContext);
+				}
 
-			else if (type == BIRTReportType.DASHBOARD) {
-				runnable = engine.openDashboardDesign(file.getLogicalPath(),
-						new FileInputStream(filepath), appContext);
-			}
+				else if (type == BIRTReportType.DASHBOARD) {
+					runnable = engine.openDashboardDesign(file.getLogicalPath(),
+							in, appContext);
+				}
 
-			else if (type == BIRTReportType.DATAMART) {
-				runnable = engine.openDatamartDesign(file.getLogicalPath(),
-						new FileInputStream(filepath), appContext);
+				else if (type == BIRTReportType.DATAMART) {
+					runnable = engine.openDatamartDesign(file.getLogicalPath(),
+							in, appContext);
+				}
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// the design has been read
+				}
 			}
 		}
 
