@@ -234,7 +234,10 @@ public class BIRTEngine extends ReportEngine
 		//Create engine
 		IReportEngineFactory factory = null;
 		factory =  (IReportEngineFactory)Platform.createFactoryObject( "com.obvivio.birt.report.engine.ActuateReportEngineFactory" );
-		engine = (IActuateReportEngine)factory.createReportEngine(config);
+		if (factory != null)
+		{
+			engine = (IActuateReportEngine)factory.createReportEngine(config);
+		}
 
 		if (engine == null)
 		{
@@ -517,15 +520,15 @@ public class BIRTEngine extends ReportEngine
 				allowDynamicResourcePath = Boolean.valueOf(strAllowDynamicResourcePath);
 			
 		String strConnectionPoolSize = reportEngineConfig.getConfigProperties().getProperty( "BIRTConnectionPoolSize" );
-		if (strConnectionPoolSize != null )
+		if (strConnectionPoolSize != null && strConnectionPoolSize.trim( ).length( ) > 0)
 				connectionPoolSize = Integer.valueOf(strConnectionPoolSize);
 
 		String strConnectionPoolTimeout = reportEngineConfig.getConfigProperties().getProperty( "BIRTConnectionPoolTimeout" );
-		if (strConnectionPoolTimeout != null )
+		if (strConnectionPoolTimeout != null && strConnectionPoolTimeout.trim( ).length( ) > 0)
 				connectionPoolTimeoutSec = Integer.valueOf(strConnectionPoolTimeout);
 			
 		String strConnectionValidationInterval = reportEngineConfig.getConfigProperties().getProperty( "BIRTConnectionValidationInterval" );
-		if (strConnectionValidationInterval != null )
+		if (strConnectionValidationInterval != null && strConnectionValidationInterval.trim( ).length( ) > 0)
 		{
 				connectionValidationIntervalSec = Integer.valueOf(strConnectionValidationInterval);
 				if(connectionValidationIntervalSec < 0)
@@ -533,7 +536,7 @@ public class BIRTEngine extends ReportEngine
 
 		}
 		String strUserAclTimeOut = reportEngineConfig.getConfigProperties().getProperty( "userACLCacheTimeOut" );
-		if (strUserAclTimeOut != null )
+		if (strUserAclTimeOut != null && strUserAclTimeOut.trim( ).length( ) > 0)
 		{
 				userAclCacheTimeout = Integer.valueOf(strUserAclTimeOut);
 				
@@ -562,6 +565,9 @@ public class BIRTEngine extends ReportEngine
 
 	public void shutdown()
 	{					
+		// null if startup failed before creating it
+		if (engine != null)
+			engine.destroy();
 		Platform.shutdown();
 		
 		DashboardGenerationManager.getInstatnce().destroyInstance();
