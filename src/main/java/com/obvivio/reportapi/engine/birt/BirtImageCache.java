@@ -173,7 +173,7 @@ public class BirtImageCache
 	/*
 	 * Clean up obsolete iv chart images in image cache.
 	 */
-	void cleanupObsoleteIVChartImages( )
+	synchronized void cleanupObsoleteIVChartImages( )
 	{
 		// Swap purge list.
 		Vector oldPurgeItemList=  purgeItemList;
@@ -309,7 +309,7 @@ public class BirtImageCache
 		this.removeImages( key, -1 );	// -1 for all images
 	}
 
-	protected void removeImages( String key, int type )
+	protected synchronized void removeImages( String key, int type )
 	{
 		int bucketNum = currentBucket;
 		Hashtable lHashTable = ( Hashtable ) cache[ currentBucket ].get( key );

@@ -16,7 +16,7 @@ public class ConditionalOperation
 
 	static Map<String, Integer> OPERATION_MAP = null;
 
-	static boolean initializedOperationMap = false;
+	static volatile boolean initializedOperationMap = false;
 
 	public static int convertToEngineConditionalOperation( String operation,
 			Locale locale ) throws JREMException
@@ -25,9 +25,9 @@ public class ConditionalOperation
 		{
 			initializeOperationMap( );
 		}
-		if ( OPERATION_MAP.containsKey( operation.toUpperCase( ) ) )
+		if ( OPERATION_MAP.containsKey( operation.toUpperCase( Locale.ENGLISH ) ) )
 		{
-			return OPERATION_MAP.get( operation.toUpperCase( ) ).intValue( );
+			return OPERATION_MAP.get( operation.toUpperCase( Locale.ENGLISH ) ).intValue( );
 		}
 		throw new JREMException( 17058, operation, locale );
 	}

@@ -11,7 +11,7 @@ public class SortDirection
 
 	static Map<String, Integer> SORT_DIRCTION_MAP = null;
 
-	static boolean initializedSortMap = false;
+	static volatile boolean initializedSortMap = false;
 
 	public static int convertToEngineSortDirection( String direction,
 			Locale locale ) throws JREMException
