@@ -1181,7 +1181,7 @@ public class ReportDocument
 		{
 			if (archiveFileClosed)
 			{
-				reloadArchiveFile( task.getTaskType( ) );
+				reloadArchiveFile( task != null ? task.getTaskType( ) : 0 );
 			}
 		}
 	}
