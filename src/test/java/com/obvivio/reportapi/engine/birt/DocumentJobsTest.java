@@ -44,8 +44,9 @@ import org.junit.runner.RunWith;
 /**
  * The jobs on a report document run from the example design: page count and
  * its cache, TOC, page number and instance id of a bookmark, bookmarks,
- * release and rendering. Two engine settings are needed (the modification
- * check off, and on with the page-count cache), one engine for each inner class.
+ * release and rendering. Three engine settings are needed (the modification
+ * check off, on with the page-count cache, and that with archives closed after
+ * each job), one engine for each inner class.
  */
 @RunWith( Enclosed.class )
 public class DocumentJobsTest
@@ -240,6 +241,29 @@ public class DocumentJobsTest
 			task.setIsSynchronousJob( true );
 			task.setUserACL( Arrays.asList( "a" ) );
 			run( task );
+			assertEquals( 5, pageCount( file, "a" ).getPageCount( ) );
+		}
+	}
+
+	/** The page-count cache, on an engine that closes a document's archive after each job. */
+	public static class AutoClose extends EngineTestBase
+	{
+
+		private static LocalRepositoryFile document;
+
+		@BeforeClass
+		public static void startEngine( ) throws Exception
+		{
+			document = start( "CheckModification", "true", "PageCountCacheEnabled", "true",
+					"ArchiveAutoCloseEnabled", "true" );
+		}
+
+		@Test
+		public void countOfTheReplacedDocument( ) throws Exception
+		{
+			LocalRepositoryFile file = copy( document, "closed.rptdocument" );
+			assertEquals( 3, pageCount( file, "a" ).getPageCount( ) );
+			replaceWithFivePages( file );
 			assertEquals( 5, pageCount( file, "a" ).getPageCount( ) );
 		}
 	}

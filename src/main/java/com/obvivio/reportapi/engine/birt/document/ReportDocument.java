@@ -413,9 +413,16 @@ public class ReportDocument
 		if ( ReportDocumentManager.getInstance( ).isArchiveAutoCloseEnabled( )
 				&& archiveFileClosed )
 		{
+			long closedModificationTime = modificationTime;
 			reloadArchiveFile( taskType );
 			if ( forGeneration )
 				return;
+			// the file changed while the archive was closed
+			if ( modificationTime != closedModificationTime )
+			{
+				pageCount = null;
+				userPageCountMap = null;
+			}
 		}
 		else if (modificationTime != new File( physicalPath ).lastModified( ))
 		{
