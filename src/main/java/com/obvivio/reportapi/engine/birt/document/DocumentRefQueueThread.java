@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 
 public class DocumentRefQueueThread extends Thread {
 	protected ReferenceQueue<Object> queue = null;
-	private static boolean shutDown = false;
+	private volatile boolean shutDown = false;
 	private static Logger logger = Logger.getLogger(DocumentRefQueueThread.class.getName());
 
 	public DocumentRefQueueThread (ReferenceQueue<Object> queue) {

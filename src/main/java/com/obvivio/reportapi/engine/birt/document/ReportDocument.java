@@ -180,10 +180,10 @@ public class ReportDocument
 					parentReportDocument.getArchiveFile( ), mode );
 		}
 		archiveFile.setCacheSize( cacheSize );
+		this.cacheSize = cacheSize;
 		if (ReportDocumentManager.checkModification())
 		{
 			modificationTime = new File( physicalFilePath ).lastModified( );
-			this.cacheSize = cacheSize;
 		}
 		addTransientFileReference( key );
 	}
@@ -581,18 +581,27 @@ public class ReportDocument
 								.isArchiveAutoCloseEnabled( ) )
 				{
 					// If the map is empty need to close ReportDocument also
-					if (perTaskReportDocMap.size( ) == 0)
+					// the opening of a per task document holds this object
+					synchronized ( this )
 					{
 						synchronized ( closeSyncObject )
 						{
-							if ( !archiveFileClosed && archiveFile != null && !isTransient )
+							if ( perTaskReportDocMap.size( ) == 0 && !archiveFileClosed
+									&& archiveFile != null && !isTransient )
 							{
 								if ( logger.isLoggable( Level.INFO ) )
 									logger.info( "ReportDocument with key " + key
 											+ " is closed." );
-								archiveFile.close( );
-								archiveFile = null;
-								archiveFileClosed = true;
+								try
+								{
+									archiveFile.close( );
+								}
+								finally
+								{
+									// a failed close leaves the archive unusable: reopen it next time
+									archiveFile = null;
+									archiveFileClosed = true;
+								}
 							}
 						}
 					}
@@ -600,7 +609,8 @@ public class ReportDocument
 			}
 			catch ( IOException e )
 			{
-				e.printStackTrace( );
+				logger.log( Level.SEVERE, "Closing the archive of ReportDocument having key "
+						+ key + " failed", e );
 			}
 		}
 	}

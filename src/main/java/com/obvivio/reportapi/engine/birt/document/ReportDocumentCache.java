@@ -29,7 +29,7 @@ public class ReportDocumentCache extends LRUCache {
 		return docCacheItem;
 	}
 	
-	public DocumentReference addItem(DocumentCacheItem docCacheItem) {	
+	public synchronized DocumentReference addItem(DocumentCacheItem docCacheItem) {	
 		DocumentReference docReference = null;
 		int expTime = docCacheItem.getExpirationTime(); 
 		if (expTime > this.maxExpirationTime) {

@@ -128,7 +128,7 @@ public class ReportDocumentManager {
 	}
 	
 	public void incrementIReportDocumentHitCount() {
-		synchronized (reportDocumentHit) {
+		synchronized (this) {
 			reportDocumentHit++;
 		}
 		if (((reportDocumentHit + reportDocumentMiss) % 1000) == 0) {
@@ -141,7 +141,7 @@ public class ReportDocumentManager {
 	}
 	
 	public void incrementIReportDocumentMissCount() {
-		synchronized (reportDocumentMiss) {
+		synchronized (this) {
 			reportDocumentMiss++;
 		}
 		if (((reportDocumentHit + reportDocumentMiss) % 1000) == 0) {
