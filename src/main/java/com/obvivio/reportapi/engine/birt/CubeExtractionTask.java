@@ -462,6 +462,7 @@ public class CubeExtractionTask extends CubeExtractionTaskBase implements
 
 	private void setExtractionProperties(IExtractionTask task)
 			throws JREMException {
+		getProperties();
 		setEngineTaskAppContext(task);
 		List userACL = getUserACL();
 		if (userACL != null) {
@@ -479,8 +480,6 @@ public class CubeExtractionTask extends CubeExtractionTaskBase implements
 			TimeZone icutz = TimeZone.getTimeZone(timeZone.getID());
 			task.setTimeZone(icutz);
 		}
-
-		getProperties();
 
 		// set max row number
 		if ((this.maxRowNum != -1) && (this.maxRowNum > 0)) {

@@ -157,6 +157,7 @@ public class DataExtractionTask extends DataExtractionTaskBase implements IDataE
     
     protected void setExtractionProperties( IExtractionTask task ) throws JREMException, BirtException
     {
+        getProperties( );
         setEngineTaskAppContext( task );
         
         List userACL = getUserACL( );
@@ -169,7 +170,6 @@ public class DataExtractionTask extends DataExtractionTaskBase implements IDataE
         if ( timeZone != null )
             task.setTimeZone( TimeZone.getTimeZone( timeZone.getID( ) ) );
           	
-        getProperties( );
         setQueryOptions( );
     }
     
