@@ -481,15 +481,19 @@ public class DataExtractionTask extends DataExtractionTaskBase implements IDataE
         bookmark = (String)component.get( "bookMark" );
         resultSetName = (String)component.get( "resultSetName" );
         if ( bookmark != null && bookmark.length( ) > 0 )
-            objectId = documentRef.getReportDocument(this)
-            .getBookmarkInstance( bookmark ).toUniqueString();            
+        {
+            InstanceID instanceId = documentRef.getReportDocument(this).getBookmarkInstance( bookmark );
+            if ( instanceId == null )
+                throw new JREMException( 17035, bookmark, locale );
+            objectId = instanceId.toUniqueString();
+        }
         
         
         if ( objectId != null && objectId.trim( ).length( ) > 0 )
         {
             task.setInstanceID( InstanceID.parse( objectId ) );
             lExistingResultSets = task.getResultSetList( );         
-            resultSetItem = (IResultSetItem)lExistingResultSets.get( 0 );
+            resultSetItem = lExistingResultSets.isEmpty( ) ? null : (IResultSetItem)lExistingResultSets.get( 0 );
             if ( resultSetItem == null )
             {
                 logger.warning("DataExtractionTask: " + objectId + " does not exist" );

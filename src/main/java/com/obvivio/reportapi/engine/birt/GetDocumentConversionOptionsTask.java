@@ -102,7 +102,7 @@ public class GetDocumentConversionOptionsTask extends
 		} else {
 			throw new JREMException(
 					17003,
-					fileType.toString(),
+					String.valueOf(fileType),
 					ITask.taskTypeNames[12],
 					locale);
 		}
@@ -110,8 +110,8 @@ public class GetDocumentConversionOptionsTask extends
 	}
 
 	private void addConversionOptions(EmitterInfo emitterInfo) {
-		IEmitterDescriptor descriptor = configManager.getEmitterDescriptor(
-				emitterInfo.getID(), locale);
+		IEmitterDescriptor descriptor = configManager == null ? null
+				: configManager.getEmitterDescriptor(emitterInfo.getID(), locale);
 		if (descriptor == null
 				|| (descriptor != null && descriptor.isEnabled())) {
 			if (emitterInfo.getFormat().equalsIgnoreCase(

@@ -91,9 +91,9 @@ public class GetInstanceIdTask extends ReportDocumentOperationTask implements
 		if (this.properties != null) {
 			bookMark = (String) this.properties.get("bookMark");
 		}
-		return (this.reportFile == null ? "" : this.reportFile.getFileInfo()
+		return (this.reportFile == null ? "" : this.reportFile.getFileInfo())
 				+ ln + "bookmark=" + bookMark
-				+ ln + dumpTaskGeneralInfo());
+				+ ln + dumpTaskGeneralInfo();
 	}
 
 	public String getInstanceId()

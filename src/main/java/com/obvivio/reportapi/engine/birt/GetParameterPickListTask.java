@@ -140,10 +140,7 @@ public class GetParameterPickListTask extends GetParameterPickListTaskBase imple
     @Override
 	public void cancel()
 	{
-    	if (task != null)
-    	{
-    		task.cancel();
-    	}
+    	BirtUtil.cancel(task);
 		super.cancel();
 	}
 

@@ -44,7 +44,7 @@ public class GetResultSetMetaDataTask extends GetResultSetMetaDataTaskBase imple
   public void doTask() throws JREMException {
       
     logger.log( Level.INFO,"Start BIRT GetResultSetMetaDataTask execution.\nSoapRequestID: {0} TaskID: {1} ReportFile: {2} Volume: {3} Time: {4}"
-        , new Object[]{ JremUtil.formatCurrentTime(),taskID, reportFile == null ? "" : reportFile.getLogicalPath(), this.getVolumeName(), JremUtil.formatCurrentTime()} );
+        , new Object[]{ getSoapRequestID(),taskID, reportFile == null ? "" : reportFile.getLogicalPath(), this.getVolumeName(), JremUtil.formatCurrentTime()} );
 
     IActuateReportEngine actuateEngine = ((BIRTEngine)reportEngine).getReportEngine();
     if (actuateEngine == null){

@@ -115,9 +115,10 @@ public class WaitGadgetGenerationTask extends WaitGadgetGenerationTaskBase imple
 	 * @param gadgetName
 	 * @param dashboardGenerationManager
 	 * @return
+	 * @throws JREMException
 	 */
 	private GenerationStatus recheckGadgetStatus( String reportFileName, String gadgetName,
-			DashboardGenerationManager dashboardGenerationManager )
+			DashboardGenerationManager dashboardGenerationManager ) throws JREMException
 	{
 		Integer LOCK = dashboardGenerationManager.checkGadgetGeneration(
 				reportFileName, gadgetName );
@@ -133,6 +134,9 @@ public class WaitGadgetGenerationTask extends WaitGadgetGenerationTaskBase imple
 			case 2 :
 				status = GenerationStatus.CANCELED;
 				break;
+			case Integer.MIN_VALUE :
+				// The dashboard transient file may be expired.
+				throw new JREMException( 17071, getLocale( ) );
 		}
 		return status;
 	}
@@ -152,7 +156,7 @@ public class WaitGadgetGenerationTask extends WaitGadgetGenerationTaskBase imple
 			}
 			catch ( InterruptedException e )
 			{
-				
+				Thread.currentThread( ).interrupt( );
 			}
 		}
 	}
