@@ -3,6 +3,9 @@ package com.obvivio.infoapp.engine.api;
 
 import java.io.OutputStream;
 
+import org.eclipse.birt.data.engine.api.IFilterDefinition;
+import org.eclipse.birt.data.engine.api.ISortDefinition;
+
 /**
  * Extracts the data of a data view of an application screen.
  */
@@ -24,6 +27,10 @@ public interface IAppDataTask extends IAppTask
 	void setMaxRow(int maxRow);
 
 	void setStartRow(int startRow);
+
+	void setFilters(IFilterDefinition[] filters);
+
+	void setSorts(ISortDefinition[] sorts);
 
 	void setOutputStream(OutputStream out);
 

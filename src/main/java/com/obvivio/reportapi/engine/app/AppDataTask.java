@@ -4,6 +4,7 @@ import com.obvivio.reportapi.engine.FilterCondition;
 import com.obvivio.reportapi.engine.IAppDataTask;
 import com.obvivio.reportapi.engine.IReportEngine;
 import com.obvivio.reportapi.engine.SortCriteria;
+import com.obvivio.reportapi.engine.birt.BirtUtil;
 import com.obvivio.reportapi.enginemanager.JREMException;
 
 import java.util.logging.Level;
@@ -130,6 +131,8 @@ public class AppDataTask extends AppViewTask implements IAppDataTask
 				task.setColumns(columns);
 				task.setMaxRow(maxRow);
 				task.setStartRow(startRow); 
+				task.setFilters(BirtUtil.converToEngineDatasetFilterDefinitionList(filters, locale));
+				task.setSorts(BirtUtil.convertToEngineDatasetSortDefinitionList(sorts, locale));
 				task.setOutputStream(output);
 				
 				task.extract();

@@ -250,10 +250,11 @@ public class CubeExtractionTask extends CubeExtractionTaskBase implements
 		htmlRenderContext.setIVSessionID(ivSessionID);
 		htmlRenderContext.setHTTPSessionId(httpSessionId);
 
-		String baseImageUrl = baseURL + "/iv?__ivcmd=getimage";
+		String imageBaseURL = baseURL == null ? "" : baseURL;
+		String baseImageUrl = imageBaseURL + "/iv?__ivcmd=getimage";
 		if (httpSessionId != null) {
 			String jsessionId = ";jsessionid=" + httpSessionId;
-			baseImageUrl = baseURL
+			baseImageUrl = imageBaseURL
 					+ "/iv?__ivcmd=getimage"
 							.replaceFirst("/iv", "/iv" + jsessionId);
 		}

@@ -252,11 +252,12 @@ public class DataExtractionTask extends DataExtractionTaskBase implements IDataE
 		context
 				.setIVSessionID(ivSessionID);
 		context.setHTTPSessionId(httpSessionId);
-		String url = baseURL + "/iv" +
+		String imageBaseURL = baseURL == null ? "" : baseURL;
+		String url = imageBaseURL + "/iv" +
 		"?__ivcmd=getimage";
 		if (httpSessionId != null) {
 			String j = ";jsessionid=" + httpSessionId;
-			url = baseURL + "/iv?__ivcmd=getimage".replaceFirst("/iv", "/iv" + j);
+			url = imageBaseURL + "/iv?__ivcmd=getimage".replaceFirst("/iv", "/iv" + j);
 		}
 
 		context.setBaseImageURL(url);

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obvivio.host.LocalRepositoryFile;
+import com.obvivio.reportapi.engine.FilterCondition;
 import com.obvivio.reportapi.engine.IAppDataTask;
 import com.obvivio.reportapi.engine.IAppGetDataViewMetaDataTask;
 import com.obvivio.reportapi.engine.IAppGetImageTask;
 import com.obvivio.reportapi.engine.IAppRunTask;
 import com.obvivio.reportapi.engine.ITask;
+import com.obvivio.reportapi.engine.SortCriteria;
 import com.obvivio.reportapi.engine.TaskInfo;
 import com.obvivio.reportapi.engine.app.AppViewTask;
 
@@ -119,6 +121,25 @@ public class InfoAppTest extends EngineTestBase
 		data.setExportMetaData( true );
 		assertEquals( "amount,region\ndecimal,string\n830.00,West\n410.25,North\n",
 				viewText( task ) );
+	}
+
+	@Test
+	public void extractsFilteredSortedRows( ) throws Exception
+	{
+		AppViewTask task = prepareView( 25, "orders" );
+		IAppDataTask data = (IAppDataTask) task;
+		data.setDataViewName( "regions" );
+		data.setColumns( new String[]{"region", "orders"} );
+		FilterCondition filter = new FilterCondition( );
+		filter.setColumnName( "amount" );
+		filter.setOperation( "GT" );
+		filter.setOperand1( "800" );
+		data.setFilters( new FilterCondition[]{filter} );
+		SortCriteria sort = new SortCriteria( );
+		sort.setColumnName( "orders" );
+		sort.setSortDirection( "DES" );
+		data.setSorts( new SortCriteria[]{sort} );
+		assertEquals( "region,orders\nEast,12\nSouth,9\nWest,7\n", viewText( task ) );
 	}
 
 	@Test
