@@ -150,10 +150,10 @@ public class AppDataTask extends AppTask implements IAppDataTask
 					values[i] = DataTypeUtil.convert(text[i], typeCode(types[i]));
 					scope.put(names[i], scope, values[i]);
 				}
+				ScriptContext rowContext = context.newContext(null, Collections.<String, Object>singletonMap("row", scope));
 				boolean accepted = true;
 				for (int f = 0; filters != null && f < filters.length; f++)
-					accepted &= Boolean.TRUE.equals(ScriptEvalUtil.evalExpr(filters[f].getExpression(),
-							context.newContext(null, Collections.<String, Object>singletonMap("row", scope)), "filter", 1));
+					accepted &= Boolean.TRUE.equals(ScriptEvalUtil.evalExpr(filters[f].getExpression(), rowContext, "filter", 1));
 				if (accepted)
 					kept.add(new Object[] {text, values});
 			}
