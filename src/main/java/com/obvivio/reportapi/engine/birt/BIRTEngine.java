@@ -149,8 +149,7 @@ public class BIRTEngine extends ReportEngine
 			String localizedMessage = ex.getLocalizedMessage( );
 			String stackTrace = ExceptionUtil.getStackTrace( ex );
 			logger.severe( "BIRT Platform startup failed!\n" + stackTrace );
-			JREMException ex2 = new JREMException( 17007, localizedMessage, null);
-			throw ex2;
+			throw new JREMException( 17007, localizedMessage, null);
 		}
 		
 		createFactories( config );
@@ -170,24 +169,21 @@ public class BIRTEngine extends ReportEngine
 			String localizedMessage = e.getLocalizedMessage( );
 			String stackTrace = ExceptionUtil.getStackTrace( e );
 			logger.severe( "BIRT BirtImageCache initialization failed!\n" + stackTrace );
-			JREMException ex = new JREMException( 17007, localizedMessage, null);
-			throw ex;
+			throw new JREMException( 17007, localizedMessage, null);
 		}
 		catch (TransientStoreException e)
 		{
 			String localizedMessage = e.getLocalizedMessage( );
 			String stackTrace = ExceptionUtil.getStackTrace( e );
 			logger.severe( "BIRT BirtImageCache initialization failed!\n" + stackTrace );
-			JREMException ex = new JREMException( 17007, localizedMessage, null);
-			throw ex;
+			throw new JREMException( 17007, localizedMessage, null);
 		}
 		catch (IOException e)
 		{
 			String localizedMessage = e.getLocalizedMessage( );
 			String stackTrace = ExceptionUtil.getStackTrace( e );
 			logger.severe( "BIRT BirtImageCache initialization failed!\n" + stackTrace );
-			JREMException ex = new JREMException( 17007, localizedMessage, null);
-			throw ex;
+			throw new JREMException( 17007, localizedMessage, null);
 		}
 	}
 	
@@ -232,8 +228,7 @@ public class BIRTEngine extends ReportEngine
 	private void createFactories( EngineConfig config ) throws JREMException
 	{
 		//Create engine
-		IReportEngineFactory factory = null;
-		factory =  (IReportEngineFactory)Platform.createFactoryObject( "com.obvivio.birt.report.engine.ActuateReportEngineFactory" );
+		IReportEngineFactory factory =  (IReportEngineFactory)Platform.createFactoryObject( "com.obvivio.birt.report.engine.ActuateReportEngineFactory" );
 		if (factory != null)
 		{
 			engine = (IActuateReportEngine)factory.createReportEngine(config);
@@ -383,7 +378,7 @@ public class BIRTEngine extends ReportEngine
 
 		config.setEmitterConfiguration( "html", option );
 		
-		setRenderFormatAndEmitterIDMapping(config, (String)reportEngineConfig.getConfigProperties().getProperty("BIRTRenderFormatEmitterIdMapping"));
+		setRenderFormatAndEmitterIDMapping(config, reportEngineConfig.getConfigProperties().getProperty("BIRTRenderFormatEmitterIdMapping"));
 		
 		logger.info( "birtHome=" + birtHome );
 		config.setProperty( "BIRT_HOME", birtHome );		
@@ -425,8 +420,7 @@ public class BIRTEngine extends ReportEngine
 	 */
 	private void loadConfigurations()
 	{
-		String strAllowTransientSecurityId = null;
-		strAllowTransientSecurityId = reportEngineConfig.getProperty("AllowTransientSecurityID");
+		String strAllowTransientSecurityId = reportEngineConfig.getProperty("AllowTransientSecurityID");
 		if (strAllowTransientSecurityId != null
 				&& strAllowTransientSecurityId.equalsIgnoreCase( "true" ))
 			allowTransientACL = true;
