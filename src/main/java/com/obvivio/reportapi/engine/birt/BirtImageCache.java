@@ -509,8 +509,7 @@ public class BirtImageCache
 	 */
 	public void insert( String key, String qStr, ImageCacheEntry entry )
 	{
-		Hashtable lHashTable = null;
-		lHashTable = ( Hashtable ) cache[ entry.getBucketNum() ].get( key );
+		Hashtable lHashTable = ( Hashtable ) cache[ entry.getBucketNum() ].get( key );
 		if( lHashTable == null )
 		{
 			// Lock the 2nd level HT
@@ -550,7 +549,7 @@ public class BirtImageCache
 	/*
 	 * Utility method to create the key of the doc in the image cache.
 	 */
-	public static String getImageCacheKey( String volName, String docName, String appContext, Locale locale ) 
+	public static String getImageCacheKey( String volName, String docName, String objectId, Locale locale ) 
 	{
 		StringBuffer buf = new StringBuffer( );
 		buf.append( BIRT_IMAGE_CACHE_KEY_SEPARATOR );
@@ -558,7 +557,7 @@ public class BirtImageCache
 		buf.append( BIRT_IMAGE_CACHE_KEY_SEPARATOR );
 		buf.append( ( docName == null ) ? "" : docName.toLowerCase( ) );
 		buf.append( ";" );
-		buf.append( appContext );
+		buf.append( objectId );
 		buf.append( BIRT_IMAGE_CACHE_KEY_SEPARATOR );
 		buf.append( ( locale == null ) ? "" : locale.toString( ).toLowerCase( ) );
 		
