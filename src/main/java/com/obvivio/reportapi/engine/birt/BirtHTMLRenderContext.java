@@ -191,7 +191,7 @@ public class BirtHTMLRenderContext extends HTMLRenderContext
 		this.isMasterPageContent = isMpContent;
 	}
 	
-	public boolean getIsMasterPageCount( )
+	public boolean getIsMasterPageContent( )
 	{
 		return this.isMasterPageContent;
 	}	

@@ -155,7 +155,7 @@ public class JREMHTMLActionHandler extends HTMLActionHandler
 			volumeProfile = renderContext.getVolumeProfile();
 			httpSessionID = renderContext.getHTTPSessionId();
 			isNeedUrlRewrite = renderContext.getNeedUrlRewrite();
-			isMasterPage = renderContext.getIsMasterPageCount();
+			isMasterPage = renderContext.getIsMasterPageContent();
 			isMasterPage = isMasterPage | "_blank".equals(action.getTargetWindow());
 			revision = renderContext.getVersion();
 			docName = renderContext.getDocName();
