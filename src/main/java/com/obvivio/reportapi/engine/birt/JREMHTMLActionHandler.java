@@ -274,7 +274,7 @@ public class JREMHTMLActionHandler extends HTMLActionHandler
 					format = "ps";
 				}
 				buf.append( ParameterAccessor.getQueryParameterString( "__format",format) );
-			} else if (action.getType() == 2
+			} else if (action.getType() == IAction.ACTION_BOOKMARK
 					&& inputFormat != null && inputFormat.length() > 0)
 			{
 				buf.append( ParameterAccessor.getQueryParameterString( "__format", inputFormat ) );
@@ -388,14 +388,14 @@ public class JREMHTMLActionHandler extends HTMLActionHandler
 					else
 					{
 						if ("html".equalsIgnoreCase(format) //$NON-NLS-1$
-								|| (action.getType() == 2
+								|| (action.getType() == IAction.ACTION_BOOKMARK
 										&& "html".equalsIgnoreCase(inputFormat))) //$NON-NLS-1$
 						{
 							bookmark = "#"; //$NON-NLS-1$
 							bookmarkSuffix = bookmark;
 						}
 						else if ("xhtml".equalsIgnoreCase(format) //$NON-NLS-1$
-								|| (action.getType() == 2
+								|| (action.getType() == IAction.ACTION_BOOKMARK
 										&& "xhtml".equalsIgnoreCase(inputFormat))) //$NON-NLS-1$
 						{
 							return "#" + URLEncoder.encode(action.getBookmark(), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -522,13 +522,13 @@ public class JREMHTMLActionHandler extends HTMLActionHandler
 		}
 		switch ( action.getType( ) )
 		{
-			case 1 :
+			case IAction.ACTION_HYPERLINK :
 				return buildhyperlinkURLAction(action, context);
-			case 2 :
+			case IAction.ACTION_BOOKMARK :
 				return buildURLAction( action, context , false );
-			case 3 :
+			case IAction.ACTION_DRILLTHROUGH :
 				return buildURLAction( action, context , true );
-			case 4 :
+			case IDataAction.ACTION_DATA :
 				final String basicURL = buildURLAction(action, context,false);
 				return addDataURLParameter((IDataAction) action,basicURL );
 			default :
