@@ -130,7 +130,7 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements
 								outputFile.getLogicalPath(),
 								JremUtil.formatCurrentTime() });
 		// if this task is marked as cancelled, do not start the run
-		if(taskState == 4)
+		if(taskState == TASK_STATE_CANCELLED)
 			return;
 		// uses the default engine for report execution
 		engine = BirtUtil.getBIRTEngine(this);
@@ -271,7 +271,7 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements
 
 	private void checkEngineTaskStatus(IEngineTask engineTask){
 		if(engineTask.getStatus() == IEngineTask.STATUS_CANCELLED){
-			this.taskState = 5;
+			this.taskState = TASK_STATE_ENGINE_CANCELLED;
 		}
 	}
 
@@ -530,7 +530,7 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements
 					.getID()));
 
 		//if the task was cancelled before started return now
-		if(taskState == 4){
+		if(taskState == TASK_STATE_CANCELLED){
 			task.cancel();
 			return;
 		}
@@ -746,9 +746,9 @@ public class ReportGenerationTask extends ReportGenerationTaskBase implements
 					isParamExist = false;
 				}else if (isNull){
 					isParamExist = true;
-				}else if ((String) paraValueObj == null) {
+				}else if (paraValueObj == null) {
 					isParamExist = false;
-				}else if ((String) paraValueObj != null){
+				}else if (paraValueObj != null){
 					if (((String) paraValueObj).length() == 0){
 						if (((IParameterDefn) obj).getDataType() == IParameterDefn.TYPE_STRING)
 							isParamExist = true;
