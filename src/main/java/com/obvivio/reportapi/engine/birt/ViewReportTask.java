@@ -63,6 +63,7 @@ import org.eclipse.birt.report.engine.api.EngineException;
 import org.eclipse.birt.report.engine.api.HTMLRenderOption;
 import org.eclipse.birt.report.engine.api.IEngineTask;
 import org.eclipse.birt.report.engine.api.IMetadataFilter;
+import org.eclipse.birt.report.engine.api.IPDFRenderOption;
 import org.eclipse.birt.report.engine.api.IRenderOption;
 import org.eclipse.birt.report.engine.api.IRenderTask;
 import org.eclipse.birt.report.engine.api.IReportDocument;
@@ -136,7 +137,7 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 	protected boolean displayGroupIcon = false;
 
 	// fit to page size
-	protected int pageOverFlow = 2;
+	protected int pageOverFlow = IPDFRenderOption.FIT_TO_PAGE_SIZE;
 
 	protected boolean htmlPagination = true; //default pagination
 	private static Logger logger = Logger.getLogger( ViewReportTask.class.getName( ) );
@@ -869,10 +870,10 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
             return;
         
         ViewReportTask.pageOverflowTypeMap = new HashMap<String, Integer>();
-        ViewReportTask.pageOverflowTypeMap.put( "FIT_TO_PAGE_SIZE", 2 ); //$NON-NLS-1$
-        ViewReportTask.pageOverflowTypeMap.put( "CLIP_CONTENT", 1 ); //$NON-NLS-1$
-        ViewReportTask.pageOverflowTypeMap.put( "ENLARGE_PAGE_SIZE", 8 ); //$NON-NLS-1$
-        ViewReportTask.pageOverflowTypeMap.put( "OUTPUT_TO_MULTIPLE_PAGES", 4 ); //$NON-NLS-1$ 
+        ViewReportTask.pageOverflowTypeMap.put( "FIT_TO_PAGE_SIZE", IPDFRenderOption.FIT_TO_PAGE_SIZE ); //$NON-NLS-1$
+        ViewReportTask.pageOverflowTypeMap.put( "CLIP_CONTENT", IPDFRenderOption.CLIP_CONTENT ); //$NON-NLS-1$
+        ViewReportTask.pageOverflowTypeMap.put( "ENLARGE_PAGE_SIZE", IPDFRenderOption.ENLARGE_PAGE_SIZE ); //$NON-NLS-1$
+        ViewReportTask.pageOverflowTypeMap.put( "OUTPUT_TO_MULTIPLE_PAGES", IPDFRenderOption.OUTPUT_TO_MULTIPLE_PAGES ); //$NON-NLS-1$ 
         
         ViewReportTask.pageOverflowTypeMapIntialized = true;
     }
@@ -1700,16 +1701,16 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 					if ( pageStyle.equalsIgnoreCase( "fitToWholePage" ) || pageStyle.equalsIgnoreCase( "fitToWidth" ) ) //$NON-NLS-1$
 					{
 						asynRenderOptions.setOption( "pdfRenderOption.pageOverflow", //$NON-NLS-1$
-								2 );
+								IPDFRenderOption.FIT_TO_PAGE_SIZE );
 					}
 					else if ( pageStyle.equalsIgnoreCase( "actualSize" ) ) //$NON-NLS-1$
 					{
 						asynRenderOptions.setOption( "pdfRenderOption.pageOverflow", //$NON-NLS-1$
-								8 );
+								IPDFRenderOption.ENLARGE_PAGE_SIZE );
 					}
 				} else {
 					asynRenderOptions.setOption( "pdfRenderOption.pageOverflow", //$NON-NLS-1$
-							4 );
+							IPDFRenderOption.OUTPUT_TO_MULTIPLE_PAGES );
 				}
 			}
 			asynRenderOptions.setOption( "htmlPagination", //$NON-NLS-1$
