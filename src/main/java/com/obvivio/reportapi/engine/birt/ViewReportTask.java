@@ -528,15 +528,15 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 	    
 	    if( sPageOverflow == null )
 	    {
-	        return (Integer) ViewReportTask.pageOverflowTypeMap.get("FIT_TO_PAGE_SIZE"); //$NON-NLS-1$
+	        return ViewReportTask.pageOverflowTypeMap.get("FIT_TO_PAGE_SIZE"); //$NON-NLS-1$
 	    }
 	    if( ViewReportTask.pageOverflowTypeMap.containsKey( sPageOverflow ) )
 	    {
-	       return (Integer) ViewReportTask.pageOverflowTypeMap.get( sPageOverflow );
+	       return ViewReportTask.pageOverflowTypeMap.get( sPageOverflow );
 	    }
 	    else
 	    {
-	        return (Integer) ViewReportTask.pageOverflowTypeMap.get("FIT_TO_PAGE_SIZE"); //$NON-NLS-1$
+	        return ViewReportTask.pageOverflowTypeMap.get("FIT_TO_PAGE_SIZE"); //$NON-NLS-1$
 	    }
 	}
 	
