@@ -780,59 +780,57 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 		if( printerOptions == null )
 			return null;
 		
-		String optionName = null;
-		
-		optionName = (String) printerOptions.get("__AC_PRINTER_OPTION_COLLATE");
-		if( optionName != null )
+		String optionValue = (String) printerOptions.get("__AC_PRINTER_OPTION_COLLATE");
+		if( optionValue != null )
 		{
-			if( optionName.equalsIgnoreCase("true") ) //$NON-NLS-1$
+			if( optionValue.equalsIgnoreCase("true") ) //$NON-NLS-1$
 				printRequestAttributeSet.add(SheetCollate.COLLATED);
-			else if ( optionName.equalsIgnoreCase("false") ) //$NON-NLS-1$
+			else if ( optionValue.equalsIgnoreCase("false") ) //$NON-NLS-1$
 				printRequestAttributeSet.add(SheetCollate.UNCOLLATED);
 		}
 		
-		optionName = (String)printerOptions.get("__AC_PRINTER_OPTION_COLOR");
-		if ( optionName != null )
+		optionValue = (String)printerOptions.get("__AC_PRINTER_OPTION_COLOR");
+		if ( optionValue != null )
 		{
-			if ( optionName.equalsIgnoreCase("true") ) //$NON-NLS-1$
+			if ( optionValue.equalsIgnoreCase("true") ) //$NON-NLS-1$
 				printRequestAttributeSet.add(Chromaticity.COLOR);
-			else if ( optionName.equalsIgnoreCase("false") ) //$NON-NLS-1$
+			else if ( optionValue.equalsIgnoreCase("false") ) //$NON-NLS-1$
 				printRequestAttributeSet.add(Chromaticity.MONOCHROME);
 		}
 		
-		optionName = (String) printerOptions.get("__AC_PRINTER_OPTION_COPIES");
-		if( optionName != null )
+		optionValue = (String) printerOptions.get("__AC_PRINTER_OPTION_COPIES");
+		if( optionValue != null )
 		{
-			printRequestAttributeSet.add(new Copies(Integer.parseInt(optionName)));
+			printRequestAttributeSet.add(new Copies(Integer.parseInt(optionValue)));
 		}
 		
-		optionName = (String) printerOptions.get("__AC_PRINTER_OPTION_DUPLEX");
-		if( optionName != null )
+		optionValue = (String) printerOptions.get("__AC_PRINTER_OPTION_DUPLEX");
+		if( optionValue != null )
 		{
-			if( optionName.equalsIgnoreCase("SIMPLEX")) //$NON-NLS-1$
+			if( optionValue.equalsIgnoreCase("SIMPLEX")) //$NON-NLS-1$
 				printRequestAttributeSet.add(Sides.ONE_SIDED);
-			else if ( optionName.equalsIgnoreCase("VERTICAL")) //$NON-NLS-1$
+			else if ( optionValue.equalsIgnoreCase("VERTICAL")) //$NON-NLS-1$
 				printRequestAttributeSet.add(Sides.TUMBLE);
-			else if ( optionName.equalsIgnoreCase("HORIZONTAL") ) //$NON-NLS-1$
+			else if ( optionValue.equalsIgnoreCase("HORIZONTAL") ) //$NON-NLS-1$
 				printRequestAttributeSet.add(Sides.DUPLEX);
 		}
 		
-		optionName = (String) printerOptions.get("__AC_PRINTER_OPTION_RESOLUTION");
-		if( optionName != null )
+		optionValue = (String) printerOptions.get("__AC_PRINTER_OPTION_RESOLUTION");
+		if( optionValue != null )
 		{
-			String[] resolution = optionName.split("X"); //$NON-NLS-1$
+			String[] resolution = optionValue.split("X"); //$NON-NLS-1$
 			if( resolution.length == 2 )
 			{
 				printRequestAttributeSet.add(new PrinterResolution(Integer.parseInt(resolution[0].trim()), Integer.parseInt(resolution[1].trim()), PrinterResolution.DPI));
 			}			
 		}
 		
-		optionName = (String) printerOptions.get("__AC_PRINTER_OPTION_ORIENTATION");
-		if( optionName != null )
+		optionValue = (String) printerOptions.get("__AC_PRINTER_OPTION_ORIENTATION");
+		if( optionValue != null )
 		{
-			if( optionName.equalsIgnoreCase("PORTRAIT")) //$NON-NLS-1$
+			if( optionValue.equalsIgnoreCase("PORTRAIT")) //$NON-NLS-1$
 				printRequestAttributeSet.add(OrientationRequested.PORTRAIT);
-			else if ( optionName.equalsIgnoreCase("LANDSCAPE")) //$NON-NLS-1$
+			else if ( optionValue.equalsIgnoreCase("LANDSCAPE")) //$NON-NLS-1$
 				printRequestAttributeSet.add(OrientationRequested.LANDSCAPE);
 		}
 		return printRequestAttributeSet;
@@ -1333,9 +1331,9 @@ public class ViewReportTask extends ViewReportTaskBase implements IViewReportTas
 				appContext.put( "OutputName", //$NON-NLS-1$
 						this.outputFile.getObjectName( ) );
 
-			String sTemp = this.outputFile.getVersionName( );
-			if ( sTemp != null )
-				appContext.put( "OutputVersionName", sTemp ); //$NON-NLS-1$
+			String outputVersionName = this.outputFile.getVersionName( );
+			if ( outputVersionName != null )
+				appContext.put( "OutputVersionName", outputVersionName ); //$NON-NLS-1$
 
 		}
 
