@@ -54,6 +54,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.IFilterDefinition;
 import org.eclipse.birt.data.engine.api.IScriptExpression;
 import org.eclipse.birt.data.engine.api.ISortDefinition;
@@ -872,14 +873,12 @@ public class BirtUtil
 			}
 		}
 
-		// Status 3: the engine task failed
-		if ( task.getStatus( ) == 3 
+		if ( task.getStatus( ) == IEngineTask.STATUS_FAILED 
 				&& !(task instanceof IDashboardRunTask))
 		{
 			throw new JREMException( errorMsgKey,  iTask.getLocale( ) );
 		}
-		// State 4: the JREM task was cancelled
-		if ( iTask.getState() == 4 )
+		if ( iTask.getState() == ITask.TASK_STATE_CANCELLED )
 		{
 			if(!task.getCancelFlag())
 			{
@@ -1209,8 +1208,8 @@ public class BirtUtil
 		ConditionalExpression conditionExpr = null;
 		String scriptId = jrFilterCondition.getScriptId();
 		
-		// Operators 22 and 23 take a list of operands
-		if(operator == 22 || operator == 23)
+		// IN and NOT_IN take a list of operands
+		if(operator == IConditionalExpression.OP_IN || operator == IConditionalExpression.OP_NOT_IN)
 		{
 			List operater3List = new ArrayList();
 			if(operand3 == null || operand3.length == 0){
@@ -1274,8 +1273,8 @@ public class BirtUtil
 		ConditionalExpression conditionExpr = null;
 		String scriptId = jrFilterCondition.getScriptId();
 		
-		// Operators 22 and 23 take a list of operands
-		if(operator == 22 || operator == 23)
+		// IN and NOT_IN take a list of operands
+		if(operator == IConditionalExpression.OP_IN || operator == IConditionalExpression.OP_NOT_IN)
 		{
 			List operater3List = new ArrayList();
 			if(operand3 == null || operand3.length == 0){
@@ -1372,8 +1371,8 @@ public class BirtUtil
 		ConditionalExpression conditionExpr = null;
 		String scriptId = jrFilterCondition.getScriptId();
 		
-		// Operators 22 and 23 take a list of operands
-		if(operator == 22 || operator == 23)
+		// IN and NOT_IN take a list of operands
+		if(operator == IConditionalExpression.OP_IN || operator == IConditionalExpression.OP_NOT_IN)
 		{
 			List operater3List = new ArrayList();
 			if(operand3 == null || operand3.length == 0){
@@ -1435,8 +1434,8 @@ public class BirtUtil
 		ConditionalExpression conditionExpr = null;
 		String scriptId = jrFilterCondition.getScriptId();
 		
-		// Operators 22 and 23 take a list of operands
-		if(operator == 22 || operator == 23)
+		// IN and NOT_IN take a list of operands
+		if(operator == IConditionalExpression.OP_IN || operator == IConditionalExpression.OP_NOT_IN)
 		{
 			List operater3List = new ArrayList();
 			if(operand3 == null || operand3.length == 0){
