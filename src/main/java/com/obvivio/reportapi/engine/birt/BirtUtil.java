@@ -69,10 +69,12 @@ import org.eclipse.birt.data.engine.olap.api.query.ICubeSortDefinition;
 import org.eclipse.birt.report.engine.api.EmitterInfo;
 import org.eclipse.birt.report.engine.api.IEngineTask;
 import org.eclipse.birt.report.engine.api.IGetParameterDefinitionTask;
+import org.eclipse.birt.report.engine.api.IParameterDefn;
 import org.eclipse.birt.report.engine.api.IParameterSelectionChoice;
 import org.eclipse.birt.report.engine.api.IReportDocument;
 import org.eclipse.birt.report.engine.api.IResultMetaData;
 import org.eclipse.birt.report.engine.api.IResultSetItem;
+import org.eclipse.birt.report.engine.api.IScalarParameterDefn;
 import org.eclipse.birt.report.engine.emitter.config.IConfigurableOption;
 import org.eclipse.birt.report.engine.emitter.config.IConfigurableOptionObserver;
 import org.eclipse.birt.report.engine.emitter.config.IEmitterConfigurationManager;
@@ -185,22 +187,22 @@ public class BirtUtil
 		int jremType = 0;
 		switch ( birtType )
 		{
-			case 0: // Text input
+			case IScalarParameterDefn.TEXT_BOX: // Text input
 				jremType = 0;
 				break;
-			case 1: // List box; support multi-select
+			case IScalarParameterDefn.LIST_BOX: // List box; support multi-select
 				if (multipleSelect)
 					jremType = 4;
 				else
 					jremType = 3;
 				break;
-			case 2: // Radio button
+			case IScalarParameterDefn.RADIO_BUTTON: // Radio button
 				jremType = 1;
 				break;
-			case 3: // Check box
+			case IScalarParameterDefn.CHECK_BOX: // Check box
 				jremType = 2;
 				break;
-			case 4: // User can self-define the
+			case IScalarParameterDefn.AUTO_SUGGEST: // User can self-define the
 					// control type
 				jremType = 5;
 				break;
@@ -898,31 +900,31 @@ public class BirtUtil
    		int jremControlType = 0;
    		switch( birtDataType )
    		{
-   			case 0:
+   			case IParameterDefn.TYPE_ANY:
    				jremControlType = 0; 
    				break;
-   			case 1:
+   			case IParameterDefn.TYPE_STRING:
    				jremControlType = 0; 
    				break;
-   			case 2:
+   			case IParameterDefn.TYPE_FLOAT:
    				jremControlType = 4; 
    				break;
-   			case 3:
+   			case IParameterDefn.TYPE_DECIMAL:
    				jremControlType = 4; 
    				break;
-   			case 4:
+   			case IParameterDefn.TYPE_DATE_TIME:
    				jremControlType = 3; 
    				break;
-   			case 5:
+   			case IParameterDefn.TYPE_BOOLEAN:
    				jremControlType = 1; 
    				break;
-   			case 6:
+   			case IParameterDefn.TYPE_INTEGER:
    				jremControlType = 5; 
    				break;
-   			case 7:
+   			case IParameterDefn.TYPE_DATE:
    				jremControlType = 8; 
    				break;
-   			case 8:
+   			case IParameterDefn.TYPE_TIME:
    				jremControlType = 9; 
    				break;
    			default:
