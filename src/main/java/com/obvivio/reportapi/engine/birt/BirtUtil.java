@@ -217,8 +217,8 @@ public class BirtUtil
 	 * The function converting BIRT's selection list to JREM's.
 	 * @param BIRTSelectionsCollection	The BIRT collection of selectionlist option
 	 * @param locale	The locale used in getting localized name and value
-	 * @param controlType	The BIRT control type
-	 * @param parameterType	The BIRT parameter type.
+	 * @param dataType	The JREM data type
+	 * @param controlType	The JREM control type.
 	 * @param startValue	The BIRT default Value in String format.
 	 * @param appendSelected	The flag to show what will happen with client sent list.
 	 * @return ArrayList<NameValuePair>	The JREM converted collection
@@ -226,8 +226,8 @@ public class BirtUtil
 	static ArrayList<NameValuePair> convertBIRTSelectionList2JREM(
 					Collection BIRTSelectionsCollection ,
 					Locale locale ,
+					int dataType ,
 					int controlType ,
-					int parameterType ,
 					String[] startValue,
 					boolean appendSelected )
 	{
@@ -238,7 +238,7 @@ public class BirtUtil
 			nvpList	= new ArrayList<NameValuePair>();
 			for (Object item : BIRTSelectionsCollection)
 			{
-				NameValuePair nvp = getNameValuePair(item, locale, controlType);
+				NameValuePair nvp = getNameValuePair(item, locale, dataType);
 				nvpList.add(nvp);
 				//2. Try to found the start index of the default value.
 				if (startValue != null)
@@ -264,13 +264,13 @@ public class BirtUtil
 			}
 		}
 		//3. Now try to add the left value from the defaultValue with Name==Value.
-		if (parameterType == 3 || parameterType == 1) 
+		if (controlType == 3 || controlType == 1) 
 		{
 			if (startValCol != null) 
 			{
 				for (String val : startValCol)
 				{
-					if (parameterType == 1 &&  (val == null || val.length() <= 0))
+					if (controlType == 1 &&  (val == null || val.length() <= 0))
 					{continue;}
 					else
 					{
@@ -294,8 +294,8 @@ public class BirtUtil
 	 * The function converting BIRT's selection list to JREM's.
 	 * @param BIRTSelectionsCollection	The BIRT collection of selectionlist option
 	 * @param locale	The locale used in getting localized name and value
-	 * @param controlType	The BIRT control type
-	 * @param parameterType	The BIRT parameter type.
+	 * @param dataType	The JREM data type
+	 * @param controlType	The JREM control type.
 	 * @param startValue	The BIRT default Value in String format. 
 	 * @param appendSelected	The flag to show what will happen with client sent list.
 	 * @return ArrayList<NameValuePair>	The JREM converted collection
@@ -303,13 +303,13 @@ public class BirtUtil
 	static ArrayList<NameValuePair> convertBIRTSelectionList2JREM(
 					Collection BIRTSelectionsCollection ,
 					Locale locale ,
+					int dataType ,
 					int controlType ,
-					int parameterType ,
 					String startValue,
 					boolean appendSelected )
 	{
-		return convertBIRTSelectionList2JREM(BIRTSelectionsCollection, locale, controlType, 
-											parameterType, 
+		return convertBIRTSelectionList2JREM(BIRTSelectionsCollection, locale, dataType, 
+											controlType, 
 											(startValue==null)?null:(new String[]{startValue}),
 											appendSelected);
 	}
@@ -318,30 +318,30 @@ public class BirtUtil
 	 * To get a JREM pair out of the BIRT NameValuePair
 	 * @param selection		The selection data object, could contains "BIRT selection list " or "STANDARD selection list"
 	 * @param locale		The locale used in localization.
-	 * @param controlType	The target BIRT control type
+	 * @param dataType	The JREM data type
 	 * @return JREM name value pair
 	 */
-	static NameValuePair getNameValuePair(Object selection, Locale locale, int controlType)
+	static NameValuePair getNameValuePair(Object selection, Locale locale, int dataType)
 	{
-		Object oName = null;
+		Object oValue = null;
 		String Origin = null;
 		
 		//1. Identify the origin String to parse.
 		if (selection instanceof IParameterSelectionChoice)
 		{                
-			oName = ((IParameterSelectionChoice) selection).getValue();
+			oValue = ((IParameterSelectionChoice) selection).getValue();
 			Origin = ((IParameterSelectionChoice) selection).getLabel();
 			
 		}
 		else if(selection instanceof IOptionValue)
 		{ 
-			oName = ((IOptionValue) selection).getValue();
+			oValue = ((IOptionValue) selection).getValue();
 			Origin = ((IOptionValue) selection).getName();
 		}
 		else
 		{	throw new UnsupportedOperationException(selection.getClass().getName());}
 		//2. Parse the value to build the JREM value
-		IParameterValue paramValue = ParameterValueUtil.getIParameterValueFromObject(oName, controlType);
+		IParameterValue paramValue = ParameterValueUtil.getIParameterValueFromObject(oValue, dataType);
 
 		AcLocale dataLocale = null;
 		String localeString = locale.getLanguage()+"_"+locale.getCountry(); // E.g. en_US, fr_FR
@@ -379,8 +379,8 @@ public class BirtUtil
                          ArrayList uValuesCollection,                            
                          HashMap uNames,                            
                          Locale locale,                            
+                         int dataType,                            
                          int controlType,                            
-                         int parameterType,                            
                          String[] startValues,                            
                          boolean useStartValues)
 			throws ParseException, ClassNotFoundException, InstantiationException,
@@ -394,8 +394,8 @@ public class BirtUtil
 		return convertBIRTSelectionList2JREM(
 				selections,
 				locale,
+				dataType,
 				controlType,
-				parameterType,
 				startValues,
 				useStartValues);
 	}
@@ -431,8 +431,8 @@ public class BirtUtil
                          ArrayList ucValuesCollection,                            
                          HashMap uNames,                            
                          Locale locale,                            
+                         int dataType,                            
                          int controlType,                            
-                         int parameterType,                            
                          String startValue,                            
                          boolean useStartValue)
 			throws ParseException, ClassNotFoundException, InstantiationException,
@@ -443,8 +443,8 @@ public class BirtUtil
 											 ucValuesCollection,
 											 uNames,
 											 locale,
+											 dataType,
 											 controlType,
-											 parameterType,
 											 (startValue==null)? null :(new String[]{startValue}), 
 											 useStartValue );
 	}
@@ -890,47 +890,47 @@ public class BirtUtil
 	}
 	
 	/**
-	 * The function to map BIRT data type to JREM Filter control type.
+	 * The function to map BIRT data type to JREM data type.
 	 * @param birtDataType
 	 * @return
 	 * @throws JREMException
 	 */
    static int MapBIRTDataTypeToJREMType(int birtDataType) throws JREMException
    {       
-   		int jremControlType = 0;
+   		int jremDataType = 0;
    		switch( birtDataType )
    		{
    			case IParameterDefn.TYPE_ANY:
-   				jremControlType = 0; 
+   				jremDataType = 0; 
    				break;
    			case IParameterDefn.TYPE_STRING:
-   				jremControlType = 0; 
+   				jremDataType = 0; 
    				break;
    			case IParameterDefn.TYPE_FLOAT:
-   				jremControlType = 4; 
+   				jremDataType = 4; 
    				break;
    			case IParameterDefn.TYPE_DECIMAL:
-   				jremControlType = 4; 
+   				jremDataType = 4; 
    				break;
    			case IParameterDefn.TYPE_DATE_TIME:
-   				jremControlType = 3; 
+   				jremDataType = 3; 
    				break;
    			case IParameterDefn.TYPE_BOOLEAN:
-   				jremControlType = 1; 
+   				jremDataType = 1; 
    				break;
    			case IParameterDefn.TYPE_INTEGER:
-   				jremControlType = 5; 
+   				jremDataType = 5; 
    				break;
    			case IParameterDefn.TYPE_DATE:
-   				jremControlType = 8; 
+   				jremDataType = 8; 
    				break;
    			case IParameterDefn.TYPE_TIME:
-   				jremControlType = 9; 
+   				jremDataType = 9; 
    				break;
    			default:
    				logger.warning("Invalid data type: " + birtDataType);
    		}
-   		return jremControlType;
+   		return jremDataType;
    }
 
  
