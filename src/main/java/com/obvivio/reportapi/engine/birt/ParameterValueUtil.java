@@ -4,13 +4,14 @@ import com.obvivio.common.paramvalueparser.paramvalues.IParameterValue;
 import com.obvivio.common.paramvalueparser.paramvalues.ParameterUtil;
 import com.obvivio.reportapi.engine.JremUtil;
 
+import org.eclipse.birt.report.engine.api.IParameterDefn;
 import org.eclipse.birt.report.engine.emitter.config.IConfigurableOption;
 
 public class ParameterValueUtil {
 	
-	public static IParameterValue getIParameterValueFromObject(Object value, int birtParameterDataType )
+	public static IParameterValue getIParameterValueFromObject(Object value, int jremDataType )
 	{
-		return ParameterUtil.getIParameterValueFromObject(value, JremUtil.convertJREMDataTypeToParserDataType(birtParameterDataType));
+		return ParameterUtil.getIParameterValueFromObject(value, JremUtil.convertJREMDataTypeToParserDataType(jremDataType));
 	}
 
 	public static int convertBIRTDataTypeToParserDataType(int iType)
@@ -18,28 +19,28 @@ public class ParameterValueUtil {
 		int jType = -1;
 		switch(iType)
 		{
-		case 1:
+		case IParameterDefn.TYPE_STRING:
 			jType = 0;
 			break;
-		case 2:
+		case IParameterDefn.TYPE_FLOAT:
 			jType = 2;
 			break;
-		case 3:
+		case IParameterDefn.TYPE_DECIMAL:
 			jType = 3;
 			break;
-		case 4:
+		case IParameterDefn.TYPE_DATE_TIME:
 			jType = 1;
 			break;
-		case 5:
+		case IParameterDefn.TYPE_BOOLEAN:
 			jType = 6;
 			break;
-		case 6:
+		case IParameterDefn.TYPE_INTEGER:
 			jType = 4;
 			break;
-		case 7:
+		case IParameterDefn.TYPE_DATE:
 			jType = 7;
 			break;
-		case 8:
+		case IParameterDefn.TYPE_TIME:
 			jType = 8;
 			break;
 		default:
