@@ -80,7 +80,7 @@ public class GetParameterPickListTask extends GetParameterPickListTaskBase imple
                 "Start BIRT GetParameterPickListTask execution.\n" +
                 "SoapRequestID: {0} TaskID: {1} InputFile: {2} Volume: {3} Time: {4}",
                 new Object[] { getSoapRequestID( ), taskID, inputFile == null ? "" : inputFile.getLogicalPath( ),  getVolumeName( ), JremUtil.formatCurrentTime() } );
-        if ( taskState == 4 )
+        if ( taskState == TASK_STATE_CANCELLED )
         {
             return;
         }
@@ -96,7 +96,7 @@ public class GetParameterPickListTask extends GetParameterPickListTaskBase imple
 
             checkParameter( );
 
-            if (taskState == 4 )
+            if (taskState == TASK_STATE_CANCELLED )
             {
                 return;
             }
@@ -174,8 +174,8 @@ public class GetParameterPickListTask extends GetParameterPickListTaskBase imple
 	private ArrayList getJREMSelectionListByLimit( Collection<IParameterSelectionChoice> selectionList )
 	{
 		boolean isMultiValue = isMultiValue( (IParameterDefn) param );
-		ArrayList pickList = BirtUtil.convertBIRTSelectionList2JREM( selectionList, locale, (int) paramDataType,
-        		(int) controlType, defaultStringValue, isMultiValue ? false : appendBlank );
+		ArrayList pickList = BirtUtil.convertBIRTSelectionList2JREM( selectionList, locale, paramDataType,
+        		controlType, defaultStringValue, isMultiValue ? false : appendBlank );
 
         // Keep only the first countLimit entries when a positive limit is set.
         if ( countLimit != null && countLimit > 0 )
@@ -228,7 +228,7 @@ public class GetParameterPickListTask extends GetParameterPickListTaskBase imple
                         break;
                 }
                 
-            	NameValuePair pair = BirtUtil.getNameValuePair( choice, locale, (int)paramDataType );
+            	NameValuePair pair = BirtUtil.getNameValuePair( choice, locale, paramDataType );
             	if (pair.getValue() == null)
             		continue;
             	
@@ -362,9 +362,9 @@ public class GetParameterPickListTask extends GetParameterPickListTaskBase imple
             {
         		IDynamicFilterParameterDefn dfilter = (IDynamicFilterParameterDefn)birtParam;
         		int type = dfilter.getDisplayType( );
-        		if( type == 1 )
+        		if( type == IDynamicFilterParameterDefn.DISPLAY_TYPE_SIMPLE )
         			controlType =  6;
-        		else if( type == 2 )
+        		else if( type == IDynamicFilterParameterDefn.DISPLAY_TYPE_ADVANCED )
         			controlType =  7;
             }
         }
@@ -379,7 +379,7 @@ public class GetParameterPickListTask extends GetParameterPickListTaskBase imple
         {
         	defaultStringValue = ParameterValueUtil.getIParameterValueFromObject( oDefaultValue, paramDataType ).getValue(     
         			com.obvivio.common.util.LocaleManager.instance( )
-        					.getLocale( (String) (locale.getLanguage( ) + "_" + locale.getCountry( ))) );
+        					.getLocale( locale.getLanguage( ) + "_" + locale.getCountry( )) );
         }
         else
         {
@@ -393,7 +393,7 @@ public class GetParameterPickListTask extends GetParameterPickListTaskBase imple
 	            {
 					defaultStringValue = ParameterUtil.getStringValueFromObjectArray(objects, JremUtil.convertJREMDataTypeToParserDataType(paramDataType), 
 	                        com.obvivio.common.util.LocaleManager.instance( )
-	                        .getLocale( (String) (locale.getLanguage( ) + "_" + locale.getCountry( ))) );
+	                        .getLocale( locale.getLanguage( ) + "_" + locale.getCountry( )) );
 				}
 	            catch (IOException e)
 	            {
@@ -608,7 +608,7 @@ public class GetParameterPickListTask extends GetParameterPickListTaskBase imple
     {
         if (param instanceof IParameterDefn)
         {
-            if (((IParameterDefn)param).getSelectionListType() == 1) 
+            if (((IParameterDefn)param).getSelectionListType() == IParameterDefn.SELECTION_LIST_DYNAMIC) 
                 return true;
         }
         return false;
