@@ -74,9 +74,8 @@ public class GetReportParameterTask extends GetReportParameterTaskBase implement
                IllegalAccessException, IOException, JREMException,
                java.text.ParseException
     {
-        // selection list type 1 is a dynamic pick list
         if (paramsWithDynamicPickListOnly
-            && defn.getSelectionListType() != 1)
+            && defn.getSelectionListType() != IParameterDefn.SELECTION_LIST_DYNAMIC)
         {
             // report will not include parameters without dynamic pick lists.
             return;
@@ -119,7 +118,7 @@ public class GetReportParameterTask extends GetReportParameterTaskBase implement
         par.setIsHidden(defn.isHidden());
         par.setName(defn.getName());
         par.setPromptText(defn.getPromptText());
-        par.setDynamicSelectionList(defn.getSelectionListType() == 1);
+        par.setDynamicSelectionList(defn.getSelectionListType() == IParameterDefn.SELECTION_LIST_DYNAMIC);
         ReportElementHandle handle = defn.getHandle();
         ScalarParameterHandle scalarParam = null;
         String[] adHocOperator = null;
@@ -143,10 +142,10 @@ public class GetReportParameterTask extends GetReportParameterTaskBase implement
         	IDynamicFilterParameterDefn dynParamDefn = (IDynamicFilterParameterDefn)defn;
             int displayType = dynParamDefn.getDisplayType();
             par.setColumnName(dynParamDefn.getColumn());
-            if(displayType == 1){
+            if(displayType == IDynamicFilterParameterDefn.DISPLAY_TYPE_SIMPLE){
             	controlType = 6;
             }
-            else if(displayType == 2){
+            else if(displayType == IDynamicFilterParameterDefn.DISPLAY_TYPE_ADVANCED){
                 controlType = 7;
             }
             
@@ -216,8 +215,8 @@ public class GetReportParameterTask extends GetReportParameterTaskBase implement
 
         ArrayList list = null;
         if (controlType != 5
-            && (defn.getSelectionListType() == 1
-            && !withoutDynamicPickList || defn.getSelectionListType() != 1))
+            && (defn.getSelectionListType() == IParameterDefn.SELECTION_LIST_DYNAMIC
+            && !withoutDynamicPickList || defn.getSelectionListType() != IParameterDefn.SELECTION_LIST_DYNAMIC))
         {
             if (isCascadingGroup)
             {
@@ -460,7 +459,7 @@ public class GetReportParameterTask extends GetReportParameterTaskBase implement
             IParameterDefnBase defnBase = (IParameterDefnBase)i.next();
             if(defnBase instanceof IParameterDefn)
             {
-                if(((IParameterDefn)defnBase).getSelectionListType() == 1)
+                if(((IParameterDefn)defnBase).getSelectionListType() == IParameterDefn.SELECTION_LIST_DYNAMIC)
                 {
                     needUserACL = true;
                     break;
