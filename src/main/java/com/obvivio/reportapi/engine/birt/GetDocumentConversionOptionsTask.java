@@ -20,6 +20,7 @@ import java.util.logging.Logger;
 
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.report.engine.api.EmitterInfo;
+import org.eclipse.birt.report.engine.api.IPDFRenderOption;
 import org.eclipse.birt.report.engine.emitter.config.IConfigurableOption;
 import org.eclipse.birt.report.engine.emitter.config.IEmitterConfigurationManager;
 import org.eclipse.birt.report.engine.emitter.config.IEmitterConfigurationManagerFactory;
@@ -500,13 +501,13 @@ public class GetDocumentConversionOptionsTask extends
 				resource, "jrem.option.name.page.style", locale); //$NON-NLS-1$
 		String defaultValue = "auto"; //$NON-NLS-1$
 		switch (pageStyle) {
-		case 2:
+		case IPDFRenderOption.FIT_TO_PAGE_SIZE:
 			defaultValue = "fitToWholePage"; //$NON-NLS-1$
 			break;
-		case 8:
+		case IPDFRenderOption.ENLARGE_PAGE_SIZE:
 			defaultValue = "actualSize"; //$NON-NLS-1$
 			break;
-		case 4:
+		case IPDFRenderOption.OUTPUT_TO_MULTIPLE_PAGES:
 			defaultValue = "auto"; //$NON-NLS-1$
 			break;
 		default:
