@@ -57,8 +57,7 @@ public class GetPageCountTask extends GetPageCountBase implements
 		{
 			getReportDocument();
 			List userACL = null;
-			BIRTReportType reportType = BIRTReportType.REPORT;
-			reportType = this.documentRef.getReportDocument().getBIRTReportType();
+			BIRTReportType reportType = this.documentRef.getReportDocument().getBIRTReportType();
 			/*
 			 * For Dashboard the cached page count is not used, so we will get
 			 * the total pageCount each time from BIRT engine

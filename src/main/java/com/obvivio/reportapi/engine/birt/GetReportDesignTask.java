@@ -148,8 +148,7 @@ public class GetReportDesignTask extends GetReportDesignTaskBase implements IGet
 	private void getDesignFromDocumentFile( String fileType )
 			throws Exception
 	{
-		DocumentReference report = null; 
-		report = ReportDocumentManager.getInstance( ).getReportDocumentByTask(
+		DocumentReference report = ReportDocumentManager.getInstance( ).getReportDocumentByTask(
 		        jremContext, this.reportFile, sessionInfo.getVolumeName());
 		if ( report != null )
 		{
