@@ -155,7 +155,7 @@ public class ReportDocumentManager {
 	
 	private DocumentReference createReportDocument(String key, String logicalPath, 
 			String physicalFilePath, String mode, ReportDocument parentReportDocumentObj, 
-			String parameters, boolean incraseReferenceCount, String fileType) throws IOException, RepositoryException {
+			String volumeName, boolean incraseReferenceCount, String fileType) throws IOException, RepositoryException {
 		ReportDocument repDoc = null;
 		if (logger.isLoggable(Level.FINEST)) {
 			logger.finest("number of transient cache is:" + transientCache.getusedCount() 
@@ -187,7 +187,7 @@ public class ReportDocumentManager {
 		
 			
 		repDoc = new ReportDocument(key, logicalPath, physicalFilePath, mode, 
-				CacheSize, transientArchiveExpiresInSeconds, parentReportDocumentObj, parameters, 
+				CacheSize, transientArchiveExpiresInSeconds, parentReportDocumentObj, volumeName, 
 				archiveFileType ,type);
 		
 		docReference = new DocumentReference(repDoc, this.documentRefQueue);
@@ -510,7 +510,7 @@ public class ReportDocumentManager {
 	}
 	
 	private DocumentReference getReportDocument(IJREMContext context, IInputRepositoryFile reportFile, 
-			String openMode) throws RepositoryException,
+			String volumeName) throws RepositoryException,
 			EngineException, IOException, JREMException,
 			IllegalAccessException {
 		DocumentReference docReference = null;
@@ -518,7 +518,7 @@ public class ReportDocumentManager {
 		String repDocName = reportFile.getObjectID();
 		String logicalPath = reportFile.getLogicalPath();
 		long version = reportFile.getVersion();
-		String key = JremUtil.constructKey(repDocName, logicalPath, version, null, openMode);
+		String key = JremUtil.constructKey(repDocName, logicalPath, version, null, volumeName);
 		docReference = findReportDocumentInCache(key, context.getTaskType());
 		
 		// A transient key whose document could not be found or recreated has expired.
@@ -542,7 +542,7 @@ public class ReportDocumentManager {
 
 			if (physicalFilePath != null) {
 				docReference = createReportDocument(key, reportFile.getLogicalPath(), physicalFilePath, "r", 
-						null, openMode, true, reportFile.getFileType());				
+						null, volumeName, true, reportFile.getFileType());				
 			}
 		}
 
@@ -552,7 +552,7 @@ public class ReportDocumentManager {
 			userACLlist = reportFile.getUserACL();
 		}
 		if (docReference != null && userACLlist != null) {
-			UserACLCacheManager.getInstance().updateUserACLCache(context.getUserName(), openMode, userACLlist);
+			UserACLCacheManager.getInstance().updateUserACLCache(context.getUserName(), volumeName, userACLlist);
 		}
 		return docReference;
 	}
@@ -606,18 +606,18 @@ public class ReportDocumentManager {
     
     public DocumentReference createReportDocumentByTask(String key, String logicalPath, 
 			String physicalFilePath, String mode, ReportDocument parentReportDocumentObj, 
-			String parameters, boolean incraseReferenceCount, String fileType, IJREMContext context) 
+			String volumeName, boolean incraseReferenceCount, String fileType, IJREMContext context) 
 		throws RepositoryException, IOException {
-    	DocumentReference repRef = createReportDocument(key, logicalPath, physicalFilePath, mode, parentReportDocumentObj, parameters, incraseReferenceCount, fileType);
+    	DocumentReference repRef = createReportDocument(key, logicalPath, physicalFilePath, mode, parentReportDocumentObj, volumeName, incraseReferenceCount, fileType);
     	context.addJREMDocument(repRef);
     	return repRef;
     }
     
     public DocumentReference getReportDocumentByTask(IJREMContext context, IInputRepositoryFile reportFile, 
-			String openMode) throws RepositoryException,
+			String volumeName) throws RepositoryException,
 			EngineException, IOException, JREMException,
 			IllegalAccessException {
-    	DocumentReference repRef = getReportDocument(context, reportFile, openMode);
+    	DocumentReference repRef = getReportDocument(context, reportFile, volumeName);
     	context.addJREMDocument(repRef);
     	return repRef;
     }
