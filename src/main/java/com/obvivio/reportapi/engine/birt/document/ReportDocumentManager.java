@@ -213,7 +213,7 @@ public class ReportDocumentManager {
 			DocumentCacheItem parentCacheItem = (DocumentCacheItem) reportDocumentCache.get(parentKey);
 			DocumentReference parentDocumentRef = null;
 			if (parentCacheItem != null) {
-				parentDocumentRef = (DocumentReference) parentCacheItem.getValue();
+				parentDocumentRef = parentCacheItem.getValue();
 				if (parentDocumentRef != null && !parentDocumentRef.isEnqueued()) {
 					expirationTime = parentCacheItem.getExpirationTime();
 					parentDocumentRef.addRef();
@@ -278,7 +278,6 @@ public class ReportDocumentManager {
 				docCacheItem = null;
 				docReference.clear();
 				docReference.removeRef(-1);
-				docReference = null;
 				docReference = newDocReference;
 				if(docReference.reportDocument != null){
 					docReference.reportDocument.checkAndReloadArchiveFile(null);
@@ -289,7 +288,7 @@ public class ReportDocumentManager {
 		 		 */
 				removeReportDocumentFromCache(docCacheItem.getKey());
 				newDocReference = addReportDocumentToCache (docCacheItem, archiveFileType);
-				docReference = (DocumentReference) docCacheItem.getValue();
+				docReference = docCacheItem.getValue();
 			}
 		}
 		
@@ -434,7 +433,7 @@ public class ReportDocumentManager {
 				parentDocUnit = transientPersistentMap.get(docKey);
 				DocumentCacheItem docCacheItem = (DocumentCacheItem) reportDocumentCache.get(parentDocUnit.key);
 				if (docCacheItem != null) {
-					parentDocReference = (DocumentReference) docCacheItem.getValue();
+					parentDocReference = docCacheItem.getValue();
 				}
 				if (parentDocReference != null) {
 					parentRepDoc = parentDocReference.getReportDocument();
@@ -471,9 +470,7 @@ public class ReportDocumentManager {
 	}
 	
 	protected DocumentReference addReportDocumentToCache(DocumentCacheItem docCacheItem, int archiveFileType) {
-		DocumentReference docReference = reportDocumentCache.addItem(docCacheItem);
-		
-		return docReference;
+		return reportDocumentCache.addItem(docCacheItem);
 	}
 	
 	public void removeReportDocumentFromCache(String pKey) {
@@ -486,9 +483,8 @@ public class ReportDocumentManager {
 		
 		if (volumeNames.size() > 0) {
 			String[] keys = reportDocumentCache.getKeys();
-			String[] arrayOfKeys = keys;
-			for (int k = 0; k < arrayOfKeys.length; k++) {
-				String key = arrayOfKeys[k];
+			for (int k = 0; k < keys.length; k++) {
+				String key = keys[k];
 				DocumentReference documentRef = getReportDocumentQueit(key);
 			
 				if ((documentRef != null) &&
