@@ -37,7 +37,7 @@ public class ReportDocumentCache extends LRUCache {
 		} else if (expTime < this.minExpirationTime) {
 			this.minExpirationTime = expTime;
 		}
-		docReference = (DocumentReference) put(docCacheItem);
+		docReference = put(docCacheItem);
 		return docReference;
 	}
 	
@@ -52,10 +52,9 @@ public class ReportDocumentCache extends LRUCache {
 		ValueHolder<String, LRUCacheItem> vh = (ValueHolder<String, LRUCacheItem>) map.get(key);
 		
 		if (vh != null) {
-			ValueHolder<String, LRUCacheItem> item = vh;
-			touch(key, item);
+			touch(key, vh);
 			DocumentCacheItem docItem = (DocumentCacheItem) ((ValueHolder) map.get(key)).getValue();
-			existDocRef = (DocumentReference) docItem.getValue();
+			existDocRef = docItem.getValue();
 		} else {
 			super.put(docCacheItem);
 		}
@@ -82,7 +81,7 @@ public class ReportDocumentCache extends LRUCache {
 		String[] keys = new String[0];
 		Set<String> keySet = map.keySet();
 		if (keySet != null) {
-			keys = (String[]) keySet.toArray(keys);
+			keys = keySet.toArray(keys);
 		}
 		return keys;
 	}
