@@ -707,8 +707,7 @@ public class ReportDocument
 	private IDocument getCachedDocument( IReportDocumentOperationTask task )
 			throws IOException, BirtException
 	{
-		IDocument document = null;
-		document = getReportDocument( task.getTaskID( ) );
+		IDocument document = getReportDocument( task.getTaskID( ) );
 		if (document != null)
 		{
 			document = validateReportDocument( task, document );
@@ -750,9 +749,7 @@ public class ReportDocument
 	public IDashboardDocument getDashboardDocument(
 			IReportDocumentOperationTask task ) throws IOException, BirtException
 	{
-		IDashboardDocument dashboardDoc = null;
-		
-		dashboardDoc = (IDashboardDocument) getCachedDocument( task );
+		IDashboardDocument dashboardDoc = (IDashboardDocument) getCachedDocument( task );
 		if (dashboardDoc != null)
 			return dashboardDoc;
 
@@ -873,9 +870,7 @@ public class ReportDocument
 	 */
 	public IDatamartStorage getDatamartDocument( IReportDocumentOperationTask task ) throws IOException, BirtException
 	{
-		IDatamartStorage dataDoc = null;
-		
-		dataDoc = (IDatamartStorage) getCachedDocument( task );
+		IDatamartStorage dataDoc = (IDatamartStorage) getCachedDocument( task );
 		if (dataDoc != null)
 			return dataDoc;
 
