@@ -26,20 +26,20 @@ public class DashboardGenerationManager {
 	 * otherwise error code
 	 * 
 	 */
-	private final Map<String, Map<String, Integer>> gadgetGenerationManager = (Map<String, Map<String, Integer>>) Collections
+	private final Map<String, Map<String, Integer>> gadgetGenerationManager = Collections
 			.synchronizedMap(new HashMap<String, Map<String, Integer>>());
 
 	/**
 	 * The map contains all the engine tasks executing dashboard generation
 	 */
-	private final Map<String, Integer> gadgetGenerationTaskId = (Map<String, Integer>) Collections
+	private final Map<String, Integer> gadgetGenerationTaskId = Collections
 			.synchronizedMap(new HashMap<String, Integer>());
 
 	/**
 	 * This map contains the generation status for each dashboard. false:
 	 * generating, true: finished (all the gadgets are generated)
 	 */
-	private final Map<String, AtomicBoolean> dashboardGenerationStatus = (Map<String, AtomicBoolean>) Collections
+	private final Map<String, AtomicBoolean> dashboardGenerationStatus = Collections
 			.synchronizedMap(new HashMap<String, AtomicBoolean>());
 
 	/**
@@ -62,7 +62,7 @@ public class DashboardGenerationManager {
 			return Boolean.FALSE;
 		}
 
-		AtomicBoolean ab = (AtomicBoolean) this.dashboardGenerationStatus
+		AtomicBoolean ab = this.dashboardGenerationStatus
 				.get(dashboardName.toLowerCase());
 		if (ab != null) {
 			return Boolean.valueOf(ab.get());
@@ -90,12 +90,12 @@ public class DashboardGenerationManager {
 
 		Integer status = null;
 
-		Map generationStatus = (Map) this.gadgetGenerationManager
+		Map generationStatus = this.gadgetGenerationManager
 				.get(dashboardName.toLowerCase());
 		if (generationStatus != null) {
 			status = (Integer) generationStatus.get(gadgetName);
 		} else {
-			status = new Integer(-2147483648);
+			status = new Integer(Integer.MIN_VALUE);
 		}
 
 		if (status != null) {
@@ -137,11 +137,11 @@ public class DashboardGenerationManager {
 		}
 
 
-		Map generationStatus = (Map) this.gadgetGenerationManager
+		Map generationStatus = this.gadgetGenerationManager
 				.get(lowerCaseDbName);
 		if (generationStatus == null) {
 			synchronized (gadgetGenerationManager) {
-				generationStatus = (Map) this.gadgetGenerationManager
+				generationStatus = this.gadgetGenerationManager
 						.get(lowerCaseDbName);
 				if (generationStatus == null) {
 					generationStatus = Collections
@@ -154,7 +154,7 @@ public class DashboardGenerationManager {
 		}
 
 		if ((gadgetNames != null) && (!gadgetNames.isEmpty())) {
-			Map currentStatus = (Map) gadgetGenerationManager.get(lowerCaseDbName);
+			Map currentStatus = gadgetGenerationManager.get(lowerCaseDbName);
 			synchronized (currentStatus) {
 				for (String gadgetName : gadgetNames) {
 					currentStatus.put(gadgetName, new Integer(-1));
@@ -180,7 +180,7 @@ public class DashboardGenerationManager {
 
 		String lowerCaseDbName = dashboardName.toLowerCase();
 
-		Map generationStatus = (Map) this.gadgetGenerationManager
+		Map generationStatus = this.gadgetGenerationManager
 				.get(lowerCaseDbName);
 
 		if (generationStatus != null) {
@@ -198,7 +198,7 @@ public class DashboardGenerationManager {
 			}
 		}
 
-		AtomicBoolean ab = (AtomicBoolean) this.dashboardGenerationStatus
+		AtomicBoolean ab = this.dashboardGenerationStatus
 				.get(lowerCaseDbName);
 		if (ab != null) {
 			synchronized (ab) {
@@ -223,7 +223,7 @@ public class DashboardGenerationManager {
 
 		String lowerCaseDbName = dashboardName.toLowerCase();
 
-		Map generationStatus = (Map) this.gadgetGenerationManager
+		Map generationStatus = this.gadgetGenerationManager
 				.get(lowerCaseDbName);
 		if (generationStatus == null) {
 			// never initialized or reset meanwhile: not tracked
@@ -231,9 +231,7 @@ public class DashboardGenerationManager {
 		}
 
 		synchronized (generationStatus) {
-			Integer oldStatus = null;
-
-			oldStatus = (Integer) generationStatus.get(gadgetName);
+			Integer oldStatus = (Integer) generationStatus.get(gadgetName);
 
 			generationStatus.put(gadgetName, new Integer(status));
 
@@ -247,7 +245,7 @@ public class DashboardGenerationManager {
 		}
 		if (gadgetGenerationMonitor != null) {
 			if (status == 0) {
-				Integer engineTaskId = (Integer) this.gadgetGenerationTaskId
+				Integer engineTaskId = this.gadgetGenerationTaskId
 						.get(lowerCaseDbName);
 				gadgetGenerationMonitor.addGadget(lowerCaseDbName, gadgetName,
 						engineTaskId);
@@ -297,7 +295,7 @@ public class DashboardGenerationManager {
 	public void waitForDashbordGeneration(String dashboardName, int timeoutInMS) {
 		String lowerCaseDbName = dashboardName.toLowerCase();
 
-		AtomicBoolean ab = (AtomicBoolean) this.dashboardGenerationStatus
+		AtomicBoolean ab = this.dashboardGenerationStatus
 				.get(lowerCaseDbName);
 
 		if ((ab != null) && (!ab.get())) {
