@@ -380,9 +380,7 @@ public class ReportDesignCacheManager {
 			}
 		}
 
-		ConcurrentHashMap<String, TransientReportDesignFile> instancesCache = null;
-
-		instancesCache = new ConcurrentHashMap<String, TransientReportDesignFile>(
+		ConcurrentHashMap<String, TransientReportDesignFile> instancesCache = new ConcurrentHashMap<String, TransientReportDesignFile>(
 				transientReportDesignFileMap);
 
 		for (String key : instancesCache.keySet()) {
@@ -498,7 +496,7 @@ public class ReportDesignCacheManager {
 		// non-transient design in the cache key
 		if (!task.getSessionInfo().isEnterprise()) {
 			if (!TransientManager.isTransientFile(file.getLogicalPath())) {
-				birtCachekeyParameter = (Long) file.getLastModificationTime()
+				birtCachekeyParameter = file.getLastModificationTime()
 						.getTimeInMillis();
 			}
 		}
