@@ -219,14 +219,14 @@ public class CubeExtractionTask extends CubeExtractionTaskBase implements
 
 		if (this.filterConditionList != null
 				&& this.filterConditionList.length > 0) {
-			IFilterDefinition[] filters = (IFilterDefinition[]) BirtUtil
+			IFilterDefinition[] filters = BirtUtil
 					.converToEngineCubeFilterDefinitionList(
 							this.filterConditionList, this.locale);
 			task.setFilters(filters);
 		}
 
 		if (this.sortCriteriaList != null && this.sortCriteriaList.length > 0) {
-			ISortDefinition[] sorts = (ISortDefinition[]) BirtUtil
+			ISortDefinition[] sorts = BirtUtil
 					.convertToEngineCubeSortDefinitionList(
 							this.sortCriteriaList, this.locale);
 			task.setSorts(sorts);
@@ -269,8 +269,7 @@ public class CubeExtractionTask extends CubeExtractionTaskBase implements
 
 	private void setEngineTaskAppContext(IExtractionTask task)
 			throws JREMException {
-		BirtHTMLRenderContext htmlRenderContext = null;
-		htmlRenderContext = createRenderContext();
+		BirtHTMLRenderContext htmlRenderContext = createRenderContext();
 		Map appContext = BirtUtil.prepareAppContext(this);
 
 		appContext.put("HTML_RENDER_CONTEXT", htmlRenderContext);
@@ -483,7 +482,7 @@ public class CubeExtractionTask extends CubeExtractionTaskBase implements
 		}
 
 		// set max row number
-		if ((this.maxRowNum != -1) && (this.maxRowNum > 0)) {
+		if ((this.maxRowNum != EXTRACT_ALL_ROWS) && (this.maxRowNum > 0)) {
 			if ( this.dashboardTask != null) {
 				this.dashboardTask.setMaxRows( this.maxRowNum);
 			}
