@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.data.DataTypeUtil;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.IDataQueryDefinition;
@@ -256,8 +257,8 @@ public class DataExtractionTask extends DataExtractionTaskBase implements IDataE
 		String url = imageBaseURL + "/iv" +
 		"?__ivcmd=getimage";
 		if (httpSessionId != null) {
-			String j = ";jsessionid=" + httpSessionId;
-			url = imageBaseURL + "/iv?__ivcmd=getimage".replaceFirst("/iv", "/iv" + j);
+			String jsessionId = ";jsessionid=" + httpSessionId;
+			url = imageBaseURL + "/iv?__ivcmd=getimage".replaceFirst("/iv", "/iv" + jsessionId);
 		}
 
 		context.setBaseImageURL(url);
@@ -562,7 +563,7 @@ public class DataExtractionTask extends DataExtractionTaskBase implements IDataE
 					  value = converter.format(dataObj);
 					  break;
 				  default:
-					 value = (String)DataTypeUtil.convert(dataObj, 5);
+					 value = (String)DataTypeUtil.convert(dataObj, DataType.STRING_TYPE);
 				}
 	        }
 	        catch (Exception ex1)
