@@ -80,20 +80,20 @@ public class GetResultSetMetaDataTask extends GetResultSetMetaDataTaskBase imple
           for(int i =0; i < resultSetSize;i++){
             IResultSetItem birtResultSetItem = null;
             com.obvivio.birt.report.engine.api.IResultSetItem dashboardResultSetItem = null;
-            Object oObj = null;
+            Object resultSetItem = null;
             if ( isReportBirtRef){
               birtResultSetItem=(IResultSetItem)metaListObj.get(i);
-              oObj = birtResultSetItem;
+              resultSetItem = birtResultSetItem;
             }else{
               dashboardResultSetItem=(com.obvivio.birt.report.engine.api.IResultSetItem)metaListObj.get(i);
-              oObj = dashboardResultSetItem;
+              resultSetItem = dashboardResultSetItem;
             }
-            if (oObj != null){
+            if (resultSetItem != null){
               ResultSetMetaData resultSetSchema = new ResultSetMetaData();
-              resultSetSchema.setQueryName(((IResultSetItem)oObj).getResultSetName());
-              resultSetSchema.setDisplayName(((IResultSetItem)oObj).getResultSetDisplayName());
+              resultSetSchema.setQueryName(((IResultSetItem)resultSetItem).getResultSetName());
+              resultSetSchema.setDisplayName(((IResultSetItem)resultSetItem).getResultSetDisplayName());
 
-              resultSetSchema.setArraryOfDataColumn(BirtUtil.convertBIRTColumnToJREMColumnSchema(((IResultSetItem)oObj).getResultMetaData(),locale));
+              resultSetSchema.setArraryOfDataColumn(BirtUtil.convertBIRTColumnToJREMColumnSchema(((IResultSetItem)resultSetItem).getResultMetaData(),locale));
               vectorResultSetSchema.add(resultSetSchema);
             }else{
               logger.config(GetResultSetMetaDataTask.class.getName()+": resultSetItem is null" );
