@@ -108,16 +108,16 @@ public class JREMDatamartRepository implements IDatamartRepository
 		IVolumeManager volumeManager = task.getReportEngine()
 				.getVolumeManager( );
 		
-		boolean dmDataFileWasCached = false;
+		boolean specificVersion = false;
 		try
 		{
 			if ( versionType.equalsIgnoreCase( "specificVersion" ) )
 			{
-				dmDataFileWasCached = true;
+				specificVersion = true;
 			}
 
 			ISessionInfo sessionInfo = task.getSessionInfo( );
-			IInputRepositoryFile dmDataFile = volumeManager.getDatamartDataFile( name, sessionInfo, dmDataFileWasCached, version );
+			IInputRepositoryFile dmDataFile = volumeManager.getDatamartDataFile( name, sessionInfo, specificVersion, version );
 			boolean isRunningInIV = true;
 
 			boolean isReport = task instanceof ReportGenerationTask;
@@ -138,7 +138,7 @@ public class JREMDatamartRepository implements IDatamartRepository
 		catch ( Exception e )
 		{
 			String versionText = Integer.toString( version );
-			if ( !dmDataFileWasCached )
+			if ( !specificVersion )
 			{
 				versionText = "latest";
 			}
