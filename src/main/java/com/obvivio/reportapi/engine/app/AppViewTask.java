@@ -222,7 +222,7 @@ public abstract class AppViewTask extends Task
 	private static class TempDatamartRepository implements IDatamartRepository
 	{
 		private static Logger logger = Logger
-				.getLogger(TempDatamartRepository.class.getName());;
+				.getLogger(TempDatamartRepository.class.getName());
 
 		// parent task
 		private AppViewTask task;
@@ -351,7 +351,6 @@ public abstract class AppViewTask extends Task
 						catch (IOException e2)
 						{
 						}
-						;
 						
 						throw e;
 					}
