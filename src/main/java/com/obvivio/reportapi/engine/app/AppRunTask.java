@@ -90,17 +90,17 @@ public class AppRunTask extends Task implements IAppRunTask
 			this.loadRunnable();
 			this.loadDocument();
 
-			com.obvivio.infoapp.engine.api.IAppRunTask t = appEngine.createRunTask();
+			com.obvivio.infoapp.engine.api.IAppRunTask task = appEngine.createRunTask();
 			try
 			{
-				t.setDocument(document);
-				t.setRunnable(runnable);
+				task.setDocument(document);
+				task.setRunnable(runnable);
 
-				t.run();
+				task.run();
 			}
 			finally
 			{
-				t.close();
+				task.close();
 			}
 		}
 		catch (Exception e)
