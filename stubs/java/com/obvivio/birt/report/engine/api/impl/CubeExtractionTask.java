@@ -55,7 +55,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 {
 	private IReportDocument document;
 
-	private String cube;
+	private String cubeName;
 
 	private String bookmark;
 
@@ -91,7 +91,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 
 	public void selectCube(String cubeName)
 	{
-		this.cube = cubeName;
+		this.cubeName = cubeName;
 	}
 
 	/** Selects the cube of the report item of the instance. */
@@ -241,7 +241,7 @@ public class CubeExtractionTask extends EngineTask implements ICubeExtractionTas
 		InstanceID iid = bookmark != null ? document.getBookmarkInstance(bookmark) : instance;
 		if (iid == null)
 		{
-			return bookmark != null ? null : cube;
+			return bookmark != null ? null : cubeName;
 		}
 		DesignElementHandle item = getDesign().getElementByID(iid.getComponentID());
 		return item == null ? null : item.getStringProperty("cube");
