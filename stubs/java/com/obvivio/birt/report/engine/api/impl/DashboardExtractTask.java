@@ -33,7 +33,7 @@ public class DashboardExtractTask extends GadgetTask implements IDashboardExtrac
 {
 	private static Logger logger = Logger.getLogger(DashboardExtractTask.class.getName());
 
-	private String resultSet;
+	private String resultSetName;
 
 	/** what to extract, set on open BIRT's extraction task */
 	private List<Consumer<IDataExtractionTask>> settings = new ArrayList<Consumer<IDataExtractionTask>>();
@@ -49,12 +49,12 @@ public class DashboardExtractTask extends GadgetTask implements IDashboardExtrac
 
 	public void setDataObject(String type, String name)
 	{
-		this.resultSet = name;
+		this.resultSetName = name;
 	}
 
 	public void selectResultSet(String name)
 	{
-		this.resultSet = name;
+		this.resultSetName = name;
 	}
 
 	public void setCubeExportEnabled(boolean enabled)
@@ -151,15 +151,15 @@ public class DashboardExtractTask extends GadgetTask implements IDashboardExtrac
 
 	public void extract(IExtractionOption option) throws BirtException
 	{
-		logger.fine("extract " + resultSet + " of " + document.getName());
-		IReportDocument gadgetDocument = document.openGadget(engine, resultSet);
+		logger.fine("extract " + resultSetName + " of " + document.getName());
+		IReportDocument gadgetDocument = document.openGadget(engine, resultSetName);
 		try
 		{
 			IDataExtractionTask task = engine.createDataExtractionTask(gadgetDocument);
 			try
 			{
 				handOn(task);
-				task.selectResultSet(resultSet);
+				task.selectResultSet(resultSetName);
 				for (Consumer<IDataExtractionTask> setting : settings)
 				{
 					setting.accept(task);
